@@ -3,7 +3,6 @@ package br.com.norlavik.controller;
 import br.com.norlavik.infra.BugsnagManager;
 import br.com.norlavik.model.PainelCropImagemModel;
 import br.com.norlavik.util.ImageProcessor;
-import br.com.norlavik.util.Sepia;
 import br.com.norlavik.view.PainelCropImagemView;
 import br.com.norlavik.view.ThumbSelecao;
 
@@ -176,12 +175,12 @@ public class PainelCropImagemController {
             String[] dims = size.replace("X", "x").split("x");
             double widthCm = Double.parseDouble(dims[0]);
             double heightCm = Double.parseDouble(dims[1]);
-            // The margin takes 0.8 cm off each dimension (0.4 cm per side). For example, 10x15
-            // becomes 9.2x14.2, and this adjusted size is only used for the text shown in the
-            // view.
+            // The margin takes 0.8 cm off each dimension (0.4 cm per side) and the filete 0.2 cm
+            // more, so the mask and the crop get the picture's part of the print. For example,
+            // 10x15 becomes 9.2x14.2 (9.0x14.0 with filete).
             if (margem) {
-                widthCm -= 0.8;
-                heightCm -= 0.8;
+                widthCm -= filete ? 1.0 : 0.8;
+                heightCm -= filete ? 1.0 : 0.8;
                 adjustedSize = widthCm + "x" + heightCm;
             }
             String sizeV, sizeH;
@@ -365,11 +364,11 @@ public class PainelCropImagemController {
                 (int) cropModel.getImageHeight()
         );
 
-        // Clamping the left edge measures width from the clamped x to the pointer. When dragging
-        // leftwards this can be negative, because currentPoint lies left of the new x.
+        // Clamping the left edge measures width from the clamped x to the far point, the
+        // pointer or, when dragging leftwards, the start point.
         if (x < imageBounds.x) {
             x = imageBounds.x;
-            width = currentPoint.x - x;
+            width = Math.max(startPoint.x, currentPoint.x) - x;
             height = cropModel.isMaskHorizontal() ? (int) Math.round(width / orderRatio) : (int) Math.round(width * orderRatio);
         }
         if (y < imageBounds.y) {
@@ -461,13 +460,6 @@ public class PainelCropImagemController {
             if (original == null) {
                 throw new IOException("Imagem original não carregada");
             }
-            // Grayscale and sepia are applied to the full-resolution image here. Any other
-            // non-"Original" colour comes only from the filter applied in initialize.
-            if (cropModel.getColor().equals("P&B")) {
-                original = Scalr.apply(original, Scalr.OP_GRAYSCALE);
-            } else if (cropModel.getColor().equals("Sepia")) {
-                original = Sepia.toSepia(original, 5);
-            }
             BufferedImage annotatedPreviewImage = cropModel.getCurrentImage();
             // Preview coordinates are mapped to original pixels by subtracting the image's offset
             // in the pane and then multiplying by the scale. For example, x 150 with offset 50 and
@@ -515,17 +507,11 @@ public class PainelCropImagemController {
                 }
             } else {
                 // Only "x" is split here, not "X". The table's orientation is not swapped for
-                // vertical masks, unlike in defineRatio.
+                // vertical masks, unlike in defineRatio. With a margin, sizeToUse already has the
+                // margin and filete taken off (initialize).
                 String[] dims = sizeToUse.split("x");
                 double widthCm = Double.parseDouble(dims[0]);
                 double heightCm = Double.parseDouble(dims[1]);
-                if (cropModel.isMargem()) {
-                    widthCm -= 0.8;
-                    if (cropModel.isFilete()) {
-                        widthCm += 0.1;
-                        heightCm += 0.1;
-                    }
-                }
                 finalWidth = (int) (widthCm * pixelRatio);
                 finalHeight = (int) (heightCm * pixelRatio);
             }

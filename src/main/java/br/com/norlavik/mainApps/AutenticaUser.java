@@ -253,8 +253,8 @@ public class AutenticaUser {
 
         if (!validaPrincipal(telPrincipal) || !validaOpcional(telOpcional)) {
             conf1 = 3;
-            handlePhoneValidation(telPrincipal, telOpcional, conf1);
         }
+        handlePhoneValidation(telPrincipal, telOpcional, conf1);
 
         // Validar streets
         List<String> street = addr.getStreet();
@@ -355,7 +355,7 @@ public class AutenticaUser {
     }
 
     private static void adjustPhones(String principal, String opcional, int length, String prop1, String prop2) {
-        if (ConfigSessao.getPropriedade(prop1).length() == length) {
+        if (principal.length() == length) {
             ConfigSessao.setPropriedade("CELULAR", principal);
             ConfigSessao.setPropriedade("TELEFONE", opcional);
         } else {
@@ -560,33 +560,7 @@ public class AutenticaUser {
      */
 
     private static boolean validarCPF(String cpf) {
-        if (cpf == null) return false;
-
-        // Remove espaços e caracteres não numéricos
-        cpf = cpf.trim().replaceAll("[^0-9]", "");
-        // Verifica se o CPF está vazio ou tem um tamanho incorreto
-        if (cpf.isEmpty() || cpf.length() != 11 || cpf.matches("(\\d)\\1{10}")) {
-            return false;
-        }
-        // Valida o primeiro dígito
-        int soma = 0;
-        for (int i = 0; i < 9; i++) {
-            soma += (cpf.charAt(i) - '0') * (10 - i);
-        }
-        int resto = (soma * 10) % 11;
-        if (resto == 10) resto = 0;
-        if (resto != (cpf.charAt(9) - '0')) {
-            return false;
-        }
-
-        // Valida o segundo dígito
-        soma = 0;
-        for (int i = 0; i < 10; i++) {
-            soma += (cpf.charAt(i) - '0') * (11 - i);
-        }
-        resto = (soma * 10) % 11;
-        if (resto == 10) resto = 0;
-        return resto == (cpf.charAt(10) - '0');
+        return br.com.norlavik.util.ValidadorDocumento.validarCPF(cpf);
     }
 
     /**
@@ -597,37 +571,6 @@ public class AutenticaUser {
      */
 
     private static boolean validarCNPJ(String cnpj) {
-        if (cnpj == null) return false;
-
-        // Remove caracteres não numéricos
-        cnpj = cnpj.trim().replaceAll("[^0-9]", "");
-        // Verifica se o comprimento é válido e não contém dígitos repetidos
-        if (cnpj.isEmpty() || cnpj.length() != 14 || cnpj.matches("(\\d)\\1{13}")) {
-            return false;
-        }
-        // Pesos para cálculo do primeiro dígito
-        int[] pesos1 = {5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2};
-        // Pesos para cálculo do segundo dígito
-        int[] pesos2 = {6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2};
-        // Validação do primeiro dígito
-        int soma = 0;
-        for (int i = 0; i < 12; i++) {
-            soma += (cnpj.charAt(i) - '0') * pesos1[i];
-        }
-        int resto = soma % 11;
-        int digito1 = resto < 2 ? 0 : 11 - resto;
-
-        if (digito1 != (cnpj.charAt(12) - '0')) {
-            return false;
-        }
-        // Validação do segundo dígito
-        soma = 0;
-        for (int i = 0; i < 13; i++) {
-            soma += (cnpj.charAt(i) - '0') * pesos2[i];
-        }
-        resto = soma % 11;
-        int digito2 = resto < 2 ? 0 : 11 - resto;
-
-        return digito2 == (cnpj.charAt(13) - '0');
+        return br.com.norlavik.util.ValidadorDocumento.validarCNPJ(cnpj);
     }
 }

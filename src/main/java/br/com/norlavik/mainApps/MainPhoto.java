@@ -2083,6 +2083,7 @@ public class MainPhoto extends JFrame {
         // filet is rebuilt on every call with every file from every tab, including covers and
         // boxes, and getFilet returns this list.
         filet = new ArrayList<>();
+        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG_ENCAD"));
 
         // Percorre todos os arquivos e identifica tipo
         for (int i = 0; i < q; i++) {
@@ -2129,7 +2130,6 @@ public class MainPhoto extends JFrame {
                 }
             }
         }
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG_ENCAD"));
         properties.setVariavel("NUMERO DE LAMINAS", String.valueOf(ql));
         // One sheet is two pages. For example, 12 regular files give 12 sheets and 24 pages. Files
         // whose names contain "capa" or "estojo" are counted apart.

@@ -160,7 +160,7 @@ public class UploadFTP implements Callable<String> {
                 }
                 // Overall progress assumes files finish in index order. For example, n=2 and xx=10
                 // gives (3*100)/10 = 30%. xx must not be zero.
-                pk.setProgressValueBar1((int) (((float) ((n + 1) * 100) / xx)));
+                pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
             }
         } else {
             this.retorna = this.novo.getName();

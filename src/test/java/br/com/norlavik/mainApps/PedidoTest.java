@@ -1,0 +1,222 @@
+package br.com.norlavik.mainApps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.norlavik.controller.ApplicationInstanceManager;
+import br.com.norlavik.controller.ThumbSelecaoController;
+import br.com.norlavik.model.ConfigSessao;
+import br.com.norlavik.view.PainelThumbsPedido;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.StoreServer;
+
+/** Issue 8's jobs on one sent order (two prints 10x15, one 15x21): summary, delivery, notes, FINALIZAR, new order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PedidoTest {
+
+    static MainPhoto main;
+    static PainelThumbsPedido pedido;
+
+    @BeforeAll
+    static void envia() throws Exception {
+        EnvioTest.inicia();
+        main = EnvioTest.main = EnvioTest.abre(StartTest.ANA, "senha123");
+        String[][] padrao = {{"SERVICO", "rev"}, {"PADRAO_T", "10.2x15.2"}, {"PADRAO_P", "Brilho"}, {"PADRAO_C", "Original"},
+            {"PADRAO_B", "Sem borda"}, {"PADRAO_M", "Sem margem"}, {"PADRAO_F", "Sem filete"}};
+        for (String[] p : padrao) {
+            main.setPadrao(p[0], p[1]);
+        }
+        File pasta = Files.createTempDirectory("fotos").toFile();
+        File[] fotos = new File[3];
+        for (int i = 0; i < 3; i++) {
+            fotos[i] = new File(pasta, "f" + i + ".jpg");
+            ImageIO.write(new BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "jpg", fotos[i]);
+        }
+        StartTest.edt(() -> {
+            main.lerDiretorio(fotos, false, false, "0");
+            return null;
+        });
+        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                main.setPadrao("PADRAO_T", "15.2x21.6");
+            }
+            ThumbSelecaoController c = main.getThumbControllersForPanel(0).get(i);
+            JLabel l = c.getView().imagem;
+            StartTest.edt(() -> {
+                l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+                return null;
+            });
+        }
+        EnvioTest.envia();
+        pedido = main.painelThumbPedido;
+    }
+
+    @AfterAll
+    static void fecha() throws Exception {
+        ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void orderViewShowsTheTotalAndTheCartListsEachSku() throws Exception {
+        assertEquals("Serviço: R$ " + String.format("%,.2f", 2 * 1.90 + 4.90), texto("jlValorServico"));
+        SwingUtilities.invokeLater(((AbstractButton) StartTest.campo(pedido, "btCarrinho"))::doClick);
+        JDialog d = dialogo(w -> achaTabela(w) != null);
+        JTable t = achaTabela(d);
+        List<String> linhas = new ArrayList<>();
+        for (int r = 0; r < t.getRowCount(); r++) {
+            linhas.add(t.getValueAt(r, 0) + " " + t.getValueAt(r, 2) + " " + t.getValueAt(r, 3) + " " + t.getValueAt(r, 4));
+        }
+        SwingUtilities.invokeLater(StartTest.busca(d, "OK")::doClick);
+        assertEquals(List.of("V01 2 " + reais(1.90) + " " + reais(3.80), "V02 1 " + reais(4.90) + " " + reais(4.90),
+                "Total   " + reais(8.70)), linhas);
+    }
+
+    @Test
+    @Order(2)
+    void motoboyFreightFollowsTheDistanceOrTheFallback() throws Exception {
+        entrega("jRadioMotoboyPcf", "30140-071", "Confirmar"); // 1.8 km from Loja Alfa
+        assertEquals("Entrega: R$ " + String.format("%,.2f", 7 + 1.5 * 1.8), texto("jLabelEntrega"));
+        assertEquals("Total: R$ " + String.format("%,.2f", 8.70 + 9.70), texto("jLabelTotal"));
+        assertTrue(ConfigSessao.getPropriedade("_endereco_entrega").contains("30140-071 (1.8 km)"));
+        entrega("jRadioMotoboyPcd", "31270-901", "Confirmar"); // 696 m from Loja Beta
+        assertEquals(String.format("%,.2f", 7 + 1.5 * 0.696), texto("jLabelVrMotoboyPcd"));
+        entrega("jRadioMotoboyPcf", "35500-000", "Confirmar"); // not in the table: DistanciaWS's "20 km"
+        assertEquals("Entrega: R$ " + String.format("%,.2f", 7 + 1.5 * 20), texto("jLabelEntrega"));
+    }
+
+    @Test
+    @Order(3)
+    void sedexAddsTheStoresFreightAndCancelClearsIt() throws Exception {
+        entrega("jRadioSedex", "01310-100", "Confirmar"); // 15 + 0.04 a km from the store's 30160-012
+        assertEquals("Entrega: R$ " + String.format("%,.2f", 34.71), texto("jLabelEntrega"));
+        assertEquals("01310-100", ConfigSessao.getPropriedade("sCEP"));
+        entrega("jRadioSedex", "01310-100", "Cancelar");
+        assertNull(((ButtonGroup) StartTest.campo(pedido, "buttonGroupEntrega")).getSelection());
+        assertEquals("Total: R$ " + String.format("%,.2f", 8.70), texto("jLabelTotal"));
+    }
+
+    @Test
+    @Order(4)
+    void pickupPayInStoreFinalisesWithNotesAndOpensTheNextOrder() throws Exception {
+        String numero = ConfigSessao.getPropriedade("_numero_os"), os = ConfigSessao.getPropriedade("_os");
+        SwingUtilities.invokeLater(((AbstractButton) StartTest.campo(pedido, "jButtonObs"))::doClick);
+        JDialog obs = dialogo(w -> StartTest.busca(w, "Salvar") != null);
+        StartTest.edt(() -> {
+            ((javax.swing.JTextArea) acha(obs, javax.swing.JTextArea.class).get(0)).setText("Retira o marido, João");
+            StartTest.busca(obs, "Salvar").doClick();
+            return null;
+        });
+        StartTest.edt(() -> {
+            ((AbstractButton) StartTest.campo(pedido, "jRadioPcf")).doClick();
+            return null;
+        });
+        Thread tarefa = StartTest.campo(pedido, "currentThread");
+        tarefa.join(60_000);
+        assertEquals("65", ConfigSessao.getPropriedade("fechar"));
+        List<String> itens = StoreServer.cartItems(StartTest.ANA).stream().map(i -> i.getString("sku") + " " + i.getDoubleValue("qty") + " "
+                + i.getJSONObject("product_option").toJSONString().contains("\"" + numero + "\"")).sorted().toList();
+        assertEquals(List.of("V01 2.0 true", "V02 1.0 true"), itens);
+
+        StartTest.edt(() -> {
+            ((AbstractButton) StartTest.campo(pedido, "jRadioPagarLoja")).doClick();
+            pedido.jButtonFinalizar.doClick();
+            return null;
+        });
+        JDialog fim = dialogo(w -> StartTest.busca(w, "Enviar novo pedido") != null);
+        assertTrue(String.valueOf(((JOptionPane) fim.getContentPane().getComponent(0)).getMessage()).contains(numero));
+        JSONObject ordem = StoreServer.order(Integer.parseInt(ConfigSessao.getPropriedade("_ordermagento")));
+        assertEquals(ordem.getString("increment_id"), ConfigSessao.getPropriedade("_pedido"));
+        Map<String, Object> ultimo = StoreServer.osUpdates(os).get(StoreServer.osUpdates(os).size() - 1);
+        assertEquals(List.of("s", ordem.getString("increment_id"), "Retira o marido, João", "pl_pcf"),
+                List.of(ultimo.get("confirma"), ultimo.get("pedido"), ultimo.get("informacoes_adicionais"), ultimo.get("entrega")));
+
+        SwingUtilities.invokeLater(StartTest.busca(fim, "Enviar novo pedido")::doClick);
+        JTabbedPane abas = StartTest.campo(main, "jTabbedPane");
+        StartTest.espera(() -> !numero.equals(ConfigSessao.getPropriedade("_numero_os")) && abas.getTabCount() == 0);
+        assertEquals(List.of(), StoreServer.osUpdates(ConfigSessao.getPropriedade("_os")).stream().map(u -> u.get("confirma")).toList());
+        assertNotEquals(os, ConfigSessao.getPropriedade("_os"));
+    }
+
+    /** Clicks a delivery option, types the CEP in its dialog and presses the dialog's button. */
+    private static void entrega(String radio, String cep, String botao) throws Exception {
+        SwingUtilities.invokeLater(((AbstractButton) StartTest.campo(pedido, radio))::doClick);
+        JDialog d = dialogo(w -> StartTest.busca(w, "Confirmar") != null);
+        StartTest.edt(() -> {
+            ((JTextField) acha(d, JTextField.class).get(0)).setText(cep);
+            StartTest.busca(d, botao).doClick();
+            return null;
+        });
+        StartTest.espera(() -> !d.isShowing());
+        StartTest.edt(() -> null);
+    }
+
+    private static String texto(String label) throws Exception {
+        return StartTest.edt(() -> ((JLabel) StartTest.campo(pedido, label)).getText());
+    }
+
+    private static String reais(double v) {
+        return String.format("R$ %,.2f", v);
+    }
+
+    private static JDialog dialogo(java.util.function.Predicate<Window> teste) throws Exception {
+        StartTest.espera(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && teste.test(w)));
+        return (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing() && teste.test(w))
+                .findFirst().orElseThrow();
+    }
+
+    private static JTable achaTabela(Container c) {
+        List<Component> t = acha(c, JTable.class);
+        return t.isEmpty() ? null : (JTable) t.get(0);
+    }
+
+    private static List<Component> acha(Container c, Class<?> tipo) {
+        List<Component> r = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (tipo.isInstance(k)) {
+                r.add(k);
+            } else if (k instanceof Container cc) {
+                r.addAll(acha(cc, tipo));
+            }
+        }
+        return r;
+    }
+}
