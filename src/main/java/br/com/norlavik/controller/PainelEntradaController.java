@@ -59,8 +59,8 @@ public class PainelEntradaController {
      * it for every controller.
      */
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-    private static final String[] MOUNT_COMMAND = {
-            "sudo", "-S", "mount", "-t", "nfs", "192.168.1.2:/sistema/dbfg", "/dbfg_bahia"
+    private final String[] MOUNT_COMMAND = {
+            "sudo", "-S", "mount", "-t", "nfs", ConfigSessao.getPropriedade("ip") + ":/sistema/dbfg", "/dbfg_bahia"
     };
     private static final int MAX_ENVELOPES = 5;
 
@@ -109,7 +109,7 @@ public class PainelEntradaController {
             data.setServidor("02");
             data.setTabela("enveloba");
             data.setNoenv("1%");
-            ConfigSessao.setPropriedade("urldbf", "jdbc:dbf:smb://192.168.1.2/tableos");
+            ConfigSessao.setPropriedade("urldbf", "jdbc:dbf:smb://" + ConfigSessao.getPropriedade("ip") + "/tableos");
         }
     }
 
@@ -147,7 +147,7 @@ public class PainelEntradaController {
         });
         LOGGER.info("117 vrSinal {} ", ConfigSessao.getPropriedade("vrSinal"));
         double valor = Double.parseDouble(ConfigSessao.getPropriedade("vrPedido").replace(",", "."));
-        DecimalFormat df = new DecimalFormat("#,##0.00");
+        DecimalFormat df = new DecimalFormat("0.00");
         String valorFormatado = df.format(valor).replace(".", ",");
         view.setJFormattedTextSinal(valorFormatado);
     }
@@ -778,7 +778,7 @@ public class PainelEntradaController {
                 return true;
             // On failure a modal dialog opens, even when this runs on the worker thread.
             JOptionPane.showMessageDialog(null,
-                    "Falha ao montar NFS. Execute manualmente: sudo mount -t nfs 192.168.1.2:/sistema/dbfg /dbfg_bahia\nDetalhes: "
+                    "Falha ao montar NFS. Execute manualmente: sudo mount -t nfs " + MOUNT_COMMAND[5] + " /dbfg_bahia\nDetalhes: "
                             + output,
                     "Erro", JOptionPane.ERROR_MESSAGE);
             return false;
@@ -831,7 +831,7 @@ public class PainelEntradaController {
 
     private String determineIp() {
 
-        return ConfigSessao.getPropriedade("ip").contains("192.168.253") ? "192.168.253.2" : "192.168.1.2";
+        return ConfigSessao.getPropriedade("ip");
 
     }
 
@@ -907,7 +907,7 @@ public class PainelEntradaController {
             LOGGER.info("698 Comando de emissão de cupom: {}", comando);
 
             // Executa o comando
-            ProcessBuilder pb = new ProcessBuilder("sshpass", "-p", "SSH_PASSWORD", "ssh", "operador@192.168.1.2",
+            ProcessBuilder pb = new ProcessBuilder("sshpass", "-p", "SSH_PASSWORD", "ssh", "operador@" + ConfigSessao.getPropriedade("ip"),
                     comando);
             Process p = pb.redirectErrorStream(true).start();
 

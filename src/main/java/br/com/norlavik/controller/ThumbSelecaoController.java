@@ -145,7 +145,7 @@ public class ThumbSelecaoController {
             return;
         }
         campos[11] = miniatura();
-        campos[12] = arquivo.getPath();
+        campos[12] = arquivo.getAbsolutePath();
         campos[14] = "n";
         campos[15] = "";
         campos[16] = "";

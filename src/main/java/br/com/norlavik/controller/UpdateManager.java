@@ -29,10 +29,11 @@ public class UpdateManager {
         if (!atualizar) {
             return false;
         }
+        // JOptionPane would split the text at line breaks, ending the HTML at the first one.
         String novidade = "";
         try {
             novidade = Files.readString(Path.of(ConfigSessao.getPropriedade("PhotoKioskResource") + ConfigSessao.getPropriedade("os"),
-                    "novidade4.html"), StandardCharsets.UTF_8).replaceAll("(?i)</?(html|head|body)[^>]*>", "");
+                    "novidade4.html"), StandardCharsets.UTF_8).replaceAll("(?i)</?(html|head|body)[^>]*>|\\R", " ");
         } catch (IOException e) {
             BugsnagManager.notify(e);
         }

@@ -94,7 +94,7 @@ public class CadastroUsuario extends JDialog {
         if (!AutenticaUser.validaPrincipal(principal) || !AutenticaUser.validaOpcional(opcional)) {
             erros.add("Telefones: use (00) 0000-0000 ou (00) 90000-0000");
         }
-        if (!campo("CEP").matches("\\d{5}-?\\d{3}")) {
+        if (!campo("CEP").isEmpty() && !campo("CEP").matches("\\d{5}-?\\d{3}")) {
             erros.add("CEP: use 00000-000");
         }
         if (campo("BAIRRO").chars().anyMatch(Character::isDigit)) {

@@ -33,6 +33,7 @@ public class DownLoad {
        	String novidade = "novidade4.html";
 		// Example: resource "/res/" and os "Win" give "/res/Win" + separator + "novidade4.html".
 		String destinonov = ConfigSessao.getPropriedade("PhotoKioskResource") + os+ System.getProperty("file.separator") + novidade;
+		new File(destinonov).getParentFile().mkdirs();
 		// A null os throws NullPointerException in the switch; any unknown value falls back to the
 		// Linux folder.
 		switch (os) {

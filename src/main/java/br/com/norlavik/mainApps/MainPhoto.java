@@ -2967,7 +2967,8 @@ public class MainPhoto extends JFrame {
      */
     public void delearquivos() {
         File file = new File((String) ConfigSessao.getPropriedade(PATH_OS_KEY));
-        if (file.exists()) {
+        // Before an order exists PATH_OS is "", which names the working folder.
+        if (!file.getPath().isEmpty() && file.exists()) {
             File[] list = file.listFiles();
             // Only the direct entries are removed. A subfolder that is not empty stays, because
             // delete() returns false without throwing.

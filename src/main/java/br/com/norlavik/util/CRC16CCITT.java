@@ -1,6 +1,19 @@
 package br.com.norlavik.util;
 
+import br.com.norlavik.infra.BugsnagManager;
+import br.com.norlavik.model.ConfigSessao;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 public final class CRC16CCITT {
 
@@ -22,7 +35,22 @@ public final class CRC16CCITT {
         return String.format("%04X", crc & 0xFFFF);
     }
 
+    /**
+     * Draws the Pix payload as a 200 by 200 QR image, QR_<os>.png in the order folder (PATH_OS).
+     */
     public static void qri(String texto) {
-        throw new UnsupportedOperationException("issue 10");
+        File arquivo = new File(ConfigSessao.getPropriedade("PATH_OS") + "QR_" + ConfigSessao.getPropriedade("_numero_os") + ".png");
+        try {
+            BitMatrix matriz = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 200, 200);
+            BufferedImage imagem = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 200; x++) {
+                for (int y = 0; y < 200; y++) {
+                    imagem.setRGB(x, y, matriz.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            ImageIO.write(imagem, "png", arquivo);
+        } catch (WriterException | IOException e) {
+            BugsnagManager.notify(e);
+        }
     }
 }

@@ -596,7 +596,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 		this.jLabelVrMotoboyPcf.setText(String.format("%,.2f", vrfrete)); // Preco do Motoboy
 		this.jLabelVrMotoboyPcd.setText(String.format("%,.2f", vrfrete)); // Preco do Motoboy
 		this.jLabelVrSedex.setText(String.format("%,.2f", vrfrete)); // Preco do Sedex
-		ConfigSessao.setPropriedade("vrPedido", String.format("%,.2f", (vrservico + this.vrfrete)));
+		ConfigSessao.setPropriedade("vrPedido", String.format("%.2f", (vrservico + this.vrfrete)));
 	}
 
 	/**

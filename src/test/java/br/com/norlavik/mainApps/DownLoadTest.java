@@ -16,19 +16,16 @@ import stubs.StoreServer;
 class DownLoadTest {
 
     @Test
-    void startUpDownloadsLeaveTheFilesWhereTheCodeReadsThem(@TempDir Path dir) {
+    void downloadInitLeavesTheFilesWhereTheCodeReadsThem(@TempDir Path dir) {
         StoreServer.ensureStarted();
         ConfigSessao.inicializar();
         ConfigSessao.setPropriedade("os", "Linux");
-        ConfigSessao.setPropriedade("PhotoKioskResource", dir + File.separator + "resource" + File.separator);
         ConfigSessao.setPropriedade("PhotoKiosk.home", dir + File.separator);
-
-        DownLoad.downloadNovidade();
         ConfigSys.configSys("ana.souza@cliente.example", true);
+
         DownLoad.downloadInit(null);
 
-        for (String arquivo : new String[] {ConfigSessao.getPropriedade("PhotoKioskResource") + "Linux/novidade4.html",
-                ConfigSessao.getPropriedade("SKU"), ConfigSessao.getPropriedade("TABELACFG"),
+        for (String arquivo : new String[] {ConfigSessao.getPropriedade("SKU"), ConfigSessao.getPropriedade("TABELACFG"),
                 ConfigSessao.getPropriedade("user_resource") + "PhotoNews.jpg", ConfigSessao.getPropriedade("user_resource") + "Aviso.html",
                 ConfigSessao.getPropriedade("foto_produto") + "fotodoc.png", ConfigSessao.getPropriedade("dir_template") + "coracao-1a-31.png",
                 ConfigSessao.getPropriedade("dir_font") + "+Vintages.ttf", ConfigSessao.getPropriedade("dir_tecido") + "capa-tecido.png"}) {

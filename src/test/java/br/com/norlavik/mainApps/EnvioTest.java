@@ -145,7 +145,7 @@ class EnvioTest {
         cmd.addAll(List.of(EnvioTest.class.getName(), botao));
         File saida = File.createTempFile("sair", ".log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(saida).start();
-        assertTrue(p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0, Files.readString(saida.toPath()));System.err.println("CHILD>>" + Files.readString(saida.toPath()));
+        assertTrue(p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0, Files.readString(saida.toPath()));
         return Files.readAllLines(saida.toPath()).stream().filter(l -> l.startsWith("OS ")).findFirst().orElseThrow()
                 .substring(3).split(" ");
     }

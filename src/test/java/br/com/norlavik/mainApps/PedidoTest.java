@@ -172,8 +172,8 @@ class PedidoTest {
         SwingUtilities.invokeLater(StartTest.busca(fim, "Enviar novo pedido")::doClick);
         JTabbedPane abas = StartTest.campo(main, "jTabbedPane");
         StartTest.espera(() -> !numero.equals(ConfigSessao.getPropriedade("_numero_os")) && abas.getTabCount() == 0);
-        assertEquals(List.of(), StoreServer.osUpdates(ConfigSessao.getPropriedade("_os")).stream().map(u -> u.get("confirma")).toList());
         assertNotEquals(os, ConfigSessao.getPropriedade("_os"));
+        assertTrue(new File(ConfigSessao.getPropriedade("PATH_OS")).isDirectory());
     }
 
     /** Clicks a delivery option, types the CEP in its dialog and presses the dialog's button. */

@@ -94,12 +94,12 @@ class SelecaoTest {
     }
 
     @Test
-    void selectAllWithQuantityTwoRefusesTheTooSmall() throws Exception {
+    void selectAllWithQuantityTwoWarnsLowAndRefusesTooSmall() throws Exception {
         revelacao("Sem margem");
-        File[] f = fotos("todas", 1800, 1200, 1200, 1800, 1800, 1200, 90, 60);
+        File[] f = fotos("todas", 1800, 1200, 1200, 1800, 600, 400, 90, 60);
         int p = buscar(f);
         String msg = selecionaTodas(p, 2);
-        assertTrue(msg.contains("Foram selecionados agora 3 arquivos") && msg.contains("e4i.png"), msg);
+        assertTrue(msg.contains("Foram selecionados agora 3 arquivos") && msg.contains("e3i.png") && msg.contains("e4i.png"), msg);
         for (int i = 0; i < 3; i++) {
             String[] l = linha(p + "-" + f[i].getName());
             assertEquals("2", l[1]);
@@ -159,7 +159,7 @@ class SelecaoTest {
         SwingUtilities.invokeLater(main.btCancelar::doClick);
         responde("Apagar seleção de todas as pastas");
         espera(() -> new File(ConfigSessao.getPropriedade("PEDIDOCFG")).length() == 0);
-        assertEquals(0, new File(ConfigSessao.getPropriedade("PATH_OS")).list().length);
+        assertEquals(List.of(), List.of(new File(ConfigSessao.getPropriedade("PATH_OS")).list()));
     }
 
     @Test
