@@ -44,6 +44,8 @@ import stubs.StoreServer;
 class EnvioTest {
 
     static final String PCF = "balcao@pcf.com";
+    /** Her own orders only: the next start takes back her open one. */
+    static final String EVA = "eva.martins@cliente.example";
     static MainPhoto main;
 
     @BeforeAll
@@ -120,7 +122,7 @@ class EnvioTest {
     @Test
     void sairDeletesTheOrderAndSuspenderResumesSending() throws Exception {
         main = null;
-        assertEquals(0, AutenticaUser.autenticaUser(StartTest.ANA, "senha123")); // the bucket's keys
+        assertEquals(0, AutenticaUser.autenticaUser(EVA, "senha147")); // the bucket's keys
         String[] os = sai("Sair");
         try (S3Client s3 = S3ClientFactory.createS3Client()) {
             assertEquals(List.of(), chaves(s3, os[1]));
@@ -129,7 +131,7 @@ class EnvioTest {
             os = sai("Suspender");
             assertEquals(4, chaves(s3, os[1]).size());
         }
-        main = abre(StartTest.ANA, "senha123");
+        main = abre(EVA, "senha147");
         StartTest.espera(() -> enviou(3));
         assertEquals(os[1], ConfigSessao.getPropriedade("_numero_os"));
     }
@@ -154,7 +156,7 @@ class EnvioTest {
     public static void main(String[] args) throws Exception {
         ConfigSessao.inicializar();
         ConfigSessao.setPropriedade("os", "Linux");
-        main = abre(StartTest.ANA, "senha123");
+        main = abre(EVA, "senha147");
         seleciona();
         envia();
         System.out.println("OS " + ConfigSessao.getPropriedade("_os") + " " + ConfigSessao.getPropriedade("_numero_os"));

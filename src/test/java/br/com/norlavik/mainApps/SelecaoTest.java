@@ -153,13 +153,13 @@ class SelecaoTest {
         });
         SwingUtilities.invokeLater(main.btCancelar::doClick);
         responde("Apagar seleção desta pasta");
-        espera(() -> !copia(pa, a[0]).exists());
-        assertNull(linha(pa + "-" + a[1].getName()));
+        espera(() -> !copia(pa, a[1]).exists());
+        assertFalse(copia(pa, a[0]).exists() || linha(pa + "-" + a[0].getName()) != null);
         assertTrue(copia(pb, b[0]).isFile() && linha(pb + "-" + b[0].getName()) != null);
         SwingUtilities.invokeLater(main.btCancelar::doClick);
         responde("Apagar seleção de todas as pastas");
-        espera(() -> new File(ConfigSessao.getPropriedade("PEDIDOCFG")).length() == 0);
-        assertEquals(List.of(), List.of(new File(ConfigSessao.getPropriedade("PATH_OS")).list()));
+        espera(() -> new File(ConfigSessao.getPropriedade("PATH_OS")).list().length == 0);
+        assertEquals(0, new File(ConfigSessao.getPropriedade("PEDIDOCFG")).length());
     }
 
     @Test
