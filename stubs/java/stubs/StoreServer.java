@@ -587,6 +587,12 @@ public class StoreServer {
         if (idCli == null || idCli.isBlank()) {
             return json(400, new JSONObject().fluentPut("status", "400").fluentPut("message", "id_cli ausente"));
         }
+        // The customer's open order (not finished nor cancelled) comes back, so a suspended order resumes.
+        for (JSONObject open : serviceOrders.values()) {
+            if (idCli.equals(open.getString("id_cli")) && !List.of("s", "p", "c").contains(open.getString("confirma"))) {
+                return json(200, open);
+            }
+        }
         long count = serviceOrders.values().stream().filter(o -> idCli.equals(o.getString("id_cli"))).count();
         JSONObject os = new JSONObject().fluentPut("os", String.valueOf(++osSeq)).fluentPut("id_cli", idCli)
                 .fluentPut("os_cli", String.valueOf(count + 1)).fluentPut("origem", in.getString("origem"))

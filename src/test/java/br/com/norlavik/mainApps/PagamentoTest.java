@@ -99,6 +99,7 @@ class PagamentoTest {
         assertTrue(EnvioTest.mensagem().contains("não aprovado"));
         assertEquals("cancelled", pagamentos("PKc " + os).get(0).getString("status"));
         clica(cartao, "Cancelar");
+        StartTest.espera(() -> !cartao.isShowing());
         assertFalse(((AbstractButton) StartTest.campo(painel, "jRadioPagarCc")).isSelected());
         assertFalse(painel.jButtonFinalizar.isVisible());
 
