@@ -30,4 +30,5 @@ stubs/servers.sh start
 PATH="$PWD/stubs/bin:$PATH" "$JAVA_HOME/bin/java" -Djdk.net.hosts.file="$PWD/stubs/hosts" \
   -Djavax.net.ssl.trustStore="$PWD/stubs/run/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
   -Dphotokiosk.ip=127.0.0.1 -Daws.endpointUrl=http://127.0.0.1:8081 \
-  -Daws.requestChecksumCalculation=WHEN_REQUIRED -cp "$CP" br.com.norlavik.mainApps.PhotoKiosk "$@"
+  -Daws.requestChecksumCalculation=WHEN_REQUIRED \
+  -Dphotokiosk.urldbf="jdbc:h2:mem:envelopes;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/envelopes.sql'" -cp "$CP" br.com.norlavik.mainApps.PhotoKiosk "$@"
