@@ -155,14 +155,11 @@ public class WeldeVel extends MagentoHttpComponent {
             return validate(postSecure(cart() + "/items", new JSONObject().fluentPut("cartItem", cartItem).toJSONString()));
         }
 
-        /** The items of the cart, or null when the store refuses. */
+        /** The items of the cart; none when the store refuses (a customer without a cart gets a 404). */
         public ItensKiosk getCartItens() {
             String json = getSecured(cart() + "/items");
-            if (!validate(json)) {
-                return null;
-            }
             ItensKiosk itens = new ItensKiosk();
-            itens.setItems(JSON.parseArray(json));
+            itens.setItems(JSON.parseArray(validate(json) ? json : "[]"));
             return itens;
         }
 

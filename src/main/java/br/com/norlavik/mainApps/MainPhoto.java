@@ -1404,7 +1404,7 @@ public class MainPhoto extends JFrame {
             if (upenable && new File(pedido).exists() && new File(pedido).length() > 100) {
                 msg = ("<html><font color=black  size='4'>Você  está enviando  arquivos para  revelação!</font><br><br>");
 
-                if (!((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
                     if (upftp != null) {
                         upftp.setPaused(true);
                     }
@@ -1525,12 +1525,12 @@ public class MainPhoto extends JFrame {
                 }
                 case JOptionPane.NO_OPTION -> {
 
-                    if (!((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
                         if (upftp != null) {
-                            upftp.setPaused(true);
+                            upftp.setPaused(false);
                         }
                     } else if (ups3 != null) {
-                        ups3.setPaused(true);
+                        ups3.setPaused(false);
                     }
                     continuar = true;
                     quit = false;
@@ -1579,12 +1579,12 @@ public class MainPhoto extends JFrame {
 
                 }
                 default -> {
-                    if (!((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
                         if (upftp != null) {
-                            upftp.setPaused(true);
+                            upftp.setPaused(false);
                         }
                     } else if (ups3 != null) {
-                        ups3.setPaused(true);
+                        ups3.setPaused(false);
                     }
                     continuar = true;
                     quit = false;

@@ -1009,6 +1009,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 				// Both values null means the dialog was cancelled, so no Pix is started.
 				if (newCpf == null && newCnpj == null) {
 					JOptionPane.showMessageDialog(this, "Processo cancelado.", "Aviso", JOptionPane.INFORMATION_MESSAGE);
+					clearButtonPgto();
 					return;
 				}
 
@@ -1017,6 +1018,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 
 				if (!newCpfValid && !newCnpjValid) {
 					JOptionPane.showMessageDialog(this, "Os dados corrigidos são inválidos.\n" + "Por favor, atualize seu cadastro no site " + ConfigSessao.getPropriedade("SITE", "loja-alfa.example") + " e tente novamente.", "Erro", JOptionPane.ERROR_MESSAGE);
+					clearButtonPgto();
 					return;
 				}
 

@@ -1,10 +1,12 @@
 package br.com.norlavik.mainApps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.controller.ThumbSelecaoController;
+import br.com.norlavik.controller.UpManagerS3;
 import br.com.norlavik.model.ConfigSessao;
 import br.com.norlavik.model.ConfigSys;
 import br.com.norlavik.model.PainelCropImagemModel;
@@ -83,7 +85,16 @@ class EnvioTest {
     void enviarSendsPrintsAndOrderToBucketAndRetornarKeepsSelection() throws Exception {
         main = abre(StartTest.ANA, "senha123");
         seleciona();
-        envia();
+        SwingUtilities.invokeLater(main.btEnviar::doClick);
+        // SAIR while sending pauses the upload; "Continuar" takes it up again.
+        StartTest.espera(() -> "e".equals(ConfigSessao.getPropriedade("_confirma")));
+        SwingUtilities.invokeLater(main::clickBtSair);
+        StartTest.espera(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && StartTest.busca(w, "Continuar") != null));
+        UpManagerS3 upload = StartTest.campo(main, "ups3");
+        assertTrue(upload.isPaused());
+        StartTest.clicaDepois("Continuar");
+        StartTest.espera(() -> enviou(3));
+        assertFalse(upload.isPaused());
         String os = ConfigSessao.getPropriedade("_numero_os");
         try (S3Client s3 = S3ClientFactory.createS3Client()) {
             assertEquals(List.of(os + "/" + os + ".txt", os + "/" + os + "_0-f0.jpg[P001-10.2x15.2OBrilhoNN",
@@ -123,28 +134,32 @@ class EnvioTest {
     void sairDeletesTheOrderAndSuspenderResumesSending() throws Exception {
         main = null;
         assertEquals(0, AutenticaUser.autenticaUser(EVA, "senha147")); // the bucket's keys
-        String[] os = sai("Sair");
+        String[] os = sai("Sair", PCF, "senha321");
+        assertFalse(new File("stubs/run/ftp", os[1]).exists());
+        assertEquals("c", ultimoStatus(os[0]));
         try (S3Client s3 = S3ClientFactory.createS3Client()) {
+            os = sai("Sair", EVA, "senha147");
             assertEquals(List.of(), chaves(s3, os[1]));
             assertEquals("c", ultimoStatus(os[0]));
 
-            os = sai("Suspender");
+            os = sai("Suspender", EVA, "senha147");
             assertEquals(4, chaves(s3, os[1]).size());
         }
-        main = abre(EVA, "senha147");
+        main = abre(EVA, "senha147", false);
         StartTest.espera(() -> enviou(3));
         assertEquals(os[1], ConfigSessao.getPropriedade("_numero_os"));
     }
 
-    /** Sends an order in a program of its own, then SAIR answered with that button; its OS numbers. */
-    private static String[] sai(String botao) throws Exception {
+    /** The customer sends an order in a program of its own, then SAIR answered with that button; its OS numbers. */
+    private static String[] sai(String... botaoEmailSenha) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         for (String p : List.of("user.home", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
                 "photokiosk.ip", "aws.endpointUrl", "aws.requestChecksumCalculation")) {
             cmd.add("-D" + p + "=" + System.getProperty(p));
         }
-        cmd.addAll(List.of(EnvioTest.class.getName(), botao));
+        cmd.add(EnvioTest.class.getName());
+        cmd.addAll(List.of(botaoEmailSenha));
         File saida = File.createTempFile("sair", ".log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(saida).start();
         assertTrue(p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0, Files.readString(saida.toPath()));
@@ -156,7 +171,7 @@ class EnvioTest {
     public static void main(String[] args) throws Exception {
         ConfigSessao.inicializar();
         ConfigSessao.setPropriedade("os", "Linux");
-        main = abre(EVA, "senha147");
+        main = abre(args[1], args[2]);
         seleciona();
         envia();
         System.out.println("OS " + ConfigSessao.getPropriedade("_os") + " " + ConfigSessao.getPropriedade("_numero_os"));
@@ -166,11 +181,20 @@ class EnvioTest {
         System.exit(1);
     }
 
+    /** Logs in and opens the main window with no order left by an earlier test. */
     static MainPhoto abre(String email, String senha) throws Exception {
+        return abre(email, senha, true);
+    }
+
+    /** Logs in and opens the main window; an order the last start left is taken back unless `limpa`. */
+    static MainPhoto abre(String email, String senha, boolean limpa) throws Exception {
         assertEquals(0, AutenticaUser.autenticaUser(email, senha));
         ConfigSessao.setPropriedade("email", email);
         ConfigSessao.setPropriedade("senha", senha);
         ConfigSys.configSys(email, true);
+        if (limpa) {
+            Files.deleteIfExists(Path.of(ConfigSessao.getPropriedade("PEDIDOCFG")));
+        }
         MainPhoto m = StartTest.edt(() -> {
             MainPhoto n = new MainPhoto(email, false);
             n.setVisible(true);

@@ -62,7 +62,7 @@ class PagamentoTest {
         clica(janela(EdicaoCpfCnpj.class), "Cancelar");
         assertEquals("Processo cancelado.", EnvioTest.mensagem());
         AbstractButton pix = StartTest.campo(painel, "jRadioQrPix");
-        //TMP assertFalse(pix.isSelected());
+        assertFalse(pix.isSelected());
         String os = ConfigSessao.getPropriedade("_numero_os");
         assertEquals(0, pagamentos("PKp " + os).size());
 
@@ -194,7 +194,8 @@ class PagamentoTest {
         assertEquals(metodo, StoreServer.order(Integer.parseInt(ConfigSessao.getPropriedade("_ordermagento")))
                 .getJSONObject("payment").getString("method"));
         clica(sucesso, "Enviar novo pedido");
-        StartTest.espera(() -> !sucesso.isShowing() && EnvioTest.main.btEnviar.isEnabled());
+        javax.swing.JSplitPane divisao = StartTest.campo(EnvioTest.main, "jSplitPane1");
+        StartTest.espera(() -> !sucesso.isShowing() && EnvioTest.main.btEnviar.isEnabled() && divisao.getLeftComponent() == null);
     }
 
     /** Approves, as the payer's bank would, the next pending payment of that description. */
