@@ -163,7 +163,7 @@ public class ApplicationStateManager
             ConfigSessao.getPropriedade("_numero_os");
             // Email addresses in the company domain clear the order on the server. All others
             // clear the stored S3 objects.
-            if (email != null && email.contains("empresa.example"))
+            if (email != null && email.contains("pcf.com"))
             {
                 CancelaPedido cp = new CancelaPedido();
                 cp.limpaServidor();

@@ -51,6 +51,7 @@ public class ThumbSelecaoController {
     private final File arquivo;
     private final ThumbSelecao view;
     private final Propertie properties = new Propertie();
+    private final Propertie config = new Propertie();
     private volatile boolean selecionado;
     /** The order line's fields by number, 1 to 17 (0 stays empty). */
     private String[] campos = new String[18];
@@ -102,7 +103,7 @@ public class ThumbSelecaoController {
 
     /** Takes the configured work (CONFIG's SERVICO, PADRAO_* and MODELO) as this picture's. */
     public void setConfigPadrao() {
-        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
+        config.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         campos[2] = valor("PADRAO_T", "");
         campos[3] = valor("PADRAO_C", "Original");
         campos[4] = valor("PADRAO_P", "");
@@ -336,7 +337,7 @@ public class ThumbSelecaoController {
     }
 
     private String valor(String chave, String vazio) {
-        String v = properties.getVariavel(chave);
+        String v = config.getVariavel(chave);
         return v == null || v.isEmpty() ? vazio : v;
     }
 

@@ -221,7 +221,9 @@ class EnvioTest {
             main.lerDiretorio(fotos, false, false, "0");
             return null;
         });
-        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3);
+        // Clicked once their thumbnails are in (ThumbSelecaoController shares one Propertie with its loader).
+        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3
+                && main.getThumbControllersForPanel(0).stream().allMatch(c -> c.getView().imagem.getIcon() != null));
         for (int i = 0; i < 3; i++) {
             if (i == 2) {
                 main.setPadrao("PADRAO_M", "Com margem");
