@@ -62,7 +62,7 @@ class PagamentoTest {
         clica(janela(EdicaoCpfCnpj.class), "Cancelar");
         assertEquals("Processo cancelado.", EnvioTest.mensagem());
         AbstractButton pix = StartTest.campo(painel, "jRadioQrPix");
-        assertFalse(pix.isSelected());
+        StartTest.espera(() -> !pix.isSelected());
         String os = ConfigSessao.getPropriedade("_numero_os");
         assertEquals(0, pagamentos("PKp " + os).size());
 

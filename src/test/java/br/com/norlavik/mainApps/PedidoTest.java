@@ -89,9 +89,6 @@ class PedidoTest {
     @AfterAll
     static void fecha() throws Exception {
         ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
     }
 
     @Test

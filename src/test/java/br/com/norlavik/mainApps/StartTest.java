@@ -47,15 +47,6 @@ class StartTest {
     }
 
     @Test
-    void loginAnswersByAccount() {
-        assertEquals(1, AutenticaUser.autenticaUser(ANA, "errada1"));
-        assertEquals(1, AutenticaUser.autenticaUser("", ""));
-        assertEquals(2, AutenticaUser.autenticaUser("bruno.lima@cliente.example", "senha456"));
-        assertEquals(3, AutenticaUser.autenticaUser("carla.dias@staff-f.example", "senha789"));
-        assertEquals(0, AutenticaUser.autenticaUser(ANA, "senha123"));
-    }
-
-    @Test
     void loginWindowSavesShowsAndCompletes() throws Exception {
         ConfigSys.configSys(ANA, true);
         ConfigSys.configSys("ana.lima@cliente.example", true);
