@@ -25,6 +25,15 @@ import org.junit.jupiter.api.Test;
 /** The crop's faults: margin and filete taken off the mask once, sepia applied once, a leftward drag. */
 class PainelCropImagemControllerTest {
 
+    static {
+        // Initialised here, not first on the event thread, where its class set-up can deadlock with the X toolkit.
+        try {
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     @Test
     void cropWithMarginAndFileteMatchesTheMaskInSepiaOnce() throws Exception {
         PainelCropImagemModel model = new PainelCropImagemModel();

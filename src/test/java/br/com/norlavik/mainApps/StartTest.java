@@ -36,6 +36,15 @@ import stubs.StoreServer;
 /** The start-up jobs of issue 4 against the store stand-in, each as the user meets it. */
 class StartTest {
 
+    static {
+        // Initialised here, not first on the event thread, where its class set-up can deadlock with the X toolkit.
+        try {
+            Class.forName("java.awt.event.MouseEvent");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     static final String ANA = "ana.souza@cliente.example";
 
     @BeforeAll
