@@ -50,7 +50,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stand-in for the photo lab's store, one server with one state for every store host name in
  * stubs/hosts: the Magento 2 REST API the kiosk calls (under /rest/V1/ and /rest/{store}/V1/),
- * the order server (RegisterOs/UpdateOs) and the photokiosk_ws files. HTTPS on 127.0.0.1:443 with
+ * the order server (RegisterOs/UpdateOs) and the photokiosk_ws files; also MercadoPago's payments
+ * (api.mercadopago.com) and Google Directions (maps.googleapis.com). HTTPS on 127.0.0.1:443 with
  * a self-signed certificate and a trust store made at start in stubs/run/; data in stubs/data/.
  * Tests call ensureStarted(); the README's command runs main.
  */
