@@ -248,10 +248,11 @@ class ConfiguracaoTest {
                 StartTest.espera(() -> janela(botao) != null);
                 JDialog d = janela(botao);
                 JOptionPane p = opcao(d);
+                StartTest.assenta(d);
                 SwingUtilities.invokeLater(StartTest.busca(d, botao)::doClick);
                 StartTest.espera(() -> !d.isShowing());
                 return p == null ? "" : String.valueOf(p.getMessage());
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }).get(60, TimeUnit.SECONDS);

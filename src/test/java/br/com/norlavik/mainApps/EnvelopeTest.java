@@ -139,7 +139,7 @@ class EnvelopeTest {
         JDialog sucesso = dialogo(w -> "Sucesso".equals(w.getTitle()));
         String dados = ((JTextArea) ((JScrollPane) sucesso.getContentPane().getComponent(0)).getViewport().getView()).getText();
         SwingUtilities.invokeLater(sucesso::dispose);
-        dialogo(w -> StartTest.busca(w, "Enviar novo pedido") != null); // FINALIZAR went on and placed the order
+        JDialog fim = dialogo(w -> StartTest.busca(w, "Enviar novo pedido") != null); // FINALIZAR went on and placed the order
 
         String os = ConfigSessao.getPropriedade("_numero_os");
         assertEquals(List.of(os + " 09903 Maria Teixeira (31) 3456-7890 07 1200.00 TRUE"), consulta("SELECT OS || ' ' || CODCLI || ' ' || NOME"
@@ -157,6 +157,10 @@ class EnvelopeTest {
         BufferedImage qr = ImageIO.read(new File(ConfigSessao.getPropriedade("PATH_OS") + "QR_" + os + ".png"));
         int[] px = qr.getRGB(0, 0, qr.getWidth(), qr.getHeight(), null, 0, qr.getWidth());
         assertEquals(pix, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+        // answered, or closing it at the end would quit the program (and the test's JVM)
+        StartTest.assenta(fim);
+        SwingUtilities.invokeLater(StartTest.busca(fim, "Enviar novo pedido")::doClick);
+        StartTest.espera(() -> !os.equals(ConfigSessao.getPropriedade("_numero_os")));
     }
 
     /** Presses FINALIZAR and answers the envelope dialog it opens. */

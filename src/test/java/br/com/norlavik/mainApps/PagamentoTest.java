@@ -227,7 +227,9 @@ class PagamentoTest {
     @SuppressWarnings("unchecked")
     private static <T extends JDialog> T janela(Object classeOuBotao) throws Exception {
         StartTest.espera(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> aberta(w, classeOuBotao)));
-        return (T) Arrays.stream(Window.getWindows()).filter(w -> aberta(w, classeOuBotao)).findFirst().orElse(null);
+        T d = (T) Arrays.stream(Window.getWindows()).filter(w -> aberta(w, classeOuBotao)).findFirst().orElseThrow();
+        StartTest.assenta(d);
+        return d;
     }
 
     private static boolean aberta(Window w, Object classeOuBotao) {

@@ -196,8 +196,10 @@ class PedidoTest {
 
     private static JDialog dialogo(java.util.function.Predicate<Window> teste) throws Exception {
         StartTest.espera(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && teste.test(w)));
-        return (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing() && teste.test(w))
+        JDialog d = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing() && teste.test(w))
                 .findFirst().orElseThrow();
+        StartTest.assenta(d);
+        return d;
     }
 
     private static JTable achaTabela(Container c) {

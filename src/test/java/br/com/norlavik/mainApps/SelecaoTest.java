@@ -1,5 +1,6 @@
 package br.com.norlavik.mainApps;
 
+import static br.com.norlavik.mainApps.StartTest.assenta;
 import static br.com.norlavik.mainApps.StartTest.busca;
 import static br.com.norlavik.mainApps.StartTest.edt;
 import static br.com.norlavik.mainApps.StartTest.espera;
@@ -347,10 +348,11 @@ class SelecaoTest {
                 espera(() -> janela(botao) != null);
                 JDialog d = janela(botao);
                 JOptionPane o = procura(d, JOptionPane.class);
+                assenta(d);
                 SwingUtilities.invokeLater(busca(d, botao)::doClick);
                 espera(() -> !d.isShowing());
                 return o == null ? "" : String.valueOf(o.getMessage());
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }).get(60, TimeUnit.SECONDS);

@@ -212,15 +212,30 @@ class StartTest {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w.isShowing() ? busca(w, texto) : null;
                     if (b != null) {
+                        assenta(w);
                         SwingUtilities.invokeLater(b::doClick);
                     }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Waits until that showing window has had its "shown" event: on it a JOptionPane takes back an
+     * answer clicked before, and its caller then reads the dialog as closed (FINALIZAR's "Enviar
+     * novo pedido" read so quits). Dialog.show posts the event while it holds the tree lock.
+     */
+    static void assenta(Window w) throws Exception {
+        synchronized (w.getTreeLock()) {
+            // entered once Dialog.show has left its block, so the event is queued
+        }
+        edt(() -> null);
     }
 
     static void espera(BooleanSupplier condicao) throws InterruptedException {
