@@ -70,7 +70,8 @@ class PedidoTest {
             main.lerDiretorio(fotos, false, false, "0");
             return null;
         });
-        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3);
+        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3
+                && main.getThumbControllersForPanel(0).stream().allMatch(c -> c.getView().imagem.getIcon() != null));
         for (int i = 0; i < 3; i++) {
             if (i == 2) {
                 main.setPadrao("PADRAO_T", "15.2x21.6");
