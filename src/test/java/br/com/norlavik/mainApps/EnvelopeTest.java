@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.model.ConfigSessao;
 import br.com.norlavik.util.DigitoVerificador;
 import br.com.norlavik.util.Propertie;
@@ -96,7 +97,8 @@ class EnvelopeTest {
 
     @AfterAll
     static void fecha() throws Exception {
-        new EnvioTest().fecha();
+        // The windows stay: closing FINALIZAR's dialog would quit the program, and the test's JVM.
+        ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
     }
 
     @Test
@@ -139,7 +141,7 @@ class EnvelopeTest {
         JDialog sucesso = dialogo(w -> "Sucesso".equals(w.getTitle()));
         String dados = ((JTextArea) ((JScrollPane) sucesso.getContentPane().getComponent(0)).getViewport().getView()).getText();
         SwingUtilities.invokeLater(sucesso::dispose);
-        JDialog fim = dialogo(w -> StartTest.busca(w, "Enviar novo pedido") != null); // FINALIZAR went on and placed the order
+        dialogo(w -> StartTest.busca(w, "Enviar novo pedido") != null); // FINALIZAR went on and placed the order
 
         String os = ConfigSessao.getPropriedade("_numero_os");
         assertEquals(List.of(os + " 09903 Maria Teixeira (31) 3456-7890 07 1200.00 TRUE"), consulta("SELECT OS || ' ' || CODCLI || ' ' || NOME"
@@ -157,10 +159,6 @@ class EnvelopeTest {
         BufferedImage qr = ImageIO.read(new File(ConfigSessao.getPropriedade("PATH_OS") + "QR_" + os + ".png"));
         int[] px = qr.getRGB(0, 0, qr.getWidth(), qr.getHeight(), null, 0, qr.getWidth());
         assertEquals(pix, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
-        // answered, or closing it at the end would quit the program (and the test's JVM)
-        StartTest.assenta(fim);
-        SwingUtilities.invokeLater(StartTest.busca(fim, "Enviar novo pedido")::doClick);
-        StartTest.espera(() -> !os.equals(ConfigSessao.getPropriedade("_numero_os")));
     }
 
     /** Presses FINALIZAR and answers the envelope dialog it opens. */
