@@ -23,7 +23,6 @@ import br.com.norlavik.controller.ProductPersonalizationVerifier;
 import br.com.norlavik.controller.ThumbSelecaoController;
 import br.com.norlavik.model.CartCalculationModel;
 import br.com.norlavik.model.ConfigSessao;
-import br.com.norlavik.model.ConfigSys;
 import br.com.norlavik.model.ListaHashMap;
 import br.com.norlavik.util.Propertie;
 
@@ -61,16 +60,8 @@ class ConfiguracaoTest {
     @BeforeAll
     static void inicia() throws Exception {
         StartTest.inicia();
-        assertEquals(0, AutenticaUser.autenticaUser(StartTest.ANA, "senha123"));
-        ConfigSessao.setPropriedade("email", StartTest.ANA);
-        ConfigSessao.setPropriedade("senha", "senha123");
-        ConfigSys.configSys(StartTest.ANA, true);
-        main = StartTest.edt(() -> {
-            MainPhoto m = new MainPhoto(StartTest.ANA, false);
-            m.setVisible(true);
-            return m;
-        });
-        StartTest.espera(() -> main.btImporta.isEnabled() && new File(ConfigSessao.getPropriedade("TABELACFG")).length() > 0);
+        main = EnvioTest.abre(StartTest.ANA, "senha123");
+        StartTest.espera(() -> new File(ConfigSessao.getPropriedade("TABELACFG")).length() > 0);
         ListaHashMap.produto();
         importa("a1", "a2", "a3", "a4", "a5");
     }

@@ -152,19 +152,24 @@ class EnvioTest {
 
     /** The customer sends an order in a program of its own, then SAIR answered with that button; its OS numbers. */
     private static String[] sai(String... botaoEmailSenha) throws Exception {
+        File saida = File.createTempFile("sair", ".log");
+        Process p = programa(EnvioTest.class, saida, botaoEmailSenha);
+        assertTrue(p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0, Files.readString(saida.toPath()));
+        return Files.readAllLines(saida.toPath()).stream().filter(l -> l.startsWith("OS ")).findFirst().orElseThrow()
+                .substring(3).split(" ");
+    }
+
+    /** Starts that class's main as a program of its own with this run's settings, its output to that file. */
+    static Process programa(Class<?> classe, File saida, String... args) throws java.io.IOException {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         for (String p : List.of("user.home", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
                 "photokiosk.ip", "aws.endpointUrl", "aws.requestChecksumCalculation")) {
             cmd.add("-D" + p + "=" + System.getProperty(p));
         }
-        cmd.add(EnvioTest.class.getName());
-        cmd.addAll(List.of(botaoEmailSenha));
-        File saida = File.createTempFile("sair", ".log");
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(saida).start();
-        assertTrue(p.waitFor(180, TimeUnit.SECONDS) && p.exitValue() == 0, Files.readString(saida.toPath()));
-        return Files.readAllLines(saida.toPath()).stream().filter(l -> l.startsWith("OS ")).findFirst().orElseThrow()
-                .substring(3).split(" ");
+        cmd.add(classe.getName());
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(saida).start();
     }
 
     /** The program of sai: log in, select, send, print the OS, then SAIR and the button; the program ends itself. */
@@ -206,6 +211,11 @@ class EnvioTest {
 
     /** Three pictures imported into a tab and clicked, the third with a margin. */
     static void seleciona() throws Exception {
+        seleciona(new String[][] {{"PADRAO_M", "Com margem"}, {"PADRAO_CM", "FFFFFF"}});
+    }
+
+    /** Three pictures imported into a tab and clicked, the third with those settings. */
+    static void seleciona(String[][] terceira) throws Exception {
         String[][] padrao = {{"SERVICO", "rev"}, {"PADRAO_T", "10.2x15.2"}, {"PADRAO_P", "Brilho"}, {"PADRAO_C", "Original"},
             {"PADRAO_B", "Sem borda"}, {"PADRAO_M", "Sem margem"}, {"PADRAO_F", "Sem filete"}};
         for (String[] p : padrao) {
@@ -226,8 +236,9 @@ class EnvioTest {
                 && main.getThumbControllersForPanel(0).stream().allMatch(c -> c.getView().imagem.getIcon() != null));
         for (int i = 0; i < 3; i++) {
             if (i == 2) {
-                main.setPadrao("PADRAO_M", "Com margem");
-                main.setPadrao("PADRAO_CM", "FFFFFF");
+                for (String[] p : terceira) {
+                    main.setPadrao(p[0], p[1]);
+                }
             }
             ThumbSelecaoController c = main.getThumbControllersForPanel(0).get(i);
             JLabel l = c.getView().imagem;

@@ -18,7 +18,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -114,16 +113,9 @@ class PagamentoTest {
 
     @Test
     void sairAfterApprovedCardRefundsIt() throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path")));
-        for (String p : List.of("user.home", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-                "photokiosk.ip", "aws.endpointUrl", "aws.requestChecksumCalculation")) {
-            cmd.add("-D" + p + "=" + System.getProperty(p));
-        }
-        cmd.add(PagamentoTest.class.getName());
         File saida = File.createTempFile("sair", ".log");
         int antes = pagamentos("PKc ").size();
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(saida).start();
+        Process p = EnvioTest.programa(PagamentoTest.class, saida);
         for (int i = 0; i < 1500 && p.isAlive() && pagamentos("PKc ").size() == antes; i++) {
             Thread.sleep(100);
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norlavik.controller.ApplicationInstanceManager;
-import br.com.norlavik.controller.ThumbSelecaoController;
 import br.com.norlavik.model.ConfigSessao;
 import br.com.norlavik.view.PainelThumbsPedido;
 
@@ -15,16 +14,12 @@ import com.alibaba.fastjson.JSONObject;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.JDialog;
@@ -55,34 +50,7 @@ class PedidoTest {
     static void envia() throws Exception {
         EnvioTest.inicia();
         main = EnvioTest.main = EnvioTest.abre(StartTest.ANA, "senha123");
-        String[][] padrao = {{"SERVICO", "rev"}, {"PADRAO_T", "10.2x15.2"}, {"PADRAO_P", "Brilho"}, {"PADRAO_C", "Original"},
-            {"PADRAO_B", "Sem borda"}, {"PADRAO_M", "Sem margem"}, {"PADRAO_F", "Sem filete"}};
-        for (String[] p : padrao) {
-            main.setPadrao(p[0], p[1]);
-        }
-        File pasta = Files.createTempDirectory("fotos").toFile();
-        File[] fotos = new File[3];
-        for (int i = 0; i < 3; i++) {
-            fotos[i] = new File(pasta, "f" + i + ".jpg");
-            ImageIO.write(new BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "jpg", fotos[i]);
-        }
-        StartTest.edt(() -> {
-            main.lerDiretorio(fotos, false, false, "0");
-            return null;
-        });
-        StartTest.espera(() -> main.getThumbControllersForPanel(0).size() == 3
-                && main.getThumbControllersForPanel(0).stream().allMatch(c -> c.getView().imagem.getIcon() != null));
-        for (int i = 0; i < 3; i++) {
-            if (i == 2) {
-                main.setPadrao("PADRAO_T", "15.2x21.6");
-            }
-            ThumbSelecaoController c = main.getThumbControllersForPanel(0).get(i);
-            JLabel l = c.getView().imagem;
-            StartTest.edt(() -> {
-                l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-                return null;
-            });
-        }
+        EnvioTest.seleciona(new String[][] {{"PADRAO_T", "15.2x21.6"}});
         EnvioTest.envia();
         pedido = main.painelThumbPedido;
     }

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.controller.ThumbSelecaoController;
 import br.com.norlavik.model.ConfigSessao;
-import br.com.norlavik.model.ConfigSys;
 import br.com.norlavik.util.Propertie;
 import br.com.norlavik.view.PainelCropImagemView;
 
@@ -26,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -58,11 +56,7 @@ class SelecaoTest {
     @BeforeAll
     static void inicia() throws Exception {
         StartTest.inicia();
-        assertEquals(0, AutenticaUser.autenticaUser(StartTest.ANA, "senha123"));
-        ConfigSessao.setPropriedade("email", StartTest.ANA);
-        ConfigSessao.setPropriedade("senha", "senha123");
-        ConfigSys.configSys(StartTest.ANA, true);
-        main = abre();
+        main = EnvioTest.abre(StartTest.ANA, "senha123");
     }
 
     @AfterAll
@@ -175,7 +169,7 @@ class SelecaoTest {
         SwingUtilities.invokeLater(main::clickBtSair);
         responde("Continuar");
         fecha();
-        main = abre();
+        main = EnvioTest.abre(StartTest.ANA, "senha123", false);
         espera(() -> main.getPainelCount() == p + 1 && main.getThumbControllersForPanel(p).size() == 1);
         ThumbSelecaoController c = main.getThumbControllersForPanel(p).get(0);
         assertTrue(c.getSelecionado());
@@ -203,16 +197,6 @@ class SelecaoTest {
         assertEquals("foto na frente", encad.getVariavel("CAPA"));
         assertEquals("album.zip", encad.getVariavel("ALBUM BOX"));
         assertFalse(main.btSelecionar.isEnabled());
-    }
-
-    private static MainPhoto abre() throws Exception {
-        MainPhoto m = edt(() -> {
-            MainPhoto n = new MainPhoto(StartTest.ANA, false);
-            n.setVisible(true);
-            return n;
-        });
-        espera(() -> m.btImporta.isEnabled());
-        return m;
     }
 
     /** A revelação 10.2x15.2 configured as its dialog leaves CONFIG. */
