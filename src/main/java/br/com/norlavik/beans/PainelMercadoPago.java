@@ -129,7 +129,7 @@ public class PainelMercadoPago extends JDialog {
         }
         int mes = Integer.parseInt(validade.group(1));
         int ano = Integer.parseInt(validade.group(2)) + (validade.group(2).length() == 2 ? 2000 : 0);
-        String token = ConfigSessao.getPropriedade("ceporigem", "").equals("00000-000") ? ConfigSessao.getPropriedade("pcdk") : ConfigSessao.getPropriedade("pcfk");
+        String token = ConfigSessao.getPropriedade("ceporigem", "").equals("30112-020") ? ConfigSessao.getPropriedade("pcdk") : ConfigSessao.getPropriedade("pcfk");
         habilita(false);
         jLabelStatus.setText("Processando pagamento, aguarde ...");
         new SwingWorker<Payment, Void>() {

@@ -30,7 +30,7 @@ public class PainelMotoboy extends PainelCorreio {
         double frete = Math.round((TAXA_FIXA + POR_KM * km(distancia)) * 100) / 100.0;
         LOGGER.info("Motoboy até {}: {}, frete {}", endereco, distancia, frete);
         gravaEndereco(endereco + " (" + distancia + ")");
-        if ("99999-002".equals(ConfigSessao.getPropriedade("ceporigem"))) {
+        if ("30112-020".equals(ConfigSessao.getPropriedade("ceporigem"))) {
             painel.setvalorMotoBoyPcd(frete);
         } else {
             painel.setvalorMotoBoyPcf(frete);

@@ -71,7 +71,7 @@ public class FinalizaPedido {
         codelj = "loja_parceira_view";
 
         // Para um CEP de origem específico, usa outro código de loja
-        if (ConfigSessao.getPropriedade("ceporigem").equals("01000-000")) {
+        if (ConfigSessao.getPropriedade("ceporigem").equals("30112-020")) {
             codelj = "loja_principal_view";
         }
 

@@ -767,7 +767,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 
 	private void jRadioPcdActionPerformed(java.awt.event.ActionEvent evt) {
 		if (this.jRadioPcd.isSelected()) {
-			ConfigSessao.setPropriedade("ceporigem", "99999-002");
+			ConfigSessao.setPropriedade("ceporigem", "30112-020");
 			ConfigSessao.setPropriedade("SITE", "loja-beta.example");
 			ConfigSessao.setPropriedade("shipping_carrier_code", this.codepcd);
 			ConfigSessao.setPropriedade("shipping_method_code", this.metodopcd);
@@ -1051,7 +1051,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 
 	private void jRadioMotoboyPcdActionPerformed(java.awt.event.ActionEvent evt) {
 		if (jRadioMotoboyPcd.isSelected()) {
-			ConfigSessao.setPropriedade("ceporigem", "99999-002");
+			ConfigSessao.setPropriedade("ceporigem", "30112-020");
 			ConfigSessao.setPropriedade("SITE", "loja-beta.example");
 			final PainelMotoboy pm = new PainelMotoboy(this, true);
 			pm.setModal(true);

@@ -37,9 +37,9 @@ import org.junit.jupiter.api.Test;
 import stubs.StoreServer;
 
 /**
- * Issue 9's jobs: paying the order by Pix or card through the MercadoPago stand-in while its
- * pictures still upload, FINALIZAR, SAIR's refusal while a Pix is pending and the card's refund on
- * SAIR -> Sair.
+ * Issue 9's jobs: paying the order by Pix (picked up at Loja Beta) or card through the MercadoPago
+ * stand-in while its pictures still upload, FINALIZAR, SAIR's refusal while a Pix is pending and the
+ * card's refund on SAIR -> Sair.
  */
 class PagamentoTest {
 
@@ -55,7 +55,7 @@ class PagamentoTest {
 
     @Test
     void pixAboveOneThousandPaysShowsCodeAfterFinalizarAndBlocksSair() throws Exception {
-        PainelThumbsPedido painel = pedido("265");
+        PainelThumbsPedido painel = pedido("265", "jRadioPcd");
         ConfigSessao.setPropriedade("CPF", "529.982.247-00");
         clica(painel, "jRadioQrPix");
         clica(janela(EdicaoCpfCnpj.class), "Cancelar");
@@ -73,6 +73,8 @@ class PagamentoTest {
         assertEquals("pending", pago.getString("status"));
         assertTrue(pago.getDoubleValue("transaction_amount") >= 1000);
         String codigo = pago.getJSONObject("point_of_interaction").getJSONObject("transaction_data").getString("qr_code");
+        assertTrue(codigo.contains("pix@loja-beta.example"), codigo);
+        assertEquals("Gerador QR code Pix - Estúdio Aurora", ((JLabel) StartTest.campo(dialogo, "jLabel1")).getText());
         String home = ConfigSessao.getPropriedade("pv.user.home");
         assertEquals(codigo, Files.readString(Path.of(home, "QR_" + os + ".txt")));
         assertTrue(new File(home, "QR_" + os + ".png").length() > 0);
@@ -92,7 +94,7 @@ class PagamentoTest {
 
     @Test
     void cardIsOnlyAcceptedOnceApprovedAndThenFinalizes() throws Exception {
-        PainelThumbsPedido painel = pedido("2");
+        PainelThumbsPedido painel = pedido("2", "jRadioPcf");
         String os = ConfigSessao.getPropriedade("_numero_os");
         PainelMercadoPago cartao = paga(painel, "4509 9535 6623 3704");
         assertTrue(EnvioTest.mensagem().contains("não aprovado"));
@@ -133,7 +135,7 @@ class PagamentoTest {
     public static void main(String[] args) throws Exception {
         ConfigSessao.inicializar();
         ConfigSessao.setPropriedade("os", "Linux");
-        paga(pedido("2"), "4509 9535 6623 3704");
+        paga(pedido("2", "jRadioPcf"), "4509 9535 6623 3704");
         StartTest.espera(() -> "authorized".equals(ConfigSessao.getPropriedade("_returnmessage")));
         System.out.println("OSPAGO " + ConfigSessao.getPropriedade("_os"));
         StartTest.clicaDepois("Sair");
@@ -143,8 +145,8 @@ class PagamentoTest {
         System.exit(1);
     }
 
-    /** Logs in, selects three pictures with that quantity, ENVIAR with the upload held, pickup at the store. */
-    private static PainelThumbsPedido pedido(String quantidade) throws Exception {
+    /** Logs in, selects three pictures with that quantity, ENVIAR with the upload held, pickup at that store's button. */
+    private static PainelThumbsPedido pedido(String quantidade, String loja) throws Exception {
         EnvioTest.main = EnvioTest.abre(StartTest.ANA, "senha123");
         EnvioTest.main.setQuant(quantidade);
         EnvioTest.seleciona();
@@ -154,8 +156,8 @@ class PagamentoTest {
             return null;
         });
         PainelThumbsPedido painel = EnvioTest.main.painelThumbPedido;
-        StartTest.espera(() -> uncheck(painel, "jRadioPcf").isEnabled());
-        clica(painel, "jRadioPcf");
+        StartTest.espera(() -> uncheck(painel, loja).isEnabled());
+        clica(painel, loja);
         return painel;
     }
 
