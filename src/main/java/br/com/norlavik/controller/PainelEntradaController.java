@@ -227,6 +227,8 @@ public class PainelEntradaController {
         SwingUtilities.invokeLater(() -> {
             if (envelopes.isEmpty()) {
                 view.setUltimosEnvelopes("Envelope Novo!");
+                data.setCodCliLoja(""); // a new customer has no store code of its own
+                view.setCodCliLoja("");
                 // With no open envelopes, a new one is looked up or reserved. This runs its
                 // database query on the event thread.
                 view.setEnvelopeText(getEnvelope()); // Carrega novo envelope
@@ -1047,10 +1049,9 @@ public class PainelEntradaController {
         }
         // Pix copy-and-paste payload built as EMV-style TLV fields: each field is a 2-digit id, a
         // 2-digit length and the value. Field 26 holds the Pix key, 54 the amount, 59 the merchant
-        // name, 60 the city and 62 the reference. The key length is not counted into the fixed
-        // "26360014" prefix, so that prefix only matches when "01"+length+key adds up to the
-        // declared size.
-        String textodoCodigo = "00020126360014BR.GOV.BCB.PIX01" + tchaveFormatted + chave +
+        // name, 60 the city and 62 the reference.
+        String field26 = "0014BR.GOV.BCB.PIX01" + tchaveFormatted + chave;
+        String textodoCodigo = "00020126" + field26.length() + field26 +
                 "52040000530398654" + tvl +
                 vl + "5802BR59" +
                 tlojaFormatted + loja +

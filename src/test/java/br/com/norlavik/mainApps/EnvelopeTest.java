@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.model.ConfigSessao;
+import br.com.norlavik.util.CRC16CCITT;
 import br.com.norlavik.util.DigitoVerificador;
 import br.com.norlavik.util.Propertie;
 import br.com.norlavik.view.PainelEntradaView;
@@ -131,10 +132,10 @@ class EnvelopeTest {
         telefone(v, "(31) 3456-7890");
         StartTest.espera(() -> envelope.getText().equals("Envelope: " + env));
         assertEquals("Envelope Novo!", ultimos.getText());
+        assertEquals("", ((JTextField) StartTest.campo(v, "jTextCodCliLoja")).getText());
         StartTest.edt(() -> {
             v.getJTextNome().setText("Maria Teixeira");
             v.getJTextSeuCodigo().setText("07");
-            ((JTextField) StartTest.campo(v, "jTextCodCliLoja")).setText("");
             StartTest.busca(v, "OK").doClick();
             return null;
         });
@@ -149,13 +150,20 @@ class EnvelopeTest {
         File arquivo = new File(ConfigSessao.getPropriedade("PATH_OS") + "Envelope");
         Propertie p = new Propertie();
         p.setFilename(arquivo.toString());
-        assertEquals(List.of(env, "Maria Teixeira", "1200,00"), List.of(p.getVariavel("ENVELOPE"), p.getVariavel("NOMECLI"), p.getVariavel("SINAL")));
+        assertEquals(List.of(env, "09903", "Maria Teixeira", "1200,00"),
+                List.of(p.getVariavel("ENVELOPE"), p.getVariavel("CODCLI"), p.getVariavel("NOMECLI"), p.getVariavel("SINAL")));
         assertEquals(Files.readString(arquivo.toPath()), Files.readString(new File("stubs/run/remote/127.0.0.1/home/webuser/" + os).toPath()));
         List<String> cupons = Files.readAllLines(new File("stubs/run/remote/127.0.0.1/commands").toPath());
         assertEquals("/sistema/dbfg/cupsinba1.sh '" + novo + "=02=120000=" + os + "=Maria*Teixeira=313456-7890=07'", cupons.get(cupons.size() - 1));
 
         String pix = dados.substring(dados.indexOf("Pix: \n") + 6);
         assertTrue(dados.contains("Envelope: " + env) && pix.startsWith("000201"), dados);
+        List<String> campos = new java.util.ArrayList<>(); // the BR Code's TLV fields, each as long as it says
+        for (int i = 0; i < pix.length(); i += 4 + Integer.parseInt(pix.substring(i + 2, i + 4))) {
+            campos.add(pix.substring(i, i + 2));
+        }
+        assertEquals(List.of("00", "26", "52", "53", "54", "58", "59", "60", "62", "63"), campos, pix);
+        assertEquals(CRC16CCITT.crc16(pix.substring(0, pix.length() - 4)), pix.substring(pix.length() - 4));
         BufferedImage qr = ImageIO.read(new File(ConfigSessao.getPropriedade("PATH_OS") + "QR_" + os + ".png"));
         int[] px = qr.getRGB(0, 0, qr.getWidth(), qr.getHeight(), null, 0, qr.getWidth());
         assertEquals(pix, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
