@@ -20,7 +20,7 @@ public final class ListaHashMap {
     private ListaHashMap() {
     }
 
-    /** Loads both tables; a table that cannot be read stays empty. */
+    /** Loads both tables; a table that cannot be read stays empty until it is next asked for. */
     public static void produto() {
         indiceSku = carrega(ConfigSessao.getPropriedade("SKU"));
         indicePreco = carrega(ConfigSessao.getPropriedade("TABELACFG"));
@@ -43,11 +43,17 @@ public final class ListaHashMap {
 
     /** The SKU of a size such as "10.2x15.2" or "s20x30", or null when unknown. */
     public static String getIndiceSku(String tamanho) {
+        if (indiceSku.isEmpty()) { // produto ran before the download: read the table again
+            indiceSku = carrega(ConfigSessao.getPropriedade("SKU"));
+        }
         return indiceSku.get(tamanho);
     }
 
     /** The price of a SKU or size, "0" when unknown. */
     public static String getPriceIndice(String chave) {
+        if (indicePreco.isEmpty()) {
+            indicePreco = carrega(ConfigSessao.getPropriedade("TABELACFG"));
+        }
         return indicePreco.getOrDefault(chave, "0");
     }
 }

@@ -23,7 +23,6 @@ import br.com.norlavik.controller.ProductPersonalizationVerifier;
 import br.com.norlavik.controller.ThumbSelecaoController;
 import br.com.norlavik.model.CartCalculationModel;
 import br.com.norlavik.model.ConfigSessao;
-import br.com.norlavik.model.ListaHashMap;
 import br.com.norlavik.util.Propertie;
 
 import java.awt.Component;
@@ -61,17 +60,13 @@ class ConfiguracaoTest {
     static void inicia() throws Exception {
         StartTest.inicia();
         main = EnvioTest.abre(StartTest.ANA, "senha123");
-        StartTest.espera(() -> new File(ConfigSessao.getPropriedade("TABELACFG")).length() > 0);
-        ListaHashMap.produto();
         importa("a1", "a2", "a3", "a4", "a5");
     }
 
     @AfterAll
     static void fecha() throws Exception {
         ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        StartTest.fechaJanelas();
     }
 
     @ParameterizedTest

@@ -76,9 +76,7 @@ class EnvioTest {
         if (main != null) {
             ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
         }
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        StartTest.fechaJanelas();
     }
 
     @Test

@@ -62,9 +62,7 @@ class SelecaoTest {
     @AfterAll
     static void fecha() throws Exception {
         ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        StartTest.fechaJanelas();
     }
 
     @Test

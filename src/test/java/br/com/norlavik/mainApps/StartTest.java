@@ -148,9 +148,7 @@ class StartTest {
             assertEquals("e", updates.get(updates.size() - 1).get("confirma"));
         } finally {
             ((ApplicationInstanceManager) campo(main, "instanceManager")).releaseLock();
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
+            fechaJanelas();
         }
     }
 
@@ -166,6 +164,19 @@ class StartTest {
             StoreServer.setNovidadeVersion("4.0.0");
         }
         assertFalse(new UpdateManager(null).performUpdate(false));
+    }
+
+    /**
+     * Disposes every window on the event thread. A dispose from another thread waits for an event
+     * that the program's own dispose of the same window drops, and then waits for ever.
+     */
+    static void fechaJanelas() throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+            return null;
+        });
     }
 
     static <T> T edt(Callable<T> c) throws Exception {

@@ -24,4 +24,16 @@ class ListaHashMapTest {
         assertNull(ListaHashMap.getIndiceSku("99x99"));
         assertEquals("0", ListaHashMap.getPriceIndice("X99"));
     }
+
+    @Test
+    void tabelaBaixadaDepoisDoProdutoELidaQuandoPedida(@TempDir Path dir) throws Exception {
+        Path sku = dir.resolve(".indice_sku-m2"), preco = dir.resolve(".indice_price-m2");
+        ConfigSessao.setPropriedade("SKU", sku.toString());
+        ConfigSessao.setPropriedade("TABELACFG", preco.toString());
+        ListaHashMap.produto();
+        Files.writeString(sku, "10.2x15.2;R01\n");
+        Files.writeString(preco, "R01;1.90\n");
+        assertEquals("R01", ListaHashMap.getIndiceSku("10.2x15.2"));
+        assertEquals("1.90", ListaHashMap.getPriceIndice("R01"));
+    }
 }
