@@ -45,6 +45,17 @@ public class PainelConfigEncad extends PainelConfigBase {
 
     public PainelConfigEncad(MainPhoto parent, boolean modal) {
         super(parent, modal, "Encadernação");
+        // Opens on the binding CONFIG_ENCAD holds (an AlbumBox export's), the defaults where it holds none.
+        Propertie encad = new Propertie();
+        encad.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
+        JComboBox<?>[] campos = {tipo, tamanho, papel, capa, material, null, estojo};
+        for (int i = 0; i < campos.length; i++) {
+            String v = encad.getVariavel(CHAVES[i]);
+            if (campos[i] != null && v != null && !v.isEmpty()) {
+                campos[i].setSelectedItem(v);
+            }
+        }
+        fotoEstojo.setSelected("foto no estojo".equals(encad.getVariavel("FOTO ESTOJO")));
     }
 
     @Override

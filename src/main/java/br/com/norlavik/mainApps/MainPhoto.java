@@ -1939,6 +1939,7 @@ public class MainPhoto extends JFrame {
         int result = fC.showOpenDialog(this);
         if (result != JFileChooser.CANCEL_OPTION) {
             try {
+                resetAlbumBox();
                 DeletaAlbumBox.deletaCache();
                 File file = fC.getSelectedFile();
                 // The project file is rejected before extraction if it has no binding data, so no

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norlavik.beans.PainelConfigEncad;
 import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.controller.ThumbSelecaoController;
 import br.com.norlavik.model.ConfigSessao;
@@ -33,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -176,25 +178,39 @@ class SelecaoTest {
     }
 
     @Test
-    void albumBoxExportIsImportedAsABinding() throws Exception {
-        File[] f = fotos("album", 1800, 1200, 1800, 1200);
+    void albumBoxExportReplacesTheTabsAndOpensItsBinding() throws Exception {
+        revelacao("Sem margem");
+        clica(main.getThumbControllersForPanel(buscar(fotos("antes", 1800, 1200))).get(0));
+        File[] f = fotos("album", java.util.stream.IntStream.range(0, 20).map(i -> i % 2 == 0 ? 1800 : 1200).toArray());
         File semDados = new File(f[0].getParentFile(), "sem.zip");
         File zip = new File(f[0].getParentFile(), "album.zip");
         zipa(semDados, null, f);
-        zipa(zip, "CAPA = foto na frente\nNUMERO DE LAMINAS = 2\n", f);
+        zipa(zip, "TIPO DE PAGINAS = Foto livro\nPADRAO_T = 30.5x30.5\nPADRAO_P = Fosco\nCAPA = magnetica com foto\n"
+                + "MATERIAL DA CAPA = LN-06 LINHO DOURADO\nNUMERO DE LAMINAS = 10\n", f);
+        SwingUtilities.invokeLater(main.btAlbumBox::doClick);
+        escolhe(zip);
+        assertTrue(responde("Continuar").contains("configuração da encadernação"));
+        espera(() -> janela("OK") instanceof PainelConfigEncad);
+        PainelConfigEncad d = (PainelConfigEncad) janela("OK");
+        assertEquals(1, main.getPainelCount());
+        assertEquals(10, main.getThumbControllersForPanel(0).size());
+        List<String> escolhas = new java.util.ArrayList<>();
+        for (String c : new String[] {"tipo", "tamanho", "papel", "capa", "material"}) {
+            escolhas.add((String) ((JComboBox<?>) StartTest.campo(d, c)).getSelectedItem());
+        }
+        assertEquals(List.of("Foto livro", "30.5x30.5", "Fosco", "magnetica com foto", "LN-06 LINHO DOURADO"), escolhas);
+        assertFalse(main.btSelecionar.isEnabled());
+        responde("OK");
+        assertTrue(responde("OK").contains("Foram selecionados agora 10 arquivos"));
+        assertTrue(linha("0-a10.jpg") != null);
+        Propertie encad = new Propertie();
+        encad.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
+        assertEquals(List.of("Foto livro", "magnetica com foto", "album.zip"),
+                List.of(encad.getVariavel("TIPO DE PAGINAS"), encad.getVariavel("CAPA"), encad.getVariavel("ALBUM BOX")));
+
         SwingUtilities.invokeLater(main.btAlbumBox::doClick);
         escolhe(semDados);
         assertTrue(responde("OK").contains("não contém informações sobre a encadernação"));
-        int p = main.getPainelCount();
-        SwingUtilities.invokeLater(main.btAlbumBox::doClick);
-        escolhe(zip);
-        assertTrue(responde("Fechar").contains("configuração da encadernação"));
-        assertEquals(2, main.getThumbControllersForPanel(p).size());
-        Propertie encad = new Propertie();
-        encad.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
-        assertEquals("foto na frente", encad.getVariavel("CAPA"));
-        assertEquals("album.zip", encad.getVariavel("ALBUM BOX"));
-        assertFalse(main.btSelecionar.isEnabled());
     }
 
     /** A revelação 10.2x15.2 configured as its dialog leaves CONFIG. */
