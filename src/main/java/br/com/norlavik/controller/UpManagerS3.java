@@ -137,6 +137,8 @@ public class UpManagerS3 extends Thread {
                 upTasks[i] = new FutureTask<>(callable);
                 executor.execute(upTasks[i]);
             }
+            // No more tasks: the pool's threads end once the submitted uploads are done.
+            executor.shutdown();
 
             alerta.avisoConexao(1, files.length);
             alerta.setValor(1);
@@ -384,11 +386,12 @@ public class UpManagerS3 extends Thread {
                 // a value without two numeric parts throws here.
                 String[] tamanhos = atualt.replace("X", "x").split("x");
                 if (borda.equals("N")) {
-                    // Items with no border and both sides at most 30.5 are reformatted locally;
-                    // larger ones are sent unformatted with the margin code extended by the extra
-                    // margin field and, with a fillet, its value.
+                    // Items with no border and both sides at most 30.5 are reformatted locally,
+                    // unless cropped without margin; larger ones are sent unformatted with the
+                    // margin code extended by the extra margin field and, with a fillet, its value.
                     if (Double.parseDouble(tamanhos[0]) <= 30.5
                             && Double.parseDouble(tamanhos[1]) <= 30.5) {
+                        formatar = false;
                         if (!crop && margem.equals("N")) {
                             formatar = true;
                         }
@@ -414,6 +417,7 @@ public class UpManagerS3 extends Thread {
                 if (borda.equals("N")) {
                     if (Double.parseDouble(tamanhos[0]) <= 30.5
                             && Double.parseDouble(tamanhos[1]) <= 30.5) {
+                        formatar = false;
                         if (!crop && margem.equals("N")) {
                             formatar = true;
                         }

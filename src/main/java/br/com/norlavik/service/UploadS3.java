@@ -80,7 +80,7 @@ public class UploadS3 implements Callable<String> {
             for (int progress = 0; progress <= 100; progress += 10) {
                 // The widening to long avoids overflow when multiplying. For example, 50% of 3000
                 // bytes gives 1500.
-                int value = (int) ((long) progress * (int) fileSize / 100);
+                int value = (int) ((long) progress * fileSize / 100);
                 updateThumbProgress((int) fileSize, value);
                 Thread.sleep(100);
             }
@@ -125,6 +125,7 @@ public class UploadS3 implements Callable<String> {
             result = index + ";" + sourceFile.getName() + " [Perro]";
         } catch (InterruptedException e) {
             BugsnagManager.notify(e);
+            Thread.currentThread().interrupt();
             updateThumbStatus("Erro");
             error = true;
             result = index + ";" + sourceFile.getName() + " [Perro]";
