@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public class UpManagerFTP extends Thread {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UpManagerFTP.class);
-    boolean pausa = false;
+    volatile boolean pausa = false;
     private static Map<String, String> recebidos;
     private static Map<String, String> enviados;
     private FTPClient ftp;
@@ -76,8 +76,8 @@ public class UpManagerFTP extends Thread {
         String osfull = ConfigSessao.getPropriedade("_numero_os");
         //verifica se o pedido n pode ser enviado
         if (!StatusPedidoHttp.statusPedido(mainPhoto, "e", "0")) {
-            // Execution continues after fechaErro(2), because this method does not return here.
             mainPhoto.fechaErro(2);
+            return;
         }
 
         recebidos = new HashMap<String, String>();
@@ -89,7 +89,9 @@ public class UpManagerFTP extends Thread {
         try {
             // entra no diretório do pedido no servidor FTP
             ftp.changeWorkingDirectory(ftp.printWorkingDirectory() + "/" + osfull);
-            ftp.listFiles();
+            for (FTPFile recebido : ftp.listFiles()) {
+                recebidos.put(recebido.getName(), String.valueOf(recebido.getSize()));
+            }
             ConectaFtp.Desconecta();
             alerta.fecha();
         } catch (IOException ex) {
@@ -188,6 +190,8 @@ public class UpManagerFTP extends Thread {
                 BugsnagManager.notify(ex);
             }
         }//end of for
+        // No more tasks: the pool's threads end once the submitted uploads are done.
+        executor.shutdown();
 
         alerta.avisoConexao(1, qfiles);
         alerta.setValor(1);
@@ -348,7 +352,7 @@ public class UpManagerFTP extends Thread {
         papel = atual_S[4];
 
         // Field 14 equal to "s" marks the image as cropped. Together with the margin it decides
-        // whether a small borderless print gets formatted.
+        // whether a small borderless print gets formatted: a cropped one without margin is not.
         boolean crop = atual_S[14].equals("s");
 
         if (atual_S[5].equals("Sem margem")) {
@@ -390,6 +394,7 @@ public class UpManagerFTP extends Thread {
 
                 if (borda.equals("N")) {
                     if (Double.parseDouble(tp[0]) <= 30.5 && Double.parseDouble(tp[1]) <= 30.5) {
+                        formatar = false;
                         if (crop != true && margem.equals("N")) {
                             formatar = true;
                         }
@@ -418,6 +423,7 @@ public class UpManagerFTP extends Thread {
 
                 if (borda.equals("N")) {
                     if (Double.parseDouble(tr[0]) <= 30.5 && Double.parseDouble(tr[1]) <= 30.5) {
+                        formatar = false;
                         if (crop != true && margem.equals("N")) {
                             formatar = true;
                         }
@@ -530,7 +536,7 @@ public class UpManagerFTP extends Thread {
         try {
             ftp.changeWorkingDirectory(destino);
             // The order text, envelope and cfg files are sent in ASCII mode.
-            ftp.setFileTransferMode(FTP.ASCII_FILE_TYPE);
+            ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             ftp.setFileType(FTP.ASCII_FILE_TYPE);
 
             String origemp = ConfigSessao.getPropriedade("pv.user.home") + destino + File.separator + destino;
@@ -553,6 +559,7 @@ public class UpManagerFTP extends Thread {
                     retornap = false;
                 }
             }
+            inputPedido.close();
 
             origemp = ConfigSessao.getPropriedade("pv.user.home") + destino + File.separator + "Envelope";
             arqdestino = "Envelope";
@@ -577,6 +584,7 @@ public class UpManagerFTP extends Thread {
                     }
 
                 }
+                inputEnvelope.close();
             }
 
             origemp = ConfigSessao.getPropriedade("pv.user.home") + destino + File.separator + "encadernacao.cfg";
@@ -601,14 +609,16 @@ public class UpManagerFTP extends Thread {
                     }
 
                 }
+                inputEncadernacao.close();
             }
         } catch (IOException ex) {
             BugsnagManager.notify(ex);
+            retornap = false;
         }
 
         ConectaFtp.Desconecta();
         // The order counts as sent only when all three files passed their checks. An IOException
-        // leaves the flags as they were at that point.
+        // counts as a failed send.
         if (retornap && retornav && retornae) {
             retorna = true;
         }

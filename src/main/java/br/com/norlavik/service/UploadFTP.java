@@ -105,6 +105,7 @@ public class UploadFTP implements Callable<String> {
                 } else {
                     // Skipped upload: the bar is filled to its maximum so the thumbnail looks the
                     // same as after a real transfer.
+                    arqorigem.close();
                     this.pk.painelThumbPedido.getThumbPedido()[n].setProgressMax(sizeo);
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue((int) sizeo);
                     this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.xx;
@@ -149,13 +150,15 @@ public class UploadFTP implements Callable<String> {
                 } catch (IOException ex) {
                     BugsnagManager.notify(ex);
                     this.retorna = this.novo + ";" + this.n;
-                    if (ftp.isConnected()) {
-                        try {
-                            ftp.logout();
-                            ftp.disconnect();
-                        } catch (IOException io) {
-                            BugsnagManager.notify(io);
-                        }
+                    this.retorna = this.n + ";" + this.origem.getName() + "erro";
+                }
+                // The session ends after the listing, whatever its outcome.
+                if (ftp.isConnected()) {
+                    try {
+                        ftp.logout();
+                        ftp.disconnect();
+                    } catch (IOException io) {
+                        BugsnagManager.notify(io);
                     }
                 }
                 // Overall progress assumes files finish in index order. For example, n=2 and xx=10
@@ -165,14 +168,15 @@ public class UploadFTP implements Callable<String> {
         } else {
             this.retorna = this.novo.getName();
             this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
+            pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
         }
         return this.retorna;
     }
 
     /**
      * Creates a new client each time it is called. mkd is expected to fail harmlessly when the
-     * folder already exists, and its result is ignored. The login result is also ignored, so a
-     * rejected login still returns true.
+     * folder already exists, and its result is ignored. It returns true only when the login is
+     * accepted and the folder destino is entered; otherwise the client is closed.
      */
     public boolean conectaFtp() {
         String port = ConfigSessao.getPropriedade("portaftp");
@@ -188,21 +192,26 @@ public class UploadFTP implements Callable<String> {
             ftp.connect(endereco, porta);
             ftp.enterLocalPassiveMode();
             int reply = ftp.getReplyCode();
-            if (FTPReply.isPositiveCompletion(reply)) {
-                ftp.login(uftp, sftp);
+            if (FTPReply.isPositiveCompletion(reply) && ftp.login(uftp, sftp)) {
                 ftp.mkd(this.destino);
-                ftp.changeWorkingDirectory(destino);
+                conectado = ftp.changeWorkingDirectory(destino);
                 ftp.setControlKeepAliveTimeout(Duration.ofMillis(2500));
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
-                conectado = true;
             } else {
+                conectado = false;
+            }
+            if (!conectado) {
                 ftp.logout();
                 ftp.disconnect();
-                conectado = false;
             }
         } catch (IOException ex) {
             BugsnagManager.notify(ex);
             conectado = false;
+            try {
+                ftp.disconnect();
+            } catch (IOException io) {
+                BugsnagManager.notify(io);
+            }
         }
 
         return conectado;

@@ -83,6 +83,11 @@ public class ConectaFtp {
                 ftp.disconnect();
             } catch (IOException ex) {
                 /*Ignora*/
+                try {
+                    ftp.disconnect();
+                } catch (IOException io) {
+                    /*Ignora*/
+                }
             }
         }
     }
