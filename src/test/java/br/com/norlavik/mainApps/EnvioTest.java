@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -83,6 +85,7 @@ class EnvioTest {
     void enviarSendsPrintsAndOrderToBucketAndRetornarKeepsSelection() throws Exception {
         main = abre(StartTest.ANA, "senha123");
         seleciona();
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
         SwingUtilities.invokeLater(main.btEnviar::doClick);
         // SAIR while sending pauses the upload; "Continuar" takes it up again.
         StartTest.espera(() -> "e".equals(ConfigSessao.getPropriedade("_confirma")));
@@ -93,6 +96,7 @@ class EnvioTest {
         StartTest.clicaDepois("Continuar");
         StartTest.espera(() -> enviou(3));
         assertFalse(upload.isPaused());
+        StartTest.espera(() -> poolsNovos(antes).isEmpty());
         String os = ConfigSessao.getPropriedade("_numero_os");
         try (S3Client s3 = S3ClientFactory.createS3Client()) {
             assertEquals(List.of(os + "/" + os + ".txt", os + "/" + os + "_0-f0.jpg[P001-10.2x15.2OBrilhoNN",
@@ -114,18 +118,67 @@ class EnvioTest {
         assertEquals("Nenhuma imagem selecionada", mensagem());
     }
 
+    /** The first picture cropped (sent as it is), sent twice: the second send finds the files on the server. */
     @Test
     void enviarFromStoreAccountGoesByFtp() throws Exception {
         main = abre(PCF, "senha321");
         seleciona();
+        StartTest.edt(() -> {
+            main.getThumbControllersForPanel(0).get(0).updateThumbnailCropado(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB));
+            return null;
+        });
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        Set<String> conexoes = conexoesFtp();
         envia();
         String os = ConfigSessao.getPropriedade("_numero_os");
         String[] nomes = new File("stubs/run/ftp", os).list();
         Arrays.sort(nomes);
         assertEquals("[" + os + ".txt, " + os + "_0-f0.jpg[P001-10.2x15.2OBrilhoNN, " + os + "_0-f1.jpg[P001-10.2x15.2OBrilhoNN, "
                 + os + "_0-f2.jpg[P001-10.2x15.2OBrilhoSN]", Arrays.toString(nomes));
+        assertEquals(1200, ImageIO.read(new File("stubs/run/ftp/" + os, nomes[1])).getWidth());
         JProgressBar upload = StartTest.campo(StartTest.campo(main, "statusBarPanel"), "jProgressBar1");
         assertEquals("Upload: 100%", upload.getString());
+        assertTrue(conexoes.containsAll(conexoesFtp()));
+        StartTest.espera(() -> poolsNovos(antes).isEmpty());
+
+        long sessoes = Files.readAllLines(Path.of("stubs/run/ftp.log")).stream().filter(l -> l.contains(" MKD ")).count();
+        StartTest.edt(() -> {
+            StartTest.busca(main, "Retornar seleção").doClick();
+            return null;
+        });
+        envia();
+        assertEquals(sessoes, Files.readAllLines(Path.of("stubs/run/ftp.log")).stream().filter(l -> l.contains(" MKD ")).count());
+        assertEquals("Upload: 100%", upload.getString());
+        StartTest.espera(() -> poolsNovos(antes).isEmpty());
+    }
+
+    /** Upload pool threads started since `antes` and still alive. */
+    static List<Thread> poolsNovos(Set<Thread> antes) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-") && !antes.contains(t)).toList();
+    }
+
+    /** This program's open connections to the FTP stand-in (port 2121), by socket inode. */
+    static Set<String> conexoesFtp() throws Exception {
+        Set<String> meus = new HashSet<>();
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            fds.forEach(f -> {
+                try {
+                    meus.add(Files.readSymbolicLink(f).toString());
+                } catch (java.io.IOException e) {
+                    // closed meanwhile
+                }
+            });
+        }
+        Set<String> abertas = new HashSet<>();
+        for (String tabela : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            for (String l : Files.readAllLines(Path.of(tabela))) {
+                String[] c = l.trim().split("\\s+");
+                if (c[2].endsWith(":0849") && c[3].equals("01") && meus.contains("socket:[" + c[9] + "]")) {
+                    abertas.add(c[9]);
+                }
+            }
+        }
+        return abertas;
     }
 
     @Test
