@@ -148,6 +148,8 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 		Thumb_width = 102;
 		Thumb_height = 122;
 		this.aborta = false;
+		this.thumb_count = 0;
+		this.fineArt = false;
 		try {
 			// The price and summary are computed again on every run. Delivery and payment options
 			// are rebuilt from those new values, so the order of these calls matters: setPagamento
@@ -190,7 +192,8 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 		// Loading starts at most once per file and stops early when Stop() sets aborta. The image
 		// work runs on a pool of 4 threads. Thumbs are added to the panel in completion order, not
 		// in file order.
-		for (int i = 0; i < full_file_list_length && !aborta; i++) {
+		int i;
+		for (i = 0; i < full_file_list_length && !aborta; i++) {
 			final int index = i;
 
 			// Every task must count renderLatch down exactly once: either on the event thread
@@ -216,7 +219,7 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 					// path in field 11 instead of the listed file. btRetorna is disabled here and
 					// is enabled again only after all thumbs finish.
 					if (servico[13].equals("encad") || servico[14].equals("n")) {
-						this.btRetorna.setEnabled(false);
+						SwingUtilities.invokeLater(() -> this.btRetorna.setEnabled(false));
 
 						imagem = this.imageReader.readImage(servico[11]);
 					} else {
@@ -238,7 +241,8 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 					final Icon finalIcon = imageIcon;
 
 					// All component changes happen on the event thread. That includes thumb_count,
-					// which is only ever changed here, so thumb IDs follow completion order.
+					// which only run() resets and only this counts up, so thumb IDs follow
+					// completion order.
 					SwingUtilities.invokeLater(() -> {
 						this.thumb_list[index] = new ThumbPedido(index);
 						this.thumb_list[index].setIcon(finalIcon);
@@ -285,6 +289,11 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 			}
 		}
 
+		// Files left unsubmitted after Stop() count down here, since no task will.
+		for (; i < full_file_list_length; i++) {
+			this.renderLatch.countDown();
+		}
+
 		try {
 			// This blocks the worker thread until every submitted file has counted down.
 			// renderingComplete is set only after that, and the pool is shut down only then.
@@ -298,6 +307,8 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 
 		// Atualiza a UI e habilita o botão Retorna
 		SwingUtilities.invokeLater(() -> {
+			// The thumb tasks have set fineArt by now, so the payment options are set again.
+			this.setPagamento();
 			Resize_View_Area();
 			this.revalidate();
 			this.repaint();
@@ -1084,20 +1095,26 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 
 	// task para piscar label
 	public void piscandoLabel(int timer) {
-		// Blinking starts only when timer is 2, toggling every 1000 ms. Each call creates a new
-		// Timer.
-		Timer piscaLabel = new Timer();
+		// Blinking starts only when timer is 2, toggling every 1000 ms. A new call with 2 replaces
+		// the blinking of the last one.
 		if (timer == 2) {
-			piscaLabel.schedule(new RemindTask1(), 0, timer * 500);
+			if (this.piscaLabel != null) {
+				this.piscaLabel.cancel();
+			}
+			this.piscaLabel = new Timer();
+			this.piscaLabel.schedule(new RemindTask1(), 0, timer * 500);
 		}
 	}
 
+	private transient Timer piscaLabel;
+
 	class RemindTask1 extends TimerTask {
 		public void run() {
-			if (jlMensagemProgresso.getText().equals("Erro! Tente finalizar novamente.")) {
+			String erro = "<html><font color=red>Erro! Clique em \"Finalizar novamente\".<br>Se o erro persiststir, clique em sair e siga as instruções</font></html>";
+			if (jlMensagemProgresso.getText().equals(erro)) {
 				jlMensagemProgresso.setText(" ");
 			} else {
-				jlMensagemProgresso.setText("<html><font color=red>Erro! Clique em \"Finalizar novamente\".<br>Se o erro persiststir, clique em sair e siga as instruções</font></html>");
+				jlMensagemProgresso.setText(erro);
 			}
 		}
 

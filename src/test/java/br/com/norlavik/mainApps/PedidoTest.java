@@ -1,6 +1,7 @@
 package br.com.norlavik.mainApps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,6 +59,31 @@ class PedidoTest {
     @AfterAll
     static void fecha() throws Exception {
         ((ApplicationInstanceManager) StartTest.campo(main, "instanceManager")).releaseLock();
+    }
+
+    @Test
+    @Order(0)
+    void thumbLoadStoppedWhileSubmittingEndsAndARepeatedLoadNumbersFromOne() throws Exception {
+        StartTest.espera(pedido::isRenderingComplete);
+        File[] arquivos = StartTest.campo(pedido, "full_file_list");
+        File[] muitos = new File[40];
+        Arrays.fill(muitos, new File("nada.jpg"));
+        pedido.DisplayImages(muitos);
+        Object antes = StartTest.campo(pedido, "renderLatch");
+        Thread carga = new Thread(pedido);
+        carga.setDaemon(true);
+        carga.start();
+        while (StartTest.campo(pedido, "renderLatch") == antes) {
+            Thread.sleep(1);
+        }
+        pedido.Stop();
+        carga.join(20_000);
+        assertFalse(carga.isAlive());
+
+        pedido.DisplayImages(arquivos);
+        pedido.run();
+        List<String> dicas = StartTest.edt(() -> Arrays.stream(pedido.getThumbList()).map(t -> t.getToolTipText()).sorted().toList());
+        assertEquals(List.of("Foto 1", "Foto 2", "Foto 3"), dicas);
     }
 
     @Test
