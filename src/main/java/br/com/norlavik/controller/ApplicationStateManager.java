@@ -115,7 +115,7 @@ public class ApplicationStateManager
             }
             
             // Por último verifica se o arquivo é pequeno (pedido vazio ou muito pequeno)
-            if (pedido.exists() && pedido.length() < MIN_PEDIDO_SIZE)
+            if (pedido.exists() && pedido.length() <= MIN_PEDIDO_SIZE)
             {
                 mainPhoto.delearquivos();
                 // Local files are deleted before server data is cancelled, so a failure on the

@@ -33,7 +33,7 @@ public class DistanciaWS {
         // minutos".
         distancia = "20.00 km";
         tempo = "0 minutos";
-        // A new context is built on every call and never shut down.
+        // A new context is built on every call and shut down when the call ends.
         GeoApiContext context = new GeoApiContext.Builder()
                 .apiKey(ConfigSessao.getPropriedade("gmaps"))
                 .build();
@@ -55,6 +55,8 @@ public class DistanciaWS {
         } catch (ApiException | InterruptedException | IOException ex) {
             BugsnagManager.notify(ex);
             distancia = "20 km";
+        } finally {
+            context.shutdown();
         }
 
         return distancia;

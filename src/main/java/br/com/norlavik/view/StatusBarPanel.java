@@ -147,15 +147,16 @@ public class StatusBarPanel extends javax.swing.JPanel {
 	 * @param preco the jlValorAcumulado to set
 	 */
 	public void setValorAcumulado(double preco) {
-		// Uses the default locale. Under pt-BR, 1234.5 shows " R$ 1.234,50". The revalidate and
-		// repaint calls make the label resize to fit the wider text.
-		jlValorAcumulado.setText(String.format(" R$ %,.2f", preco));
+		// Uses the default locale. Under pt-BR, 1234.5 shows "1.234,50" after the "Valor do
+		// pedido: R$ " label. The revalidate and repaint calls make the label resize to fit the
+		// wider text.
+		jlValorAcumulado.setText(String.format("%,.2f", preco));
 		jlValorAcumulado.revalidate();
 		jlValorAcumulado.repaint();
 	}
 
 	public void setInfoText4zera(double val) {
-		// Shows the amount without the "R$" prefix, unlike setValorAcumulado.
+		// Shows the amount without the "R$" prefix, like setValorAcumulado.
 		jlValorAcumulado.setText("" + String.format("%,.2f", val));
 	}
 
