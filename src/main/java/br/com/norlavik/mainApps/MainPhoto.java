@@ -948,10 +948,11 @@ public class MainPhoto extends JFrame {
         finalizar = false;
         entregametodo = false;
 
-        // The uploader is chosen by the e-mail domain. The branch must match the one
-        // btEnviarActionPerformed used to create upftp or ups3, or the other field may still be
-        // null here.
-        if (!((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+        // The uploader is chosen by the e-mail domain and the system. The branch must match the
+        // one btEnviarActionPerformed used to create upftp or ups3, or the other field may still
+        // be null here.
+        if (!(((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
+                && ((String) ConfigSessao.getPropriedade("os")).contains("Linux"))) {
             if (ups3.isAlive()) {
                 ups3.setPaused(true);
             }
@@ -1039,12 +1040,13 @@ public class MainPhoto extends JFrame {
 
         // Cria o timer para fechar o dialog após o tempo especificado
         java.util.Timer timer = new java.util.Timer();
-        // java.util.Timer starts a non-daemon thread that is never cancelled. The dialog is
-        // non-modal, so this method returns at once.
+        // The timer's thread ends once it has closed the dialog. The dialog is non-modal, so
+        // this method returns at once.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 dialog.dispose(); // Fecha o JDialog
+                timer.cancel();
             }
         }, tempo); // Tempo em milissegundos
     }
@@ -1404,7 +1406,8 @@ public class MainPhoto extends JFrame {
             if (upenable && new File(pedido).exists() && new File(pedido).length() > 100) {
                 msg = ("<html><font color=black  size='4'>Você  está enviando  arquivos para  revelação!</font><br><br>");
 
-                if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
+                        && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
                     if (upftp != null) {
                         upftp.setPaused(true);
                     }
@@ -1525,7 +1528,8 @@ public class MainPhoto extends JFrame {
                 }
                 case JOptionPane.NO_OPTION -> {
 
-                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
+                            && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
                         if (upftp != null) {
                             upftp.setPaused(false);
                         }
@@ -1579,7 +1583,8 @@ public class MainPhoto extends JFrame {
 
                 }
                 default -> {
-                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
+                            && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
                         if (upftp != null) {
                             upftp.setPaused(false);
                         }
@@ -2610,7 +2615,7 @@ public class MainPhoto extends JFrame {
                 }
 
                 // Se chegou aqui é porque tudo correu bem, pedido finalizado com sucesso
-                finalizarPedidoComSucesso();
+                SwingUtilities.invokeLater(this::finalizarPedidoComSucesso);
 
             } catch (Exception e) {
                 BugsnagManager.notify(e);
@@ -2625,7 +2630,7 @@ public class MainPhoto extends JFrame {
 
     // Método para tratar erros e exibir mensagens
     private void handleError(String mensagemErro, String resultadoCancelamento) {
-        exibirMensagemReinicio(resultadoCancelamento, mensagemErro);
+        SwingUtilities.invokeLater(() -> exibirMensagemReinicio(resultadoCancelamento, mensagemErro));
     }
 
     // Método para exibir a mensagem de reinício
@@ -2669,11 +2674,18 @@ public class MainPhoto extends JFrame {
                 ConfigSessao.setPropriedade("_paymentid", "");
                 return erro;
             } else {
-                QrcodePixView pix = new QrcodePixView(this, true);
-                if (pix.qrmp()) {
-                    pix.setVisible(true);
-                } else {
-                    atualizarUI("Erro na exibição da imagem do QRcode", "red");
+                try {
+                    // Finalization runs off the event thread; the modal code view is shown on it.
+                    SwingUtilities.invokeAndWait(() -> {
+                        QrcodePixView pix = new QrcodePixView(this, true);
+                        if (pix.qrmp()) {
+                            pix.setVisible(true);
+                        } else {
+                            atualizarUI("Erro na exibição da imagem do QRcode", "red");
+                        }
+                    });
+                } catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+                    BugsnagManager.notify(e);
                 }
             }
 
@@ -2688,8 +2700,10 @@ public class MainPhoto extends JFrame {
         // "100" blocks a normal exit through SAIR while the success dialog is shown.
         // finalizarPedidoComSucesso sets it back to "0".
         ConfigSessao.setPropriedade("fechar", "100");
-        painelThumbPedido.jButtonFinalizar.setIcon(null);
-        painelThumbPedido.jButtonFinalizar.setText("Finalizado");
+        SwingUtilities.invokeLater(() -> {
+            painelThumbPedido.jButtonFinalizar.setIcon(null);
+            painelThumbPedido.jButtonFinalizar.setText("Finalizado");
+        });
         return erro;
     }
 

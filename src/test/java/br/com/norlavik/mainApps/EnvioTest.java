@@ -129,6 +129,23 @@ class EnvioTest {
     }
 
     @Test
+    void retornarAfterAStoreAccountSentByS3OffLinux() throws Exception {
+        ConfigSessao.setPropriedade("os", "Mac");
+        try {
+            main = abre(PCF, "senha321");
+            seleciona();
+            envia();
+            StartTest.edt(() -> {
+                StartTest.busca(main, "Retornar seleção").doClick();
+                return null;
+            });
+        } finally {
+            ConfigSessao.setPropriedade("os", "Linux");
+        }
+        assertTrue(main.btEnviar.isEnabled());
+    }
+
+    @Test
     void sairDeletesTheOrderAndSuspenderResumesSending() throws Exception {
         main = null;
         assertEquals(0, AutenticaUser.autenticaUser(EVA, "senha147")); // the bucket's keys

@@ -86,6 +86,7 @@ class PagamentoTest {
 
         retomaEnvio();
         QrcodePixView vista = janela(QrcodePixView.class);
+        assertTrue(mostradoNoEvento("atualizaStatusOs"));
         assertEquals(codigo + "\n", ((JTextArea) StartTest.campo(vista, "jTextArea1")).getText());
         assertEquals("p", EnvioTest.ultimoStatus(ConfigSessao.getPropriedade("_os")));
         clica(vista, "Fechar");
@@ -185,11 +186,18 @@ class PagamentoTest {
     /** The order is placed paid with that method; the success dialog's "Enviar novo pedido" starts the next. */
     private static void novoPedido(String metodo) throws Exception {
         JDialog sucesso = janela("Enviar novo pedido");
+        assertTrue(mostradoNoEvento("finalizarPedidoComSucesso"));
         assertEquals(metodo, StoreServer.order(Integer.parseInt(ConfigSessao.getPropriedade("_ordermagento")))
                 .getJSONObject("payment").getString("method"));
         clica(sucesso, "Enviar novo pedido");
         javax.swing.JSplitPane divisao = StartTest.campo(EnvioTest.main, "jSplitPane1");
         StartTest.espera(() -> !sucesso.isShowing() && EnvioTest.main.btEnviar.isEnabled() && divisao.getLeftComponent() == null);
+    }
+
+    /** The modal dialog that method opened waits for its answer on the event thread. */
+    private static boolean mostradoNoEvento(String metodo) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().startsWith("AWT-EventQueue")
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().contains(metodo)));
     }
 
     /** Approves, as the payer's bank would, the next pending payment of that description. */
