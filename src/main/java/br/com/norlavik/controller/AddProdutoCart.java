@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class AddProdutoCart implements Runnable
 {
 
-  private boolean stopFlag = false;
+  private volatile boolean stopFlag = false;
   private static final Logger LOGGER = LoggerFactory.getLogger(AddProdutoCart.class);
   PainelThumbsPedido painelThumbsPedido;       // Referência ao painel de thumbnails.
   WeldeVel client;
@@ -214,7 +214,7 @@ private void adicionarProdutosAoCarrinho() throws IOException {
                 // Spreads 15 progress points evenly over the summary entries, in integer division:
                 // 4 entries give 3 points each (12 total), and 20 entries give 0. An empty summary
                 // makes qit zero, and the division then throws ArithmeticException, which the
-                // catch below does not list.
+                // catch below hands to handleErro(2).
                 int t = 15 / qit;
 
                 for (Map.Entry<String, String> entry : resumo.entrySet()) {
@@ -249,7 +249,8 @@ private void adicionarProdutosAoCarrinho() throws IOException {
 
                         // Strips the list brackets so that a single option object remains to
                         // parse. This relies on the product having exactly one custom option; with
-                        // several, the text is no longer a single JSON object.
+                        // none or several, the parse fails or gives null, and the catch below hands
+                        // the exception to handleErro(2).
                         String json1 = produto.getOptions().toString().replace("[", "").replace("]", "");
                         CustonOption co = JSON.parseObject(json1, CustonOption.class);
                         int option = (int) co.getOption_id();
@@ -269,21 +270,20 @@ private void adicionarProdutosAoCarrinho() throws IOException {
                             painelThumbsPedido.updateProgress(45, "Produtos adicionados no carrinho ...", "white");
                         }
                     } else {
-                        // A missing product stops the loop. handleErro sets stopFlag, so run
+                        // A missing product ends the step. handleErro sets stopFlag, so run
                         // returns before the delivery method is sent.
                         handleErro(2);
-                        break;
+                        return;
                     }
                 }
-                // Reached even after a break on a missing product, so "cartAddition" is marked
-                // complete on that path too.
+                // Reached only when every entry was added; a missing product returns before it.
                 pk.setTaskComplete("cartAddition", true);
                 return;
             }
             Thread.sleep(500); // Pausa apenas quando necessário
             if (stopFlag) return; // Verifica se o thread deve parar
         }
-    } catch (InterruptedException | PatternSyntaxException | NumberFormatException ex) {
+    } catch (InterruptedException | RuntimeException ex) {
          BugsnagManager.notify(ex.getMessage());
         handleErro(2);
     }

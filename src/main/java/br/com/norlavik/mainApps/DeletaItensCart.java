@@ -46,13 +46,15 @@ public class DeletaItensCart {
             for (int i = 0; i < count; i++) {
                 String itemJson = data.getItems().get(i).toString();
                 CartItemKiosk kioskItem = JSON.parseObject(itemJson, CartItemKiosk.class);
-                // The +15 skips the 15 characters of option_value":" to reach the value; if the
-                // key is absent, indexOf gives -1 and start becomes 14, so parsing reads unrelated
-                // text.
+                // The +15 skips the 15 characters of option_value":" to reach the value; an item
+                // without the key has no option value and is kept.
                 int start = itemJson.indexOf("option_value\":\"") + 15;
-                String afterKey = itemJson.substring(start);
-                int end = afterKey.indexOf("\"");
-                String os = afterKey.substring(0, end);
+                String os = "";
+                if (start >= 15) {
+                    String afterKey = itemJson.substring(start);
+                    int end = afterKey.indexOf("\"");
+                    os = afterKey.substring(0, end);
+                }
                 int itemid = (int) kioskItem.getItem_id();
                 // An item is deleted only when its option value contains the client id, so items
                 // of other clients stay in the cart.

@@ -143,7 +143,7 @@ public class CartCalculationModel {
         adjustSizeForType(originalSize, type);
 
         // For "encad" the dimensions are left unchanged, so width, length and area still hold the
-        // values from the previous line.
+        // values from the previous line; an extra below measures the line's own size again.
         calculateDimensions(originalSize, type);
 
         switch (paper) {
@@ -184,6 +184,8 @@ public class CartCalculationModel {
         if (!extraService.isEmpty() && !"FoamBranco".equals(paper) && !"FoamPreto".equals(paper) && !"Ima".equals(paper) && !"Pet".equals(paper) && !"Adesivo".equals(paper)) {
             String skuExtra = getExtraServiceSku(extraService);
             if (skuExtra != null) {
+                // This line's own area, raw: not an encad line's leftover nor porArea's floor.
+                calculateDimensions(originalSize, "");
                 // Base price for the extra, scaled by the store factor.
                 double basePriceExtra = Double.parseDouble(ListaHashMap.getPriceIndice(skuExtra)) / storeMultiplier;
                 double itemPriceExtra = quantity * area * basePriceExtra;
@@ -232,7 +234,8 @@ public class CartCalculationModel {
     }
 
     /**
-     * Sizes are in cm and area is in m². For example, 30x40 gives 1200 / 10000 = 0.12.
+     * Sizes are in cm and area is in m². For example, 30x40 gives 1200 / 10000 = 0.12. A size that
+     * is not two numbers, such as "30", gives 0 for all three.
      */
     private void calculateDimensions(String size, String type) {
         if (!"encad".equals(type)) {
@@ -241,7 +244,7 @@ public class CartCalculationModel {
                 width = Double.parseDouble(dimensions[0]);
                 length = Double.parseDouble(dimensions[1]);
                 area = (width * length) / 10000.0;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 BugsnagManager.notify(e);
                 width = 0;
                 length = 0;
@@ -502,8 +505,9 @@ public class CartCalculationModel {
         } else if (Menor < 60.1 && Maior > 60 && Maior < 110.1) {
             total60 = qty * price60 * (Maior / 100);
             total110 = qty * price110 * (Menor / 100);
-            // A tie or a zero price falls through to the 110 roll.
-            if (total60 > 0 && total110 > 0 && total60 < total110) {
+            // A tie or a zero 60 price falls through to the 110 roll; a zero 110 price (no such
+            // roll) keeps the 60 roll.
+            if (total60 > 0 && (total110 <= 0 || total60 < total110)) {
                 precoBase = price60;
                 consolida(originalSize, sku60, qty * (Maior / 100), originalSize, "", "");
             } else {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norlavik.controller.AddProdutoCart;
 import br.com.norlavik.controller.ApplicationInstanceManager;
+import br.com.norlavik.model.CartCalculationModel;
 import br.com.norlavik.model.ConfigSessao;
 import br.com.norlavik.view.PainelThumbsPedido;
 
@@ -15,6 +17,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +144,46 @@ class PedidoTest {
         StartTest.espera(() -> !numero.equals(ConfigSessao.getPropriedade("_numero_os")) && abas.getTabCount() == 0);
         assertNotEquals(os, ConfigSessao.getPropriedade("_os"));
         assertTrue(new File(ConfigSessao.getPropriedade("PATH_OS")).isDirectory());
+    }
+
+    @Test
+    @Order(5)
+    void rollsExtrasAndOneNumberSizesArePricedFromTheirOwnLine() throws Exception {
+        String pedidoCfg = ConfigSessao.getPropriedade("PEDIDOCFG");
+        Path linhas = Files.createTempFile("pedido", ".cfg");
+        String campos = ";Original;%s;Sem margem;;Sem borda;Sem filete;;;;;%s;n;;;%s";
+        Files.write(linhas, List.of("0-a.jpg = ;1;50x80" + campos.formatted("German", "gf", "n"),
+                "0-b.jpg = ;1;20.3x30.5" + campos.formatted("Brilho", "encad", "Adesivo"),
+                "0-c.jpg = ;1;30" + campos.formatted("Brilho", "rev", "n")));
+        ConfigSessao.setPropriedade("PEDIDOCFG", linhas.toString());
+        try {
+            CartCalculationModel cart = new CartCalculationModel();
+            cart.calculateCart();
+            Map<String, String> s = cart.getSummary();
+            // German has no 110 cm roll: 0.80 m of its 60 cm roll (R$ 199.00 a metre).
+            assertEquals(199 * 0.8, Double.parseDouble(s.get("50x80_X68").split(";")[3]), 1e-9, s.toString());
+            // The binding sheet's adhesive on its own 20.3x30.5 cm, not on the 50x80 before it (R$ 89.00 a m²).
+            assertEquals(89 * 20.3 * 30.5 / 10000, Double.parseDouble(s.get("20.3x30.5_EXTRA_A00").split(";")[3]), 1e-9);
+        } finally {
+            ConfigSessao.setPropriedade("PEDIDOCFG", pedidoCfg);
+        }
+    }
+
+    @Test
+    @Order(6)
+    void cartTaskWithNothingToAddTellsTheCustomer() throws Exception {
+        java.lang.reflect.Field resumo = PainelThumbsPedido.class.getDeclaredField("summary");
+        resumo.setAccessible(true);
+        resumo.set(pedido, Map.of());
+        ConfigSessao.setPropriedade("fechar", "100"); // SAIR, which the error calls, then only shows a notice
+        Thread tarefa = new Thread(new AddProdutoCart(main, pedido));
+        tarefa.start();
+        JDialog d = dialogo(w -> w instanceof JDialog j && j.getContentPane().getComponentCount() > 0
+                && j.getContentPane().getComponent(0) instanceof JOptionPane p
+                && String.valueOf(p.getMessage()).contains("adicionar produtos ao carrinho"));
+        SwingUtilities.invokeLater(StartTest.busca(d, "OK")::doClick);
+        tarefa.join(30_000);
+        assertTrue(!tarefa.isAlive());
     }
 
     /** Clicks a delivery option, types the CEP in its dialog and presses the dialog's button. */
