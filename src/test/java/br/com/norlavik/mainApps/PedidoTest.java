@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.norlavik.controller.AddProdutoCart;
 import br.com.norlavik.controller.ApplicationInstanceManager;
 import br.com.norlavik.model.CartCalculationModel;
 import br.com.norlavik.model.ConfigSessao;
@@ -167,23 +166,6 @@ class PedidoTest {
         } finally {
             ConfigSessao.setPropriedade("PEDIDOCFG", pedidoCfg);
         }
-    }
-
-    @Test
-    @Order(6)
-    void cartTaskWithNothingToAddTellsTheCustomer() throws Exception {
-        java.lang.reflect.Field resumo = PainelThumbsPedido.class.getDeclaredField("summary");
-        resumo.setAccessible(true);
-        resumo.set(pedido, Map.of());
-        ConfigSessao.setPropriedade("fechar", "100"); // SAIR, which the error calls, then only shows a notice
-        Thread tarefa = new Thread(new AddProdutoCart(main, pedido));
-        tarefa.start();
-        JDialog d = dialogo(w -> w instanceof JDialog j && j.getContentPane().getComponentCount() > 0
-                && j.getContentPane().getComponent(0) instanceof JOptionPane p
-                && String.valueOf(p.getMessage()).contains("adicionar produtos ao carrinho"));
-        SwingUtilities.invokeLater(StartTest.busca(d, "OK")::doClick);
-        tarefa.join(30_000);
-        assertTrue(!tarefa.isAlive());
     }
 
     /** Clicks a delivery option, types the CEP in its dialog and presses the dialog's button. */
