@@ -94,11 +94,10 @@ public class HttpsClient {
     private void initializeConnection() {
         try {
             URL url = new URL(urlString);
-            // When the proxy was found only through ProxySelector, https.proxyHost may be null
-            // here, and InetSocketAddress then throws IllegalArgumentException, which the
-            // IOException catch does not handle.
-            if (usingProxy) {
-                String proxyHost = System.getProperty("https.proxyHost");
+            // When the proxy was found only through ProxySelector, https.proxyHost is unset and
+            // openConnection() below goes through that same default ProxySelector.
+            String proxyHost = System.getProperty("https.proxyHost");
+            if (usingProxy && proxyHost != null && !proxyHost.isEmpty()) {
                 // The port defaults to 80. A value that is not a number throws
                 // NumberFormatException, which is not caught here.
                 String proxyPort = System.getProperty("https.proxyPort", "80");
