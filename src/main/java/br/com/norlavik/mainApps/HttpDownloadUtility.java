@@ -2,6 +2,7 @@ package br.com.norlavik.mainApps;
 
 import br.com.norlavik.infra.BugsnagManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,8 +60,8 @@ public class HttpDownloadUtility {
                      saveDir.contains("indice") || saveDir.contains("Aviso") ||
                      saveDir.contains("pix")) {
 
-                  // The output stream truncates the existing file before reading, so a failure
-                  // midway leaves a partial file.
+                  // The output stream truncates the existing file before reading; a failure
+                  // midway deletes the partial file.
                   try (InputStream inputStream = httpConn.getInputStream();
                         FileOutputStream outputStream = new FileOutputStream(saveDir)) {
 
@@ -74,6 +75,9 @@ public class HttpDownloadUtility {
                   } catch (FileNotFoundException ex) {
                      // Captura exceção caso o arquivo não seja encontrado
                      BugsnagManager.notify("54 No file to download. Server replied HTTP code: " + responseCode + "  " + fileURL);
+                  } catch (IOException ex) {
+                     new File(saveDir).delete();
+                     throw ex;
                   }
                }
             }
