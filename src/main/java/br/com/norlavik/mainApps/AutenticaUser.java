@@ -345,7 +345,7 @@ public class AutenticaUser {
         if (!validaPrincipal && !validaOpcional) {
             conf1 = 3;
         } else if (!validaPrincipal && validaOpcional) {
-            adjustPhones(telOpcional, telPrincipal, 14, "OPCIONAL", "PRINCIPAL");
+            adjustPhones(telOpcional, telPrincipal, 15, "OPCIONAL", "PRINCIPAL");
             conf1 = 3;
         } else if (validaPrincipal && validaOpcional) {
             adjustPhonesBasedOnLength(telPrincipal, telOpcional);
