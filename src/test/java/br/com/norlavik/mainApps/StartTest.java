@@ -9,12 +9,15 @@ import br.com.norlavik.controller.StatusPedidoHttp;
 import br.com.norlavik.controller.UpdateManager;
 import br.com.norlavik.model.ConfigSessao;
 import br.com.norlavik.model.ConfigSys;
+import br.com.norlavik.util.HttpsClient;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -158,12 +161,30 @@ class StartTest {
         try {
             DownLoad.downloadNovidade();
             assertTrue(PhotoKiosk.verificaVersao());
+            StoreServer.setNovidadeVersion("4.1");
+            DownLoad.downloadNovidade();
+            assertFalse(PhotoKiosk.verificaVersao()); // no dotted triple: no update, and the login goes on
+            StoreServer.setNovidadeVersion("4.1.0");
+            DownLoad.downloadNovidade();
             clicaDepois("Fechar");
             assertTrue(edt(() -> new UpdateManager(null).performUpdate(true)));
         } finally {
             StoreServer.setNovidadeVersion("4.0.0");
         }
         assertFalse(new UpdateManager(null).performUpdate(false));
+    }
+
+    @Test
+    void serverCheckBehindASystemProxy() {
+        ProxySelector anterior = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 3128)));
+        try {
+            HttpsClient client = new HttpsClient("https://kiosk-store.example/");
+            assertTrue(client.isUsingProxy());
+            client.close();
+        } finally {
+            ProxySelector.setDefault(anterior);
+        }
     }
 
     /**
