@@ -851,8 +851,10 @@ public class PainelEntradaController {
     private boolean transferirViaSCP(String origem, String destino, String ip) {
         try {
 
-            Process p = Runtime.getRuntime()
-                    .exec(new String[] { "sshpass", "-p", "SCP_PASSWORD", "scp", origem, "webuser@" + ip + ":" + destino });
+            // sshpass -e reads the password from SSHPASS, so it is not on the command line.
+            ProcessBuilder pb = new ProcessBuilder("sshpass", "-e", "scp", origem, "webuser@" + ip + ":" + destino);
+            pb.environment().put("SSHPASS", "SCP_PASSWORD");
+            Process p = pb.start();
             return p.waitFor() == 0;
         } catch (IOException | InterruptedException e) {
             LOGGER.info("670 Erro na transferência via SCP para {}: {}", origem, e.getMessage());
@@ -909,8 +911,9 @@ public class PainelEntradaController {
             LOGGER.info("698 Comando de emissão de cupom: {}", comando);
 
             // Executa o comando
-            ProcessBuilder pb = new ProcessBuilder("sshpass", "-p", "SSH_PASSWORD", "ssh", "operador@" + ConfigSessao.getPropriedade("ip"),
+            ProcessBuilder pb = new ProcessBuilder("sshpass", "-e", "ssh", "operador@" + ConfigSessao.getPropriedade("ip"),
                     comando);
+            pb.environment().put("SSHPASS", "SSH_PASSWORD");
             Process p = pb.redirectErrorStream(true).start();
 
             // Lê a saída do processo
