@@ -63,6 +63,7 @@ public class PainelEntradaController {
             "sudo", "-S", "mount", "-t", "nfs", ConfigSessao.getPropriedade("ip") + ":/sistema/dbfg", "/dbfg_bahia"
     };
     private static final int MAX_ENVELOPES = 5;
+    private static final int MAX_RESERVAS = 3;
 
     private PainelEntradaView view;
     private final EnvelopeData data = new EnvelopeData();
@@ -70,6 +71,7 @@ public class PainelEntradaController {
     private Connection condbf;
     private final String sudoPassword;
     private boolean isConfirmed;
+    private int falhasReserva;
 
     public PainelEntradaController() {
         this.view = null;
@@ -290,7 +292,9 @@ public class PainelEntradaController {
 
                 // Salva ou atualiza o envelope e, se bem-sucedido, transfere e emite cupom
                 // Assumimos que salvarOuAtualizarEnvelope() insere o envelope se não existir
-                if (salvarOuAtualizarEnvelope() && salvarEnvelope() && transferirEEmitirCupom(imprimirCupom)) {
+                boolean salvou = salvarOuAtualizarEnvelope();
+                boolean gravou = salvou && salvarEnvelope();
+                if (gravou && transferirEEmitirCupom(imprimirCupom)) {
                     isConfirmed = true;
                     data.setUpdate(true);
                     LOGGER.info("237 Operação concluída com sucesso.");
@@ -334,13 +338,12 @@ public class PainelEntradaController {
                     // "domingo".
                     String diaSemana = horaProntoDate.format(sdfDia).toLowerCase();
                     // From 16:00 on, or when the date two hours ahead is a Sunday, the ready time
-                    // moves to 11:00 of the next day, and one day further when that Sunday check
-                    // matched. The Sunday test uses the date two hours ahead, but the shift starts
-                    // from now.
+                    // moves to 11:00 of the next day, and one day further when that day is a
+                    // Sunday.
                     if (horaAtual >= 16 || (diaSemana.equals("domingo") && horaAtual >= 0)) {
                         horaProntoDate = now.plusHours(17);
                         // Se for domingo, ajustar para segunda-feira
-                        if (diaSemana.equals("domingo")) {
+                        if (horaProntoDate.format(sdfDia).toLowerCase().equals("domingo")) {
                             horaProntoDate = horaProntoDate.plusDays(1);
                         }
                         // Definir horário de pronto como 11:00
@@ -402,18 +405,16 @@ public class PainelEntradaController {
                 } else {
                     SwingUtilities
                             .invokeLater(() -> {
-                                // The message calls the save steps again to show their results, so
-                                // building it repeats the database write and the file write on the
-                                // event thread.
+                                // The message shows the results the save steps gave above.
                                 view.showError(
                                         "Erro em uma das etapas do processo. Atualizar \n"
-                                                + salvarOuAtualizarEnvelope()
-                                                + "\n" + salvarEnvelope() + "\n" + imprimirCupom,
+                                                + salvou
+                                                + "\n" + gravou + "\n" + imprimirCupom,
                                         null);
                                 reenableButton(button);
                             });
                 }
-            } catch (NumberFormatException e) {
+            } catch (RuntimeException e) {
                 LOGGER.info("Erro inesperado na operação: {}", e.getMessage(), e);
                 SwingUtilities.invokeLater(() -> {
                     view.showError("Erro inesperado: " + e.getMessage(), null);
@@ -543,12 +544,17 @@ public class PainelEntradaController {
 
                 // Garante que o envelope seja inserido (reservado) na tabela
                 if (insertPartialEnvelope(env)) {
+                    falhasReserva = 0;
                     SwingUtilities.invokeLater(() -> view.setEnvelopeText(envelope));
                     return envelope;
                 } else {
                     LOGGER.info("428 Falha ao reservar envelope {}. Tentando novamente.", envelope);
-                    // Every failed insert retries without limit, so an insert that keeps failing
-                    // recurses until the stack overflows.
+                    // A failed insert is retried up to MAX_RESERVAS times in a row; then the
+                    // number is returned unreserved, as on a query error below.
+                    if (++falhasReserva >= MAX_RESERVAS) {
+                        falhasReserva = 0;
+                        return envelope;
+                    }
                     return fetchNextEnvelope(); // Recursão para tentar outro envelope
                 }
             }
@@ -687,16 +693,20 @@ public class PainelEntradaController {
     }
 
     /**
-     * Reconnects only when there is no connection or it is closed; failures are only logged, so
-     * condbf may still be null afterwards.
+     * Reconnects only when there is no connection or it is closed; when that fails the user is
+     * told, and condbf may still be null afterwards.
      */
     private void ensureConnection() {
         try {
             if (condbf == null || condbf.isClosed()) {
                 reiniciarConexaoDBF();
             }
+            if (condbf == null) {
+                throw new SQLException("sem conexão com o banco de envelopes");
+            }
         } catch (SQLException ex) {
             LOGGER.info("534 Erro conexão DBF. {} ", ex);
+            handleSQLException("Erro conexão DBF", ex);
         }
     }
 
@@ -749,7 +759,17 @@ public class PainelEntradaController {
         File nfsDir = new File("/dbfg_bahia");
         if (!nfsDir.exists() && !createDirectory(nfsDir))
             return false;
-        return executeMountCommand();
+        return isMontado(nfsDir) || executeMountCommand();
+    }
+
+    /** True when the folder is already a mount point in /proc/mounts, so it is not mounted again. */
+    private boolean isMontado(File dir) {
+        try {
+            return java.nio.file.Files.readAllLines(java.nio.file.Path.of("/proc/mounts")).stream()
+                    .anyMatch(linha -> linha.split(" ")[1].equals(dir.getPath()));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private boolean createDirectory(File dir) {
@@ -916,14 +936,6 @@ public class PainelEntradaController {
             pb.environment().put("SSHPASS", "SSH_PASSWORD");
             Process p = pb.redirectErrorStream(true).start();
 
-            // Lê a saída do processo
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            // Output is read fully before the timeout wait; a process that hangs without closing
-            // its output blocks here before the 10 s limit applies.
-            while ((line = reader.readLine()) != null) {
-                LOGGER.info("704 Saída do processo: {}", line);
-            }
             // Aguarda com timeout para evitar travamento
             boolean exited = p.waitFor(10, TimeUnit.SECONDS);
             if (!exited) {
@@ -931,6 +943,14 @@ public class PainelEntradaController {
                 LOGGER.info("709 Tempo esgotado ao emitir cupom.");
                 SwingUtilities.invokeLater(() -> view.showError("Tempo esgotado ao emitir cupom.", null));
                 return false;
+            }
+            // Lê a saída do processo
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line;
+            // Output is read after the timed wait, so a process that hangs with its output open
+            // is stopped at the 10 s limit.
+            while ((line = reader.readLine()) != null) {
+                LOGGER.info("704 Saída do processo: {}", line);
             }
 
             int exitCode = p.exitValue();
