@@ -66,6 +66,18 @@ class PagamentoTest {
         assertEquals(0, pagamentos("PKp " + os).size());
 
         ConfigSessao.setPropriedade("CPF", "529.982.247-25");
+        QrcodePix cancelado;
+        synchronized (StoreServer.class) { // the payment's answer waits until Cancelar has closed the dialog
+            clica(painel, "jRadioQrPix");
+            cancelado = janela(QrcodePix.class);
+            clica(cancelado, "Cancelar");
+            StartTest.espera(() -> !cancelado.isShowing());
+        }
+        JLabel gerando = StartTest.campo(cancelado, "jLabel7");
+        StartTest.espera(() -> !gerando.getText().startsWith("Aguarde"));
+        StartTest.edt(() -> null);
+        assertEquals("", ConfigSessao.getPropriedade("_returnmessage"));
+
         clica(painel, "jRadioQrPix");
         QrcodePix dialogo = janela(QrcodePix.class);
         StartTest.espera(() -> StartTest.busca(dialogo, "Confirmar").isEnabled());
@@ -86,6 +98,9 @@ class PagamentoTest {
 
         retomaEnvio();
         QrcodePixView vista = janela(QrcodePixView.class);
+        String fone = "0002012636" + "0014BR.GOV.BCB.PIX0114+5554991234567" + "52040000" + "5303986" + "54071234.50" + "5802BR"
+                + "5904LOJA" + "6014BELO HORIZONTE" + "6304"; // a phone key of area code 54
+        assertTrue(vista.verificaValor(fone, new java.math.BigDecimal("1234.50")));
         assertEquals(codigo + "\n", ((JTextArea) StartTest.campo(vista, "jTextArea1")).getText());
         assertEquals("p", EnvioTest.ultimoStatus(ConfigSessao.getPropriedade("_os")));
         clica(vista, "Fechar");
