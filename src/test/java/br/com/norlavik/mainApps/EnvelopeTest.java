@@ -109,9 +109,13 @@ class EnvelopeTest {
         assertEquals("Digite um Nome válido.", ok(v, "", ""));
         assertEquals("Digite um Telefone válido.", ok(v, "Maria Teixeira", ""));
         System.setProperty("photokiosk.urldbf", "jdbc:nenhum:envelopes"); // the database cannot be reached
-        telefone(v, "(31) 98765-4321");
-        JDialog erro = dialogo(w -> "Erro".equals(w.getTitle()));
-        System.setProperty("photokiosk.urldbf", URL);
+        JDialog erro;
+        try {
+            telefone(v, "(31) 98765-4321");
+            erro = dialogo(w -> "Erro".equals(w.getTitle()));
+        } finally {
+            System.setProperty("photokiosk.urldbf", URL);
+        }
         assertTrue(String.valueOf(((JOptionPane) erro.getContentPane().getComponent(0)).getMessage()).startsWith("Erro conexão DBF"));
         SwingUtilities.invokeLater(erro::dispose);
         StartTest.espera(() -> !erro.isShowing());
