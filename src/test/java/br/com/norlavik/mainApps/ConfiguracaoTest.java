@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -99,6 +100,9 @@ class ConfiguracaoTest {
         CartCalculationModel cart = new CartCalculationModel();
         cart.calculateCart();
         assertTrue(cart.getTotalPrice() > 0, cart.getSummary().toString());
+        // The status bar shows the amount after its own "Valor do pedido: R$ " label.
+        JLabel valor = StartTest.campo(StartTest.campo(main, "statusBarPanel"), "jlValorAcumulado");
+        StartTest.espera(() -> String.format("%,.2f", cart.getTotalPrice()).equals(valor.getText()));
     }
 
     @Test
