@@ -61,8 +61,8 @@ public class StatusBarPanel extends javax.swing.JPanel {
 	/**
 	 * An empty message still keeps the separator. For example, 40 shows ": 40%".
 	 */
-	public void setStatusBar1Value(int percentage2) {
-		setStatusBar1Value(percentage2, "");
+	public void setStatusBar1Value(int percentage) {
+		setStatusBar1Value(percentage, "");
 	}
 
 	public void setProgressUpload(int percentage) {
@@ -177,8 +177,8 @@ public class StatusBarPanel extends javax.swing.JPanel {
 		jLabel2.setText("Men: " + (int) val);
 	}
 
-	public void setImage(boolean teste) {
-		if (teste) {
+	public void setImage(boolean conectado) {
+		if (conectado) {
 			// true shows the acessar icon and false shows the sair icon, replacing the animated
 			// gif set at start.
 			jLabel4.setIcon(new ImageIcon(getClass().getResource("/br/com/norlavik/imagens/acessar.png")));
