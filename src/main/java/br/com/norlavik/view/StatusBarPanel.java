@@ -157,7 +157,7 @@ public class StatusBarPanel extends javax.swing.JPanel {
 
 	public void setInfoText4zera(double val) {
 		// Shows the amount without the "R$" prefix, like setValorAcumulado.
-		jlValorAcumulado.setText("" + String.format("%,.2f", val));
+		jlValorAcumulado.setText(String.format("%,.2f", val));
 	}
 
 	public void setQtSelecionadosZ(int q) {
@@ -169,7 +169,7 @@ public class StatusBarPanel extends javax.swing.JPanel {
 	}
 
 	public void setInfoText4Z(double val) {
-		jlValorAcumulado.setText("" + String.format("%,.2f", val));
+		jlValorAcumulado.setText(String.format("%,.2f", val));
 	}
 
 	public void setInfoText5(double val) {
