@@ -165,7 +165,7 @@ public class PainelCropImagemView extends JFrame {
     public void setScale(double scaleX, double scaleY) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        updateQualityLabelAndGetLineColor();
+        updateQualityLabelAndLineColor();
     }
 
     public void setLineWidth(float width) {
@@ -182,7 +182,7 @@ public class PainelCropImagemView extends JFrame {
 
     public void setCropModel(PainelCropImagemModel model) {
         this.cropModel = model;
-        updateQualityLabelAndGetLineColor();
+        updateQualityLabelAndLineColor();
         cropRectangle.repaint();
     }
 
@@ -205,7 +205,7 @@ public class PainelCropImagemView extends JFrame {
      * Recomputes both the quality text and the crop outline color. The color is reset to red first
      * so the early return and every branch below start from the same default.
      */
-    private void updateQualityLabelAndGetLineColor() {
+    private void updateQualityLabelAndLineColor() {
         lineColor = Color.RED;
         String qualityText = "<html><span style='color: red'>Desconhecida</span></html>";
         // With no model or no size chosen, quality is reported as unknown and the outline stays
@@ -327,7 +327,7 @@ public class PainelCropImagemView extends JFrame {
         this.cropY = y;
         this.cropWidth = width;
         this.cropHeight = height;
-        updateQualityLabelAndGetLineColor();
+        updateQualityLabelAndLineColor();
         cropRectangle.repaint();
     }
 }
