@@ -1102,13 +1102,13 @@ public class PainelThumbsPedido extends javax.swing.JPanel implements Runnable {
 				this.piscaLabel.cancel();
 			}
 			this.piscaLabel = new Timer();
-			this.piscaLabel.schedule(new RemindTask1(), 0, timer * 500);
+			this.piscaLabel.schedule(new PiscaErroTask(), 0, timer * 500);
 		}
 	}
 
 	private transient Timer piscaLabel;
 
-	class RemindTask1 extends TimerTask {
+	class PiscaErroTask extends TimerTask {
 		public void run() {
 			String erro = "<html><font color=red>Erro! Clique em \"Finalizar novamente\".<br>Se o erro persiststir, clique em sair e siga as instruções</font></html>";
 			if (jlMensagemProgresso.getText().equals(erro)) {
