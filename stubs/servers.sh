@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts or stops the stand-ins of the order's upload (shared/DESIGN.md 3.2, 3.3): s3proxy for Amazon S3
+# Starts or stops the stand-ins of the order's upload: s3proxy for Amazon S3
 # on 127.0.0.1:8081 (stubs/s3proxy.properties, bucket serviceorderm2 under stubs/run/s3) and pyftpdlib for
 # the store's FTP server on 127.0.0.1:2121 (stubs/ftp.py, home stubs/run/ftp).
 # Usage, from anywhere: stubs/servers.sh start|stop. "start" returns once both answer; one already

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Start command: builds the program, starts the stand-ins not yet running (the store, stubs.StoreServer
 # on HTTPS 127.0.0.1:443; S3 and FTP through stubs/servers.sh) and runs PhotoKiosk against them with the
-# run settings of shared/DESIGN.md section 2 and stubs/bin first on PATH. The stand-ins keep running with
+# run settings of the README ("Stand-ins") and stubs/bin first on PATH. The stand-ins keep running with
 # their state, so a suspended order resumes at the next start; `stubs/start.sh stop` stops them.
 # Needs a display of 1024 px or wider; without DISPLAY it runs under xvfb-run. Run as root (port 443).
 set -euo pipefail
