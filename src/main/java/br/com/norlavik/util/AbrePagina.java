@@ -13,14 +13,13 @@ public class AbrePagina {
      * Site "1" selects the first store and any other value selects the second. An unknown page
      * code keeps the default URL of the second store, even when site is "1".
      */
-    public void abrePagina(String s, String p) {
+    public void abrePagina(String site, String pagina) {
         String tempUrl = "https://segunda-loja.example/revelacao.html/"; // Default URL
-        String site = s;
         // The platform comes from configuration, not from os.name. A null value would make the
         // switch below throw NullPointerException.
         var os = ConfigSessao.getPropriedade("os");
         if (site.equals("1")) {
-            switch (p) {
+            switch (pagina) {
                 case "f":
                     tempUrl = "https://primeira-loja.example/customer/account/login/";
                     break;
@@ -44,7 +43,7 @@ public class AbrePagina {
                     break;
             }
         } else {
-            switch (p) {
+            switch (pagina) {
                 case "f":
                     tempUrl = "https://segunda-loja.example/customer/account/login/";
                     break;
@@ -98,7 +97,7 @@ public class AbrePagina {
                         report.setSeverity(Severity.WARNING);
                         report.addToTab("Context", "URL", url);
                         report.addToTab("Context", "Site", site);
-                        report.addToTab("Context", "Page", p);
+                        report.addToTab("Context", "Page", pagina);
                     });
             }
         } catch (IOException e) {
@@ -107,7 +106,7 @@ public class AbrePagina {
                 report.addToTab("Context", "URL", url);
                 report.addToTab("Context", "OS", os);
                 report.addToTab("Context", "Site", site);
-                report.addToTab("Context", "Page", p);
+                report.addToTab("Context", "Page", pagina);
             });
         }
     }
