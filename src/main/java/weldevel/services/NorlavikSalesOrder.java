@@ -44,9 +44,7 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
         if (!validate(json))
             return null;
 
-        NorlavikOrder photocolororder = JSON.parseObject(json, NorlavikOrder.class);
-
-        return photocolororder;
+        return JSON.parseObject(json, NorlavikOrder.class);
     }
 
     public NorlavikOrder getItems(int id) {
@@ -56,9 +54,7 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
         if (!validate(json))
             return null;
 
-        NorlavikOrder photocolororder = JSON.parseObject(json, NorlavikOrder.class);
-
-        return photocolororder;
+        return JSON.parseObject(json, NorlavikOrder.class);
     }
 
     /**

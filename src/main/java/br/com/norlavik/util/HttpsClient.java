@@ -44,8 +44,7 @@ public class HttpsClient {
             return -1;
         }
         try {
-            int responseCode = connection.getResponseCode();
-            return responseCode;
+            return connection.getResponseCode();
         } catch (IOException e) {
             BugsnagManager.notify(e);
             return -1;
@@ -83,8 +82,7 @@ public class HttpsClient {
             Proxy proxy = ProxySelector.getDefault().select(uri).stream()
                     .findFirst()
                     .orElse(Proxy.NO_PROXY);
-            boolean isProxy = proxy != Proxy.NO_PROXY;
-            return isProxy;
+            return proxy != Proxy.NO_PROXY;
         } catch (URISyntaxException e) {
             BugsnagManager.notify(e);
             return false;
