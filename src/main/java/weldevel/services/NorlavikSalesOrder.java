@@ -61,12 +61,12 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
      * Posts a status-history entry to the order's comments endpoint and returns the raw response
      * body, or null when validate rejects it. id is concatenated into the path unchanged.
      */
-    public String setStatusRecebido(String id, String status, String comentario, int notficar, int nofront) {
+    public String setStatusRecebido(String id, String status, String comentario, int notificar, int visivelNoFront) {
         Map<String, Map<String, Object>> request = new HashMap<>();
         Map<String, Object> statusput = new HashMap<>();
         statusput.put("comment", comentario);
-        statusput.put("is_customer_notified", notficar); // enviar email (1/0)
-        statusput.put("is_visible_on_front", nofront); // visivel em painel de cliente (1/0)
+        statusput.put("is_customer_notified", notificar); // enviar email (1/0)
+        statusput.put("is_visible_on_front", visivelNoFront); // visivel em painel de cliente (1/0)
         statusput.put("status", status);
 
 

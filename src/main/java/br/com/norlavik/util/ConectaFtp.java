@@ -27,8 +27,8 @@ public class ConectaFtp {
      * follow.
      */
     public static FTPClient getFtp() {
-        var uftp = ConfigSessao.getPropriedade("userftp");
-        var sftp = ConfigSessao.getPropriedade("pwdftp");
+        var usuario = ConfigSessao.getPropriedade("userftp");
+        var senha = ConfigSessao.getPropriedade("pwdftp");
         var endereco = ConfigSessao.getPropriedade("ip");
         var port = ConfigSessao.getPropriedade("portaftp");
         int porta;
@@ -47,7 +47,7 @@ public class ConectaFtp {
                 Desconecta();
                 return null;
             }
-            if (!ftp.login(uftp, sftp)) {
+            if (!ftp.login(usuario, senha)) {
                 Desconecta();
                 return null;
             }
