@@ -1086,7 +1086,7 @@ public class PainelEntradaController {
         textodoCodigo += crc;
 
         // Gera a imagem QR code
-        CRC16CCITT.qri(textodoCodigo);
+        CRC16CCITT.gravaQrCode(textodoCodigo);
 
         LOGGER.info("837 Texto do QR code gerado: \n{}", textodoCodigo);
         return textodoCodigo;

@@ -38,7 +38,7 @@ public final class CRC16CCITT {
     /**
      * Draws the Pix payload as a 200 by 200 QR image, QR_<os>.png in the order folder (PATH_OS).
      */
-    public static void qri(String texto) {
+    public static void gravaQrCode(String texto) {
         File arquivo = new File(ConfigSessao.getPropriedade("PATH_OS") + "QR_" + ConfigSessao.getPropriedade("_numero_os") + ".png");
         try {
             BitMatrix matriz = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 200, 200);
