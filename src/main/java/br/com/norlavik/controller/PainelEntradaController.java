@@ -512,7 +512,7 @@ public class PainelEntradaController {
                 // rs.last needs the scrollable result set requested above.
                 if (rs.last()) {
                     int env = Integer.parseInt(rs.getString("NOENV").trim());
-                    String envelope = env + "/" + DigitoVerificador.DigitoVerificador(String.valueOf(env));
+                    String envelope = env + "/" + DigitoVerificador.calcula(String.valueOf(env));
                     data.setEnvelope(envelope);
                     SwingUtilities.invokeLater(() -> view.setEnvelopeText(envelope));
                     return envelope;
@@ -539,7 +539,7 @@ public class PainelEntradaController {
                 // Next number = highest stored number + 1, or 1 for an empty table. The ILIKE
                 // prefix keeps the search to this store's series.
                 int env = rs.last() ? Integer.parseInt(rs.getString("NOENV").trim()) + 1 : 1;
-                String envelope = env + "/" + DigitoVerificador.DigitoVerificador(String.valueOf(env));
+                String envelope = env + "/" + DigitoVerificador.calcula(String.valueOf(env));
                 data.setEnvelope(envelope);
 
                 // Garante que o envelope seja inserido (reservado) na tabela

@@ -7,7 +7,7 @@ public class DigitoVerificador {
      * its two digits are summed. For example, "7992739871" gives the sum 67, so the check digit is
      * 3.
      */
-    public static String DigitoVerificador(String numero) {
+    public static String calcula(String numero) {
         char[] digitos = numero.toCharArray();
         int soma = 0;
 

@@ -139,7 +139,7 @@ class EnvelopeTest {
         assertEquals("1200,00", v.getJFormattedTextSinal().getText());
 
         int novo = Integer.parseInt(consulta("SELECT MAX(NOENV) FROM enveloba WHERE NOENV LIKE ?", "1%").get(0)) + 1;
-        String env = novo + "/" + DigitoVerificador.DigitoVerificador(String.valueOf(novo));
+        String env = novo + "/" + DigitoVerificador.calcula(String.valueOf(novo));
         telefone(v, "(31) 3456-7890");
         StartTest.espera(() -> envelope.getText().equals("Envelope: " + env));
         assertEquals("Envelope Novo!", ultimos.getText());
