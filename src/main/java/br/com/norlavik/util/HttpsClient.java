@@ -70,8 +70,6 @@ public class HttpsClient {
         // Verifica propriedades explicitamente definidas
         String proxyHost = System.getProperty("https.proxyHost");
 
-        System.getProperty("https.proxyPort");
-
         if (proxyHost != null && !proxyHost.isEmpty()) {
             return true;
         }
