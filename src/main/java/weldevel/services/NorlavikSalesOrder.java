@@ -73,7 +73,7 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
         // The body must nest these fields under the key statusHistory, giving
         // {"statusHistory":{"comment":...,"status":...}}.
         request.put("statusHistory", statusput);
-        String json = com.alibaba.fastjson.JSON.toJSONString(request, SerializerFeature.BrowserCompatible);
+        String json = JSON.toJSONString(request, SerializerFeature.BrowserCompatible);
         json = postSecure(baseUri() + "/" + relativePath + "/" + id + "/comments/", json);
         if (!validate(json))
             return null;

@@ -18,7 +18,7 @@ public class ImageFilter extends FileFilter {
         }
 
         String extension = Utils.getExtension(f);
-        Long tamanho = f.length();
+        long tamanho = f.length();
         if (extension != null) {
             // The comparison is case-sensitive, so upper-case extensions are rejected here unless
             // Utils.getExtension lowercases them.
