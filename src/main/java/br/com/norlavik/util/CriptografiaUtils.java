@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * name, text out as Base64 of IV + ciphertext.
  */
 public final class CriptografiaUtils {
-    private static final int IV = 12;
+    private static final int TAMANHO_IV = 12;
 
     private CriptografiaUtils() {
     }
@@ -34,10 +34,10 @@ public final class CriptografiaUtils {
 
     public static String criptografar(String texto) {
         try {
-            byte[] iv = new byte[IV];
+            byte[] iv = new byte[TAMANHO_IV];
             new SecureRandom().nextBytes(iv);
             byte[] dados = cifra(Cipher.ENCRYPT_MODE, iv).doFinal(texto.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV + dados.length).put(iv).put(dados).array());
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(TAMANHO_IV + dados.length).put(iv).put(dados).array());
         } catch (GeneralSecurityException e) {
             BugsnagManager.notify(e);
             return "";
@@ -48,7 +48,7 @@ public final class CriptografiaUtils {
     public static String descriptografar(String cifrado) {
         try {
             byte[] b = Base64.getDecoder().decode(cifrado);
-            return new String(cifra(Cipher.DECRYPT_MODE, Arrays.copyOf(b, IV)).doFinal(b, IV, b.length - IV),
+            return new String(cifra(Cipher.DECRYPT_MODE, Arrays.copyOf(b, TAMANHO_IV)).doFinal(b, TAMANHO_IV, b.length - TAMANHO_IV),
                     StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             BugsnagManager.notify(e);
