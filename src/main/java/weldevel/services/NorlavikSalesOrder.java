@@ -44,9 +44,7 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
         if (!validate(json))
             return null;
 
-        NorlavikOrder photocolororder = JSON.parseObject(json, NorlavikOrder.class);
-
-        return photocolororder;
+        return JSON.parseObject(json, NorlavikOrder.class);
     }
 
     public NorlavikOrder getItems(int id) {
@@ -56,28 +54,26 @@ public class NorlavikSalesOrder extends MagentoHttpComponent {
         if (!validate(json))
             return null;
 
-        NorlavikOrder photocolororder = JSON.parseObject(json, NorlavikOrder.class);
-
-        return photocolororder;
+        return JSON.parseObject(json, NorlavikOrder.class);
     }
 
     /**
      * Posts a status-history entry to the order's comments endpoint and returns the raw response
      * body, or null when validate rejects it. id is concatenated into the path unchanged.
      */
-    public String setStatusRecebido(String id, String status, String comentario, int notficar, int nofront) {
+    public String setStatusRecebido(String id, String status, String comentario, int notificar, int visivelNoFront) {
         Map<String, Map<String, Object>> request = new HashMap<>();
         Map<String, Object> statusput = new HashMap<>();
         statusput.put("comment", comentario);
-        statusput.put("is_customer_notified", notficar); // enviar email (1/0)
-        statusput.put("is_visible_on_front", nofront); // visivel em painel de cliente (1/0)
+        statusput.put("is_customer_notified", notificar); // enviar email (1/0)
+        statusput.put("is_visible_on_front", visivelNoFront); // visivel em painel de cliente (1/0)
         statusput.put("status", status);
 
 
         // The body must nest these fields under the key statusHistory, giving
         // {"statusHistory":{"comment":...,"status":...}}.
         request.put("statusHistory", statusput);
-        String json = com.alibaba.fastjson.JSON.toJSONString(request, SerializerFeature.BrowserCompatible);
+        String json = JSON.toJSONString(request, SerializerFeature.BrowserCompatible);
         json = postSecure(baseUri() + "/" + relativePath + "/" + id + "/comments/", json);
         if (!validate(json))
             return null;

@@ -44,8 +44,7 @@ public class HttpsClient {
             return -1;
         }
         try {
-            int responseCode = connection.getResponseCode();
-            return responseCode;
+            return connection.getResponseCode();
         } catch (IOException e) {
             BugsnagManager.notify(e);
             return -1;
@@ -71,8 +70,6 @@ public class HttpsClient {
         // Verifica propriedades explicitamente definidas
         String proxyHost = System.getProperty("https.proxyHost");
 
-        System.getProperty("https.proxyPort");
-
         if (proxyHost != null && !proxyHost.isEmpty()) {
             return true;
         }
@@ -83,8 +80,7 @@ public class HttpsClient {
             Proxy proxy = ProxySelector.getDefault().select(uri).stream()
                     .findFirst()
                     .orElse(Proxy.NO_PROXY);
-            boolean isProxy = proxy != Proxy.NO_PROXY;
-            return isProxy;
+            return proxy != Proxy.NO_PROXY;
         } catch (URISyntaxException e) {
             BugsnagManager.notify(e);
             return false;
