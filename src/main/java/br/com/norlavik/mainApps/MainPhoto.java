@@ -694,7 +694,7 @@ public class MainPhoto extends JFrame {
                 DownLoad.downloadInit(this);
             });
             executor.submit(() -> {
-                DeletaOs.deletaOs((String) ConfigSessao.getPropriedade("pv.user.home"), 10);
+                DeletaOs.deletaOs(ConfigSessao.getPropriedade("pv.user.home"), 10);
             });
             executor.shutdown();
 
@@ -708,7 +708,7 @@ public class MainPhoto extends JFrame {
             // shows as 524288.
             statusBarPanel.setInfoText5(Runtime.getRuntime().maxMemory() / 1024);
 
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
 
             // Inicializar pedido de forma assíncrona
             ExecutorService backgroundExecutor = Executors.newFixedThreadPool(2);
@@ -878,7 +878,7 @@ public class MainPhoto extends JFrame {
     public String extractTabTitle(String path, boolean recuperacao) {
         if (recuperacao) {
             // Para recuperação, usar o caminho original gravado no pedido
-            properties.setFilename((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+            properties.setFilename(ConfigSessao.getPropriedade("PEDIDOCFG"));
             String fileName = path;
             String configStr = properties.getVariavel2(fileName);
 
@@ -951,8 +951,8 @@ public class MainPhoto extends JFrame {
         // The uploader is chosen by the e-mail domain and the system. The branch must match the
         // one btEnviarActionPerformed used to create upftp or ups3, or the other field may still
         // be null here.
-        if (!(((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
-                && ((String) ConfigSessao.getPropriedade("os")).contains("Linux"))) {
+        if (!(ConfigSessao.getPropriedade("email").contains("pcf.com")
+                && ConfigSessao.getPropriedade("os").contains("Linux"))) {
             if (ups3.isAlive()) {
                 ups3.setPaused(true);
             }
@@ -970,7 +970,7 @@ public class MainPhoto extends JFrame {
         jSplitPane1.remove(fotoProdutoPanel);
         jSplitPane1.setRightComponent(jTabbedPane);
 
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
 
         // Impede Revelação e Impressão se o serviço for encadernação
         if (properties.getVariavel("SERVICO").equals("encad")) {
@@ -994,7 +994,7 @@ public class MainPhoto extends JFrame {
         // After the order view is left, a null first slot means the panels were cleared, so the
         // tabs are rebuilt from the saved order file.
         if (painelThumbSelecao[0] == null) {
-            String pedido = (String) ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
+            String pedido = ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
             File pedidocfg = new File(pedido);
             this.verificaPastas(pedidocfg);
         }
@@ -1062,7 +1062,7 @@ public class MainPhoto extends JFrame {
 
     //  Evento de clique do botão IMPORTAR
     private void btImportaActionPerformed(ActionEvent evt) {
-        String defaultDirectory = (String) ConfigSessao.getPropriedade("user.home");
+        String defaultDirectory = ConfigSessao.getPropriedade("user.home");
         // Selected files are always loaded into panel "0", with no album binding and no recovery.
         File[] selected = getFile(defaultDirectory);
 
@@ -1087,7 +1087,7 @@ public class MainPhoto extends JFrame {
     //  Evento de clique do botão CANCELAR
     private void btCancelarActionPerformed(ActionEvent evt) {
 
-        String pedido = (String) ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
+        String pedido = ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
         properties.setFilename(pedido);
         int conf;
         int thumbs;
@@ -1153,7 +1153,7 @@ public class MainPhoto extends JFrame {
             // option 2 on every tab.
             encad = false;
         } else /* Caso não tenha pedido.cfg */ {
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             // Evitando que aparece a mensagem quando é encad. Não precisa selecionar
             if (!properties.getVariavel("SERVICO").equals("encad")) {
                 JOptionPane.showMessageDialog(null, "Nenhuma imagem foi selecionada");
@@ -1173,7 +1173,7 @@ public class MainPhoto extends JFrame {
         jSplitPane1.setDividerSize(0);
 
         // Verificar se encadernação está liberada
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         if (properties.getVariavel("SERVICO").equals("encad") && !liberado) {
             String mensagem = "<html><font size='4' color='black'><center><strong>Atenção!</strong></center><br>Seu pedido contém erros, retorne a configuração e corrija antes de enviar<br></font></html>";
             JOptionPane.showMessageDialog(this, mensagem, "", JOptionPane.INFORMATION_MESSAGE);
@@ -1185,13 +1185,13 @@ public class MainPhoto extends JFrame {
         // files is null when the order file is too small, so the length check covers both null and
         // empty.
         if (fileLength > 0) { // Use fileLength instead of files.length to avoid NullPointerException
-            String osfull = (String) ConfigSessao.getPropriedade("_numero_os");
+            String osfull = ConfigSessao.getPropriedade("_numero_os");
             disableButtons();
             upenable = true;
 
             // Decide entre envio por FTP ou S3
-            if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
-                    && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
+            if (ConfigSessao.getPropriedade("email").contains("pcf.com")
+                    && ConfigSessao.getPropriedade("os").contains("Linux")) {
                 upftp = new UpManagerFTP(files, this, osfull, painelThumbPedido);
                 upftp.start();
             } else {
@@ -1208,7 +1208,7 @@ public class MainPhoto extends JFrame {
         List<File> fileList = new ArrayList<>();
         File[] files = null;
 
-        String pedido = (String) ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
+        String pedido = ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
         String nome;
         String p;
 
@@ -1239,7 +1239,7 @@ public class MainPhoto extends JFrame {
                         nome = Utils.renomeiaParaJPG(nome);
                     }
 
-                    File file = new File((String) ConfigSessao.getPropriedade(PATH_OS_KEY) + nome);
+                    File file = new File(ConfigSessao.getPropriedade(PATH_OS_KEY) + nome);
                     if (!file.exists()) {
                         // Missing files whose names start with a digit are removed from the order
                         // file, so the file itself is pruned of entries whose local copy no longer
@@ -1268,18 +1268,18 @@ public class MainPhoto extends JFrame {
             try {
                 // Faz backup do cfg
                 Path pathI = Paths.get(pedido);
-                Path pathO = Paths.get((String) ConfigSessao.getPropriedade(PATH_OS_KEY)
-                        + (String) ConfigSessao.getPropriedade("_numero_os"));
+                Path pathO = Paths.get(ConfigSessao.getPropriedade(PATH_OS_KEY)
+                        + ConfigSessao.getPropriedade("_numero_os"));
                 // The order file is copied into the OS folder under the OS number, replacing any
                 // earlier copy, so the uploaded set carries the configuration it was built from.
                 Files.copy(pathI, pathO, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 BugsnagManager.notify(ex);
             }
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             if (properties.getVariavel("SERVICO").equals("encad")) {
-                File inFile = new File((String) ConfigSessao.getPropriedade("pv.user.home") + "encadernacao.cfg");
-                File outFile = new File((String) ConfigSessao.getPropriedade("pv.user.home") + (String) ConfigSessao.getPropriedade("_numero_os") + filesep + "encadernacao.cfg");
+                File inFile = new File(ConfigSessao.getPropriedade("pv.user.home") + "encadernacao.cfg");
+                File outFile = new File(ConfigSessao.getPropriedade("pv.user.home") + ConfigSessao.getPropriedade("_numero_os") + filesep + "encadernacao.cfg");
 
                 try (
                         InputStream ist = new FileInputStream(inFile); OutputStream ost = new FileOutputStream(outFile)) {
@@ -1340,9 +1340,9 @@ public class MainPhoto extends JFrame {
         // The "fechar" property holds the finalization progress as text. Above 65 the exit is
         // refused outright. encerrarAplicacao sets exactly "65", which passes this check, and
         // finalization sets "100", which blocks it.
-        int progress = Integer.parseInt((String) ConfigSessao.getPropriedade("fechar", "0"));
-        String cep = (String) ConfigSessao.getPropriedade("ceporigem", "");
-        String os = (String) ConfigSessao.getPropriedade("_numero_os", "Não definido");
+        int progress = Integer.parseInt(ConfigSessao.getPropriedade("fechar", "0"));
+        String cep = ConfigSessao.getPropriedade("ceporigem", "");
+        String os = ConfigSessao.getPropriedade("_numero_os", "Não definido");
         String loja;
         if (cep.contains("30160")) {
             loja = "Loja Alfa (00) 3000-0001 - Setor de Revelação <br>";
@@ -1355,8 +1355,8 @@ public class MainPhoto extends JFrame {
                     + "e forneça o número da OS: " + os + ".<br><br>");
             mostrarMensagemComTimer(texto, 10000);
             return;
-        } else if (!((String) ConfigSessao.getPropriedade("_paymentid", "")).equals("")) {
-            if (((String) ConfigSessao.getPropriedade("_returnmessage", "")).equals("approved")
+        } else if (!ConfigSessao.getPropriedade("_paymentid", "").equals("")) {
+            if (ConfigSessao.getPropriedade("_returnmessage", "").equals("approved")
                     || ConfigSessao.getPropriedade("_returnmessage", "").equals("in_process")) {
                 String texto = ("                   ATENÇÃO!                          <br><br>O pedido está em fase de finalização após pagamento <br>aprovado ou em validação. <br>Caso deseje cancelar, entre em contato imediatamente <br>com: <br><br>"
                         + loja
@@ -1371,14 +1371,14 @@ public class MainPhoto extends JFrame {
                 return;
             }
         }
-        String pedido = (String) ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
+        String pedido = ConfigSessao.getPropriedade(PEDIDO_CFG_KEY);
 
         pausapedido = false;
         boolean continuar = false;
 
         File f = new File(pedido);
 
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         String servico = properties.getVariavel("SERVICO");
         boolean isencad = false;
         String msg2 = "<font color=blue  size='4'>Suspender&nbsp;-&nbsp;&nbsp;</font>"
@@ -1387,7 +1387,7 @@ public class MainPhoto extends JFrame {
             isencad = true;
             msg2 = "";
         }
-        String statusconf = (String) ConfigSessao.getPropriedade("_confirma");
+        String statusconf = ConfigSessao.getPropriedade("_confirma");
 
         // Only the "e" and "w" confirmation states get the upload-aware dialog. Otherwise a
         // non-empty order file gets the simpler dialog, and anything else quits with cleanup.
@@ -1398,7 +1398,7 @@ public class MainPhoto extends JFrame {
             String pagarme = "";
             // A "cancelacc" value longer than 10 characters is taken as a card payment that will
             // be refunded, which adds the refund line to the message.
-            boolean cancelcc = ((String) ConfigSessao.getPropriedade("cancelacc", "")).length() > 10;
+            boolean cancelcc = ConfigSessao.getPropriedade("cancelacc", "").length() > 10;
             if (cancelcc) {
                 pagarme = "<font color=black size='4'>O pagamento com cartão será estornado</font><br>";
             }
@@ -1406,8 +1406,8 @@ public class MainPhoto extends JFrame {
             if (upenable && new File(pedido).exists() && new File(pedido).length() > 100) {
                 msg = ("<html><font color=black  size='4'>Você  está enviando  arquivos para  revelação!</font><br><br>");
 
-                if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
-                        && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
+                if (ConfigSessao.getPropriedade("email").contains("pcf.com")
+                        && ConfigSessao.getPropriedade("os").contains("Linux")) {
                     if (upftp != null) {
                         upftp.setPaused(true);
                     }
@@ -1446,10 +1446,10 @@ public class MainPhoto extends JFrame {
                     // The server status is set to cancelled before anything is deleted. If that
                     // call fails the application restarts, and no cart or upload cleanup happens.
                     if (!StatusPedidoHttp.statusPedido(this, "c", "1")) {
-                        Reiniciar.reiniciar(0, "Retorno de C ao sair Os " + (String) ConfigSessao.getPropriedade("_numero_os"));
+                        Reiniciar.reiniciar(0, "Retorno de C ao sair Os " + ConfigSessao.getPropriedade("_numero_os"));
                         break;
                     }
-                    if (((String) ConfigSessao.getPropriedade("_pago")).equals("cc")) {
+                    if (ConfigSessao.getPropriedade("_pago").equals("cc")) {
                         // cancela pagamento por cartão
                         String message = CancelaMercadoPago.cancelaMercadoPago();
                         if (!message.isEmpty()) {
@@ -1469,12 +1469,12 @@ public class MainPhoto extends JFrame {
                         @Override
                         protected Void doInBackground() throws Exception {
                             // Se ceporigem for nulo não precisa fazer nenhuma deleção
-                            if ((String) ConfigSessao.getPropriedade("ceporigem") != null) {
+                            if (ConfigSessao.getPropriedade("ceporigem") != null) {
                                 String codelj = "pedro_cine_foto_view";
                                 // The store code is chosen from the origin postal code. Only the
                                 // one listed value selects the second code, and every other value
                                 // uses the first.
-                                if (((String) ConfigSessao.getPropriedade("ceporigem")).equals("30112-020")) {
+                                if (ConfigSessao.getPropriedade("ceporigem").equals("30112-020")) {
                                     codelj = "norlavik_view";
                                 }
                                 try {
@@ -1492,7 +1492,7 @@ public class MainPhoto extends JFrame {
                                     mostrarMensagemComTimerEFechar(texto, 5000, true);
                                     return null;
                                 }
-                                if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")) {
+                                if (ConfigSessao.getPropriedade("email").contains("pcf.com")) {
                                     CancelaPedido cp = new CancelaPedido();
                                     boolean limpa = cp.limpaServidor();
                                     if (!limpa) {
@@ -1528,8 +1528,8 @@ public class MainPhoto extends JFrame {
                 }
                 case JOptionPane.NO_OPTION -> {
 
-                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
-                            && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
+                    if (ConfigSessao.getPropriedade("email").contains("pcf.com")
+                            && ConfigSessao.getPropriedade("os").contains("Linux")) {
                         if (upftp != null) {
                             upftp.setPaused(false);
                         }
@@ -1551,7 +1551,7 @@ public class MainPhoto extends JFrame {
                     quit = false;
 
                     avisoDialog.avisoDialog();
-                    if (((String) ConfigSessao.getPropriedade("_pago", "")).equals("cc")) {
+                    if (ConfigSessao.getPropriedade("_pago", "").equals("cc")) {
                         // cancela pagamento por cartão
                         String message = CancelaMercadoPago.cancelaMercadoPago();
                         if (!message.isEmpty()) {
@@ -1559,12 +1559,12 @@ public class MainPhoto extends JFrame {
                             exibirMensagemEstorno(message);
                         }
                         if (!StatusPedidoHttp.statusPedido(this, "c", "1")) {
-                            Reiniciar.reiniciar(0, "Retorno de C ao sair Os " + (String) ConfigSessao.getPropriedade("_numero_os"));
+                            Reiniciar.reiniciar(0, "Retorno de C ao sair Os " + ConfigSessao.getPropriedade("_numero_os"));
                         }
                     }
-                    if (!((String) ConfigSessao.getPropriedade("ceporigem", "")).equals("")) {
+                    if (!ConfigSessao.getPropriedade("ceporigem", "").equals("")) {
                         String codelj = "pedro_cine_foto_view";
-                        if (((String) ConfigSessao.getPropriedade("ceporigem")).equals("30112-020")) {
+                        if (ConfigSessao.getPropriedade("ceporigem").equals("30112-020")) {
                             codelj = "norlavik_view";
                         }
                         try {
@@ -1583,8 +1583,8 @@ public class MainPhoto extends JFrame {
 
                 }
                 default -> {
-                    if (((String) ConfigSessao.getPropriedade("email")).contains("pcf.com")
-                            && ((String) ConfigSessao.getPropriedade("os")).contains("Linux")) {
+                    if (ConfigSessao.getPropriedade("email").contains("pcf.com")
+                            && ConfigSessao.getPropriedade("os").contains("Linux")) {
                         if (upftp != null) {
                             upftp.setPaused(false);
                         }
@@ -1701,7 +1701,7 @@ public class MainPhoto extends JFrame {
         if (!verificaPadrao()) {
             return;
         }
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         String q = "1";
 
         if (!properties.getVariavel("SERVICO").equals("encad")) {
@@ -1746,11 +1746,11 @@ public class MainPhoto extends JFrame {
         jSplitPane1.setDividerLocation(0);
         jSplitPane1.setDividerSize(0);
 
-        File f = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File f = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
         // 95 bytes is the size limit above which the order file counts as already holding
         // selections. The same limit is used by the other configuration buttons.
         if (f.exists() && f.length() > 95) {
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             if (properties.getVariavel("SERVICO").equals("encad")) {
                 int op = JOptionPane.showConfirmDialog(this,
                         "<html><font color='#FF0033' size='5'> <center>Atenção</center></font><br>"
@@ -1781,10 +1781,10 @@ public class MainPhoto extends JFrame {
         jSplitPane1.setDividerLocation(0);
         jSplitPane1.setDividerSize(0);
 
-        File f = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File f = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
 
         if (f.exists() && f.length() > 95) {
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             if (properties.getVariavel("SERVICO").equals("encad")) {
                 int op = JOptionPane.showConfirmDialog(this,
                         "<html><font color='#FF0033' size='5'> <center>Atenção</center></font><br>"
@@ -1830,7 +1830,7 @@ public class MainPhoto extends JFrame {
         // leaves the last tab selected.
         int ql = getImageCount();
 
-        File file = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File file = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
         if (file.exists() && file.length() > 0) {
             String mensagem = "<html><font size='4' color='red' ><center><strong>Atenção!</center><br>"
                     + "As imagens serão desmarcadas para que a seleção seja feita<br>"
@@ -1847,7 +1847,7 @@ public class MainPhoto extends JFrame {
         if (ql > 0) {
             // Only 10 to 37 files are accepted. Covers and boxes are not excluded from this count.
             if (ql > 9 && ql < 38) {
-                properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG_ENCAD"));
+                properties.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
                 String nl = properties.getVariavel("NUMERO DE LAMINAS");
                 // An empty stored sheet count, or one above 61, is reset to "0". A non-numeric
                 // value would throw here.
@@ -1860,7 +1860,7 @@ public class MainPhoto extends JFrame {
                 btFineArt.setEnabled(false);
                 btFotoProduto.setEnabled(false);
 
-                properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+                properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
                 // SERVICO is written before the configuration dialog opens. The other buttons test
                 // for "encad" to warn and lock options, even if this dialog is cancelled.
                 properties.setVariavel("SERVICO", "encad");
@@ -1891,10 +1891,10 @@ public class MainPhoto extends JFrame {
         jSplitPane1.setDividerSize(0);
 
         // Verificar se existe configuração de revelação
-        File f = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File f = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
         if (f.exists() && f.length() > 95) {
 
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             if (properties.getVariavel("SERVICO").equals("encad")) {
                 int op = JOptionPane.showConfirmDialog(this,
                         "<html><font color='#FF0033' size='5'> <center>Atenção</center></font><br>"
@@ -1921,7 +1921,7 @@ public class MainPhoto extends JFrame {
     }
 
     private void btFotoProdutoActionPerformed(ActionEvent evt) {
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         properties.setVariavel("SERVICO", "prod");
         jSplitPane1.setDividerLocation(170);
         jSplitPane1.setDividerSize(10);
@@ -1936,7 +1936,7 @@ public class MainPhoto extends JFrame {
         jSplitPane1.setDividerSize(0);
 
         JFileChooser fC = new JFileChooser();
-        fC.setCurrentDirectory(new File((String) ConfigSessao.getPropriedade("user.home")));
+        fC.setCurrentDirectory(new File(ConfigSessao.getPropriedade("user.home")));
         fC.setFileFilter(new AlbumBoxExportationFileFilter());
         fC.setAcceptAllFileFilterUsed(false);
         fC.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -2013,7 +2013,7 @@ public class MainPhoto extends JFrame {
     public boolean verificaPadrao() {
 
         // Variáveis...
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         String tamanho = properties.getVariavel("PADRAO_T");
         String defpapel = properties.getVariavel("PADRAO_P");
         String defcor = properties.getVariavel("PADRAO_C");
@@ -2089,7 +2089,7 @@ public class MainPhoto extends JFrame {
         // filet is rebuilt on every call with every file from every tab, including covers and
         // boxes, and getFilet returns this list.
         filet = new ArrayList<>();
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG_ENCAD"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
 
         // Percorre todos os arquivos e identifica tipo
         for (int i = 0; i < q; i++) {
@@ -2101,12 +2101,12 @@ public class MainPhoto extends JFrame {
                 if (file[jj].getName().toLowerCase().contains("capa")) {
                     capa++;
                     String urlcapatmp;
-                    if (((String) ConfigSessao.getPropriedade("os")).toLowerCase().contains("win")) {
+                    if (ConfigSessao.getPropriedade("os").toLowerCase().contains("win")) {
                         thumbsdir = ConfigSessao.getPropriedade("pv.tmp") + file[jj].getParent().substring(0) + filesep;
                         // Troca ':' da unidade por '_' no caminho temporário
                         urlcapatmp = thumbsdir.substring(0, 3) + thumbsdir.substring(3).replaceAll(":", "_") + Utils.renomeiaParaJPG(file[jj].getName());
                     } else {
-                        urlcapatmp = Utils.renomeiaParaJPG((String) ConfigSessao.getPropriedade("pv.tmp") + file[jj].toString());
+                        urlcapatmp = Utils.renomeiaParaJPG(ConfigSessao.getPropriedade("pv.tmp") + file[jj].toString());
                     }
                     String urlcapa = file[jj].toString();
 
@@ -2119,12 +2119,12 @@ public class MainPhoto extends JFrame {
                     estojo++;
 
                     String urlestojotmp;
-                    if (((String) ConfigSessao.getPropriedade("os")).toLowerCase().contains("win")) {
+                    if (ConfigSessao.getPropriedade("os").toLowerCase().contains("win")) {
                         thumbsdir = ConfigSessao.getPropriedade("pv.tmp") + file[jj].getParent().substring(0) + filesep;
                         // Troca ':' da unidade por '_' no caminho temporário
                         urlestojotmp = thumbsdir.substring(0, 3) + thumbsdir.substring(3).replaceAll(":", "_") + Utils.renomeiaParaJPG(file[jj].getName());
                     } else {
-                        urlestojotmp = Utils.renomeiaParaJPG((String) ConfigSessao.getPropriedade("pv.tmp") + file[jj].toString());
+                        urlestojotmp = Utils.renomeiaParaJPG(ConfigSessao.getPropriedade("pv.tmp") + file[jj].toString());
                     }
                     String urlestojo = file[jj].toString();
 
@@ -2150,7 +2150,7 @@ public class MainPhoto extends JFrame {
     }
 
     public void setPadrao(String chave, String valor) {
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         properties.setVariavel(chave, valor);
     }
 
@@ -2165,9 +2165,9 @@ public class MainPhoto extends JFrame {
 
     // Seleciona todas as imagens do painel atual
     public void selecionaTodas() {
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         boolean encader = properties.getVariavel("SERVICO").equals("encad");
-        String encadcfg = (String) ConfigSessao.getPropriedade("CONFIG_ENCAD");
+        String encadcfg = ConfigSessao.getPropriedade("CONFIG_ENCAD");
         properties.setFilename(encadcfg);
         boolean estojo = properties.getVariavel("FOTO ESTOJO").equals("foto no estojo")
                 || properties.getVariavel("ESTOJO").equals("box c/foto");
@@ -2177,7 +2177,7 @@ public class MainPhoto extends JFrame {
                 || properties.getVariavel("CAPA").equals("foto na frente com acrilico")
                 || properties.getVariavel("CAPA").equals("janela com foto")
                 || properties.getVariavel("CAPA").equals("magnetica com foto");
-        String pedido = (String) ConfigSessao.getPropriedade("PEDIDOCFG");
+        String pedido = ConfigSessao.getPropriedade("PEDIDOCFG");
 
         int jasele, sele, notsele, atencao, qualiencad, semestcapa;
 
@@ -2206,12 +2206,12 @@ public class MainPhoto extends JFrame {
 
                 // Preparação do diretório temporário
                 String thumbsdir;
-                if (((String) ConfigSessao.getPropriedade("os")).contains("inux")) {
+                if (ConfigSessao.getPropriedade("os").contains("inux")) {
                     // On Linux the leading '/' of the parent is dropped before it is appended to
                     // the temp folder. For example, "/home/u/fotos" becomes "<tmp>home/u/fotos/".
                     thumbsdir = ConfigSessao.getPropriedade("pv.tmp") + painelThumbSelecao[painelID].getFullFileList()[0].getParent().substring(1) + filesep;
                 } else {
-                    thumbsdir = ConfigSessao.getPropriedade("pv.tmp") + painelThumbSelecao[painelID].getFullFileList()[0].getParent().substring(0) + (String) ConfigSessao.getPropriedade("file.separator");
+                    thumbsdir = ConfigSessao.getPropriedade("pv.tmp") + painelThumbSelecao[painelID].getFullFileList()[0].getParent().substring(0) + ConfigSessao.getPropriedade("file.separator");
                     thumbsdir = thumbsdir.substring(0, 3) + thumbsdir.substring(3).replaceAll(":", "_");
                 }
                 if (!(new File(thumbsdir)).exists()) {
@@ -2516,7 +2516,7 @@ public class MainPhoto extends JFrame {
                 mensagem = "<html><font color=black>Alguns arquivos não foram enviados corretamente, o PhotoKiosk será fechado.<br>"
                         + "Reinicie o PhotoKiosk e prossiga com o envio, se o erro persistir ligue para nós<br>"
                         + "informando a ordem de serviço     </font>"
-                        + "<font color=red >" + (String) ConfigSessao.getPropriedade("_numero_os")
+                        + "<font color=red >" + ConfigSessao.getPropriedade("_numero_os")
                         + "<br></font>e o erro número <font color=red>"
                         + codigo + " - " + erro
                         + " </font><br><br><font color=black>Loja Alfa e Loja Beta<br>WhatsApp (00) 90000-0001 opção 3</font></html>";
@@ -2533,7 +2533,7 @@ public class MainPhoto extends JFrame {
             mensagem = ("<html><font color=black>Ocorreu um erro inesperado e o PhotoKiosk será fechado.<br>"
                     + "Reinicie o PhotoKiosk e se o erro persistir ligue para nós<br>"
                     + "informando a ordem de serviço </font>"
-                    + "<font color=red >" + (String) ConfigSessao.getPropriedade("_numero_os")
+                    + "<font color=red >" + ConfigSessao.getPropriedade("_numero_os")
                     + "<br></font>e o erro número <font color=red>"
                     + codigo + " - " + erro
                     + " </font><br><br><font color=black>Loja Alfa e Loja Beta<br>WhatsApp (00) 90000-0001 opção 3</font></html>");
@@ -2666,7 +2666,7 @@ public class MainPhoto extends JFrame {
     //atualiza status do pedido no servidor
     public String atualizaStatusOs() {
         String erro = "";
-        if (((String) ConfigSessao.getPropriedade("_pago")).equals("px")) {
+        if (ConfigSessao.getPropriedade("_pago").equals("px")) {
             // Faz o update do status na Ordem de Serviço
             if (!StatusPedidoHttp.statusPedido(this, "p", "0")) {
                 erro = "Erro! não foi possível atualizar status do pedido";
@@ -2710,7 +2710,7 @@ public class MainPhoto extends JFrame {
     // Método para tratar sucesso, exibindo opção de enviar novo pedido ou sair
     public void finalizarPedidoComSucesso() {
         // Obtém as configurações com base no local
-        Map<String, String> configlocal = getConfiguracoesPorLocal((String) ConfigSessao.getPropriedade("ceporigem"));
+        Map<String, String> configlocal = getConfiguracoesPorLocal(ConfigSessao.getPropriedade("ceporigem"));
 
         Object[] opcoes = {"Enviar novo pedido", "Sair"};
 
@@ -2724,7 +2724,7 @@ public class MainPhoto extends JFrame {
                 + "        </tr>"
                 + "        <tr>"
                 + "            <td colspan='2' style='text-align: center; font-size: 14px;'>"
-                + "                Anote o número da ordem de serviço: <font color='red'>" + (String) ConfigSessao.getPropriedade("_numero_os") + "</font>"
+                + "                Anote o número da ordem de serviço: <font color='red'>" + ConfigSessao.getPropriedade("_numero_os") + "</font>"
                 + "            </td>"
                 + "        </tr>"
                 + "    </table>"
@@ -2819,7 +2819,7 @@ public class MainPhoto extends JFrame {
         } else {
             // Ação para "Sair" ou fechar a janela
             String email = ConfigSessao.getPropriedade("EMAIL", "");
-            String cep = (String) ConfigSessao.getPropriedade("ceporigem");
+            String cep = ConfigSessao.getPropriedade("ceporigem");
 
             // Verifica o domínio do e-mail para evitar pagina de avaliação
             if (email.contains("@pcf.com") || email.contains("@pcd.com")) {
@@ -2874,7 +2874,7 @@ public class MainPhoto extends JFrame {
     }
 
     public void delepedido() {
-        File file = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File file = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
         if (file.exists()) {
             // Opening with append false truncates the file to zero bytes. The file is kept, and
             // the size checks elsewhere treat it as empty.
@@ -2887,7 +2887,7 @@ public class MainPhoto extends JFrame {
     }
 
     public void limpapadrao() {
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
         properties.setVariavel("PADRAO_T", "Selecionar");
         properties.setVariavel("PADRAO_P", "");
         properties.setVariavel("PADRAO_C", "");
@@ -2922,7 +2922,7 @@ public class MainPhoto extends JFrame {
         borda.clearSelection();
         filete.clearSelection();
 
-        properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG_ENCAD"));
+        properties.setFilename(ConfigSessao.getPropriedade("CONFIG_ENCAD"));
         properties.setVariavel("LAMINACAO FOTO", "");
         properties.setVariavel("CORTE", "");
         properties.setVariavel("ESTOJO", "");
@@ -2981,7 +2981,7 @@ public class MainPhoto extends JFrame {
      * todos
      */
     public void delearquivos() {
-        File file = new File((String) ConfigSessao.getPropriedade(PATH_OS_KEY));
+        File file = new File(ConfigSessao.getPropriedade(PATH_OS_KEY));
         // Before an order exists PATH_OS is "", which names the working folder.
         if (!file.getPath().isEmpty() && file.exists()) {
             File[] list = file.listFiles();
@@ -3076,7 +3076,7 @@ public class MainPhoto extends JFrame {
     }
 
     public void setPathOs() {
-        String pathos = (String) ConfigSessao.getPropriedade("PATH_OS");
+        String pathos = ConfigSessao.getPropriedade("PATH_OS");
         if (!(new File(pathos)).exists()) {
             new File(pathos).mkdir();
         }
@@ -3247,10 +3247,10 @@ public class MainPhoto extends JFrame {
      * @return true se pode prosseguir, false se deve cancelar a operação
      */
     private boolean verificarConfiguracaoExistente(int tamanhoMinimo) {
-        File pedidoFile = new File((String) ConfigSessao.getPropriedade("PEDIDOCFG"));
+        File pedidoFile = new File(ConfigSessao.getPropriedade("PEDIDOCFG"));
 
         if (pedidoFile.exists() && pedidoFile.length() > tamanhoMinimo) {
-            properties.setFilename((String) ConfigSessao.getPropriedade("CONFIG"));
+            properties.setFilename(ConfigSessao.getPropriedade("CONFIG"));
             if (properties.getVariavel("SERVICO").equals("encad")) {
                 int op = JOptionPane.showConfirmDialog(this,
                         "<html><font color='#FF0033' size='5'> <center>Atenção</center></font><br>"
@@ -3434,7 +3434,7 @@ public class MainPhoto extends JFrame {
     {
         // This instance initializer runs before the constructor body, so filesep is already set
         // when initComponents and every later path builder use it.
-        filesep = (String) ConfigSessao.getPropriedade("file.separator");
+        filesep = ConfigSessao.getPropriedade("file.separator");
     }
 
 }
