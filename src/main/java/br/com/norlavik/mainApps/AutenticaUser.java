@@ -30,23 +30,23 @@ public class AutenticaUser {
     private static final String URL = "https://kiosk-store.example/photokiosk_ws/";
     private static final Pattern EMAIL_PATTERN = Pattern.compile("^[A-Za-z0-9+_.-]+@(.+)$");
 
-    public static int autenticaUser(String n, String p) {
-        if (n == null || p == null || n.trim().isEmpty() || p.trim().isEmpty()) {
-            BugsnagManager.notify(new IllegalArgumentException("Credenciais inválidas"), report -> report.addToTab("Context", "email", n));
+    public static int autenticaUser(String email, String senha) {
+        if (email == null || senha == null || email.trim().isEmpty() || senha.trim().isEmpty()) {
+            BugsnagManager.notify(new IllegalArgumentException("Credenciais inválidas"), report -> report.addToTab("Context", "email", email));
             return 1;
         }
 
-        if (!EMAIL_PATTERN.matcher(n).matches()) {
-            BugsnagManager.notify(new IllegalArgumentException("E-mail inválido"), report -> report.addToTab("Context", "email", n));
+        if (!EMAIL_PATTERN.matcher(email).matches()) {
+            BugsnagManager.notify(new IllegalArgumentException("E-mail inválido"), report -> report.addToTab("Context", "email", email));
             return 1;
         }
 
-        if (p.length() < 6) {
-            BugsnagManager.notify(new IllegalArgumentException("Senha muito curta"), report -> report.addToTab("Context", "passwordLength", p.length()));
+        if (senha.length() < 6) {
+            BugsnagManager.notify(new IllegalArgumentException("Senha muito curta"), report -> report.addToTab("Context", "passwordLength", senha.length()));
             return 1;
         }
 
-        boolean atuser = !n.contains("@staff-f.example") && !n.contains("@staff-d.example");
+        boolean atuser = !email.contains("@staff-f.example") && !email.contains("@staff-d.example");
         if (atuser) {
             ConfigSessao.setPropriedade("fator20", "0.0");
             ConfigSessao.setPropriedade("fator10", "0.0");
@@ -55,14 +55,14 @@ public class AutenticaUser {
         WeldeVel client;
         try {
             client = new WeldeVel("https://kiosk-store.example");
-            String token = client.loginAsClient(n, p);
+            String token = client.loginAsClient(email, senha);
             if (token.contains("incorre") || token.contains("corresponde a nenhuma rota")) {
                 BugsnagManager.notify(new SecurityException("Falha na autenticação"),
-                        report -> report.addToTab("Context", "email", n).addToTab("Context", "token", token));
+                        report -> report.addToTab("Context", "email", email).addToTab("Context", "token", token));
                 return 1;
             }
         } catch (Exception e) {
-            BugsnagManager.notify(e, report -> report.addToTab("Context", "email", n));
+            BugsnagManager.notify(e, report -> report.addToTab("Context", "email", email));
             return 1;
         }
 
@@ -70,16 +70,16 @@ public class AutenticaUser {
         try {
             myAccount = client.getMyAccount();
             if (myAccount == null) {
-                BugsnagManager.notify(new IllegalStateException("Conta não encontrada"), report -> report.addToTab("Context", "email", n));
+                BugsnagManager.notify(new IllegalStateException("Conta não encontrada"), report -> report.addToTab("Context", "email", email));
                 return 1;
             }
         } catch (Exception e) {
-            BugsnagManager.notify(e, report -> report.addToTab("Context", "email", n));
+            BugsnagManager.notify(e, report -> report.addToTab("Context", "email", email));
             return 1;
         }
 
-        ConfigSessao.setPropriedade("senha", p);
-        int conf1 = processAccountData(myAccount, n);
+        ConfigSessao.setPropriedade("senha", senha);
+        int conf1 = processAccountData(myAccount, email);
         client.logout();
 
         if (atuser && conf1 > 0) {

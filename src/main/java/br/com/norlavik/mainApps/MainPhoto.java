@@ -2219,13 +2219,13 @@ public class MainPhoto extends JFrame {
                 }
 
                 // Inicialização de contadores
-                is = jasele = sele = notsele = atencao = qualiencad = semestcapa = 0;
+                processados = jasele = sele = notsele = atencao = qualiencad = semestcapa = 0;
                 String fcapa = null, festojo = null;
 
                 // Processamento de arquivos
                 for (int i = 0; i < totalfile; i++) {
                     properties.setFilename(pedido);
-                    is++;
+                    processados++;
 
                     boolean aceita = true;
                     String s2 = painelThumbSelecao[painelID].getFullFileList()[i].getName();
@@ -2291,7 +2291,7 @@ public class MainPhoto extends JFrame {
                         }
 
                         // Atualização da barra de progresso
-                        progressSelecao.setProgressValue(is);
+                        progressSelecao.setProgressValue(processados);
 
                         progressSelecao.fimSelecao();
 
@@ -3229,8 +3229,8 @@ public class MainPhoto extends JFrame {
         System.gc();
     }
 
-    public void setlabel4(boolean teste) {
-        statusBarPanel.setImage(teste);
+    public void setlabel4(boolean conectado) {
+        statusBarPanel.setImage(conectado);
         statusBarPanel.setText();
     }
 
@@ -3422,7 +3422,7 @@ public class MainPhoto extends JFrame {
 
     String opcao_quant, opcao_tamanho;
 
-    int totalfile, is;
+    int totalfile, processados;
     boolean pausapedido;
     private boolean enviado = false;
     private boolean adicionado = false;
