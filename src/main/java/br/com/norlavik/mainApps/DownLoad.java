@@ -156,12 +156,10 @@ public class DownLoad {
         // The current local size is passed so that an unchanged file can be skipped; a missing
         // file has length 0.
         File file = new File(para);
-        String url_de = url + de;
-		HttpDownloadUtility.downloadFile(url_de, para, file.length());	   
+		HttpDownloadUtility.downloadFile(url + de, para, file.length());	   
         // Always true, even when the download failed, because the utility reports errors only
         // through Bugsnag.
-        boolean retorna = true;
-        return retorna;
+        return true;
     }
 
     /**

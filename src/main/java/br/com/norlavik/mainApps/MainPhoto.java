@@ -904,9 +904,7 @@ public class MainPhoto extends JFrame {
                 return "Recuperado_" + fileName;
             }
 
-            String tabTitle = originalPath.substring(secondLastSep + 1, lastSep);
-
-            return tabTitle;
+            return originalPath.substring(secondLastSep + 1, lastSep);
         } else {
             // Para seleção normal, extrair o nome da pasta
             String directoryPath = path;
@@ -918,9 +916,7 @@ public class MainPhoto extends JFrame {
                 return directoryPath;
             }
 
-            String tabTitle = directoryPath.substring(lastSep + 1);
-
-            return tabTitle;
+            return directoryPath.substring(lastSep + 1);
         }
     }
 
@@ -1508,8 +1504,7 @@ public class MainPhoto extends JFrame {
                                     try {
                                         cp.limpaServidor(null);
                                     } catch (S3Exception ex) {
-                                        String texto = (ERROR_MESSAGE);
-                                        mostrarMensagemComTimerEFechar(texto, 5000, true);
+                                        mostrarMensagemComTimerEFechar(ERROR_MESSAGE, 5000, true);
                                         return null; // Interrompe a execução aqui
                                     }
                                 }
@@ -2587,8 +2582,7 @@ public class MainPhoto extends JFrame {
                 // An order id of 0 means the quote was not registered. The payment is cancelled
                 // and the user is sent to restart.
                 if ((orderId = finalizaPedido.setPaymentMethod()) == 0) {
-                    String mensagemErro = "Erro ao registrar pedido.";
-                    handleError(mensagemErro, CancelaMercadoPago.cancelaMercadoPago());
+                    handleError("Erro ao registrar pedido.", CancelaMercadoPago.cancelaMercadoPago());
                     return;
                 }
                 atualizarUI("Cotação: " + orderId, "blue");
@@ -2598,8 +2592,7 @@ public class MainPhoto extends JFrame {
                 atualizarUI("Gerando pedido da cotação: " + orderId, "blue");
                 // Confirma que o pedido foi gerado
                 if ((!ConsultaOrder.consultaOrder(orderId))) {
-                    String mensagemErro = "Erro ao confirmar pedido.";
-                    handleError(mensagemErro, CancelaMercadoPago.cancelaMercadoPago());
+                    handleError("Erro ao confirmar pedido.", CancelaMercadoPago.cancelaMercadoPago());
                     return;
                 }
 
