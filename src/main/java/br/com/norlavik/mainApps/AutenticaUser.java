@@ -79,19 +79,19 @@ public class AutenticaUser {
         }
 
         ConfigSessao.setPropriedade("senha", senha);
-        int conf1 = processAccountData(myAccount, email);
+        int conf = processAccountData(myAccount, email);
         client.logout();
 
-        if (atuser && conf1 > 0) {
-            conf1 = 2;
+        if (atuser && conf > 0) {
+            conf = 2;
         }
 
         get();
-        return conf1;
+        return conf;
     }
 
     private static int processAccountData(Account myAccount, String email) {
-        int conf1 = 0;
+        int conf = 0;
 // 1. Processar Atributos Personalizados
         List<CustomAttribute> attributes = myAccount.getCustom_attributes();
         if (attributes.isEmpty()) {
@@ -148,7 +148,7 @@ public class AutenticaUser {
         boolean validaCnpj = !cnpj.isEmpty() && validarCNPJ(cnpj);
 
         if (!validaCpf && !validaCnpj) {
-            conf1 = 2;
+            conf = 2;
         }
 
         if (validaCnpj) {
@@ -182,15 +182,15 @@ public class AutenticaUser {
         }
 
 // 2. Processar Propriedades Básicas
-        conf1 = setBasicProperties(myAccount, email, conf1);
+        conf = setBasicProperties(myAccount, email, conf);
 
 // 3. Processar Endereços
-        conf1 = setAddressProperties(myAccount, email, conf1);
+        conf = setAddressProperties(myAccount, email, conf);
 
-        return conf1;
+        return conf;
     }
 
-    private static int setBasicProperties(Account myAccount, String email, int conf1) {
+    private static int setBasicProperties(Account myAccount, String email, int conf) {
         String[] properties = {"NOME", "SOBRE", "EMAIL", "CUSTOMERID", "TAXVAT"};
         String[] values = {
                 myAccount.getFirstname(),
@@ -204,7 +204,7 @@ public class AutenticaUser {
             if (values[i] == null || values[i].trim().isEmpty()) {
                 String property = properties[i];
                 BugsnagManager.notify(new IllegalStateException("Propriedade ausente"), report -> report.addToTab("Context","property", property).addToTab("Context", "email", email));
-                conf1 = 2;
+                conf = 2;
             } else {
                 ConfigSessao.setPropriedade(properties[i], values[i]);
                 if (properties[i].equals("EMAIL")) {
@@ -222,10 +222,10 @@ public class AutenticaUser {
             ConfigSessao.setPropriedade("NASCIMENTO", myAccount.getDob());
         }
 
-        return conf1;
+        return conf;
     }
 
-    private static int setAddressProperties(Account myAccount, String email, int conf1) {
+    private static int setAddressProperties(Account myAccount, String email, int conf) {
         List<Address> addresses = myAccount.getAddresses();
         if (addresses == null || addresses.isEmpty()) {
             BugsnagManager.notify(new IllegalStateException("Sem endereços"), report -> report.addToTab("Context","email", email));
@@ -241,10 +241,10 @@ public class AutenticaUser {
                 ConfigSessao.setEstadoPorRegionId(regionId);
             } catch (NumberFormatException e) {
                 BugsnagManager.notify(e, report -> report.addToTab("Context","region_id", addr.getRegion_id()));
-                conf1 = 2;
+                conf = 2;
             }
         } else {
-            conf1 = 2;
+            conf = 2;
         }
 
         // Validar telefones
@@ -252,9 +252,9 @@ public class AutenticaUser {
         String telOpcional = addr.getFax() != null ? addr.getFax() : "";
 
         if (!validaPrincipal(telPrincipal) || !validaOpcional(telOpcional)) {
-            conf1 = 3;
+            conf = 3;
         }
-        handlePhoneValidation(telPrincipal, telOpcional, conf1);
+        handlePhoneValidation(telPrincipal, telOpcional, conf);
 
         // Validar streets
         List<String> street = addr.getStreet();
@@ -270,17 +270,17 @@ public class AutenticaUser {
             if (streetSize >= 3) bairro = street.get(2);
             if (streetSize >= 4) complemento = street.get(3);
         } else {
-            conf1 = 2;
+            conf = 2;
         }
 
         // Validar e atualizar propriedades do endereço
-        conf1 = updateAddressProperties(logradouro, numero, bairro, complemento, addr, myAccount, conf1, email);
+        conf = updateAddressProperties(logradouro, numero, bairro, complemento, addr, myAccount, conf, email);
 
-        return conf1;
+        return conf;
     }
 
     private static int updateAddressProperties(String logradouro, String numero, String bairro, String complemento,
-                                               Address addr, Account myAccount, int conf1, String email) {
+                                               Address addr, Account myAccount, int conf, String email) {
         String[] requiredProps = {"CEP", "ENDERECO", "NUMERO", "BAIRRO", "CIDADE"};
         String[] values = {addr.getPostcode(), logradouro, numero, bairro, addr.getCity()};
         String[] suffixProps = {"sCEP", "sENDERECO", "sNUMERO", "sBAIRRO", "sCIDADE"};
@@ -289,7 +289,7 @@ public class AutenticaUser {
             if (values[i] == null || values[i].trim().isEmpty()) {
                 String property = requiredProps[i];
                 BugsnagManager.notify(new IllegalStateException("Propriedade ausente"), report -> report.addToTab("Context", "property", property).addToTab("Context", "email", email));
-                conf1 = 2;
+                conf = 2;
             } else {
                 ConfigSessao.setPropriedade(requiredProps[i], values[i]);
                 // Define também a propriedade com 's' inicial
@@ -316,7 +316,7 @@ public class AutenticaUser {
                 ConfigSessao.setPropriedade("sBAIRRO", complemento);
                 ConfigSessao.setPropriedade("COMPLEMENTO", bairro);
                 ConfigSessao.setPropriedade("sCOMPLEMENTO", bairro);
-                conf1 = 2;
+                conf = 2;
             }
         }
 
@@ -335,18 +335,18 @@ public class AutenticaUser {
         ConfigSessao.setPropriedade("BILLING", myAccount.getDefault_billing());
         ConfigSessao.setPropriedade("SHIPPING", myAccount.getDefault_shipping());
 
-        return conf1;
+        return conf;
     }
 
-    private static void handlePhoneValidation(String telPrincipal, String telOpcional, int conf1) {
+    private static void handlePhoneValidation(String telPrincipal, String telOpcional, int conf) {
         boolean validaPrincipal = validaPrincipal(telPrincipal);
         boolean validaOpcional = validaOpcional(telOpcional);
 
         if (!validaPrincipal && !validaOpcional) {
-            conf1 = 3;
+            conf = 3;
         } else if (!validaPrincipal && validaOpcional) {
             adjustPhones(telOpcional, telPrincipal, 15, "OPCIONAL", "PRINCIPAL");
-            conf1 = 3;
+            conf = 3;
         } else if (validaPrincipal && validaOpcional) {
             adjustPhonesBasedOnLength(telPrincipal, telOpcional);
         } else if (validaPrincipal && !validaOpcional) {
