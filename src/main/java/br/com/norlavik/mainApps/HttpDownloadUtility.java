@@ -33,11 +33,11 @@ public class HttpDownloadUtility {
     * Realiza o download do arquivo da URL especificada e o salva no caminho especificado.
     *
     * @param fileURL A URL do arquivo a ser baixado.
-    * @param saveDir O caminho local onde o arquivo será salvo.
+    * @param savePath O caminho local onde o arquivo será salvo.
     * @param len O tamanho atual do arquivo local.
     * @throws IllegalArgumentException Se a URL estiver em um formato inválido.
     */
-   public static void downloadFile(String fileURL, String saveDir, long len) {
+   public static void downloadFile(String fileURL, String savePath, long len) {
       try {
          URI uri = new URI(fileURL);  // Cria um objeto URI a partir da URL
          URL url = uri.toURL();       // Cria um objeto URL a partir do URI
@@ -53,17 +53,17 @@ public class HttpDownloadUtility {
                int contentLength = httpConn.getContentLength(); // Obtém o tamanho do arquivo
 
                // Baixa se o tamanho difere do arquivo local ou se o caminho de destino contém certos termos
-               if (len != contentLength || saveDir.contains("novidade") ||
-                     saveDir.contains("tabela") || saveDir.contains("Photo") ||
-                     saveDir.contains("sku") || saveDir.contains("Teste") ||
-                     saveDir.contains("price") || saveDir.contains("id") ||
-                     saveDir.contains("indice") || saveDir.contains("Aviso") ||
-                     saveDir.contains("pix")) {
+               if (len != contentLength || savePath.contains("novidade") ||
+                     savePath.contains("tabela") || savePath.contains("Photo") ||
+                     savePath.contains("sku") || savePath.contains("Teste") ||
+                     savePath.contains("price") || savePath.contains("id") ||
+                     savePath.contains("indice") || savePath.contains("Aviso") ||
+                     savePath.contains("pix")) {
 
                   // The output stream truncates the existing file before reading; a failure
                   // midway deletes the partial file.
                   try (InputStream inputStream = httpConn.getInputStream();
-                        FileOutputStream outputStream = new FileOutputStream(saveDir)) {
+                        FileOutputStream outputStream = new FileOutputStream(savePath)) {
 
                      int bytesRead = -1;
                      byte[] buffer = new byte[BUFFER_SIZE];
@@ -76,7 +76,7 @@ public class HttpDownloadUtility {
                      // Captura exceção caso o arquivo não seja encontrado
                      BugsnagManager.notify("54 No file to download. Server replied HTTP code: " + responseCode + "  " + fileURL);
                   } catch (IOException ex) {
-                     new File(saveDir).delete();
+                     new File(savePath).delete();
                      throw ex;
                   }
                }
