@@ -1332,7 +1332,7 @@ public class MainPhoto extends JFrame {
 
     //  Evento de clique do botão SAIR
     private void btSairActionPerformed(ActionEvent evt) {
-        int i;
+        int escolha;
         // The "fechar" property holds the finalization progress as text. Above 65 the exit is
         // refused outright. encerrarAplicacao sets exactly "65", which passes this check, and
         // finalization sets "100", which blocks it.
@@ -1427,16 +1427,16 @@ public class MainPhoto extends JFrame {
             Object[] opcoes = {"Sair", "Continuar", "Suspender"};
             Object[] opcoes1 = {"Sair", "Continuar"};
             if (isencad) {
-                i = JOptionPane.showOptionDialog(null, mensagem, "Sair", JOptionPane.YES_NO_OPTION,
+                escolha = JOptionPane.showOptionDialog(null, mensagem, "Sair", JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE, null, opcoes1, null);
             } else {
-                i = JOptionPane.showOptionDialog(null, mensagem, "Sair", JOptionPane.YES_NO_OPTION,
+                escolha = JOptionPane.showOptionDialog(null, mensagem, "Sair", JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE, null, opcoes, null);
             }
             AvisoDialog avisoDialog = new AvisoDialog();
             boolean quit;
 
-            switch (i) {
+            switch (escolha) {
                 case JOptionPane.YES_OPTION -> {
                     quit = true;
                     // The server status is set to cancelled before anything is deleted. If that
@@ -1610,13 +1610,13 @@ public class MainPhoto extends JFrame {
             Object[] opcoes = {"Sair", "Continuar", "Suspender"};
             Object[] opcoes1 = {"Sair", "Continuar"};
             if (isencad) {
-                i = JOptionPane.showOptionDialog(null, mensagem, "Deseja realmente sair?",
+                escolha = JOptionPane.showOptionDialog(null, mensagem, "Deseja realmente sair?",
                         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes1, null);
             } else {
-                i = JOptionPane.showOptionDialog(null, mensagem, "Deseja realmente sair?",
+                escolha = JOptionPane.showOptionDialog(null, mensagem, "Deseja realmente sair?",
                         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opcoes, null);
             }
-            switch (i) {
+            switch (escolha) {
                 case JOptionPane.YES_OPTION ->
                     Quit(true);
                 case JOptionPane.NO_OPTION -> {
@@ -2223,24 +2223,24 @@ public class MainPhoto extends JFrame {
                     processados++;
 
                     boolean aceita = true;
-                    String s2 = painelThumbSelecao[painelID].getFullFileList()[i].getName();
-                    progressSelecao.setLabel1(s2);
+                    String nomeArquivo = painelThumbSelecao[painelID].getFullFileList()[i].getName();
+                    progressSelecao.setLabel1(nomeArquivo);
                     progressSelecao.setLabel2();
                     // Order entries are keyed as panel index + '-' + file name, such as
                     // "2-img.jpg", so the same name in two folders stays separate.
-                    String arquivo = properties.getVariavel(painelID + "-" + s2);
+                    String arquivo = properties.getVariavel(painelID + "-" + nomeArquivo);
 
                     // Verificação especial para encadernação
                     if (encader) {
                         // With encadernação, cover and box files are accepted only when the chosen
                         // cover or box uses a photo. Rejected ones are counted in semestcapa.
-                        if (s2.toLowerCase().contains("capa") && !capas) {
+                        if (nomeArquivo.toLowerCase().contains("capa") && !capas) {
                             aceita = false;
-                            fcapa = s2;
+                            fcapa = nomeArquivo;
                         }
-                        if (encader && s2.toLowerCase().contains("estojo") && !estojo) {
+                        if (encader && nomeArquivo.toLowerCase().contains("estojo") && !estojo) {
                             aceita = false;
-                            festojo = s2;
+                            festojo = nomeArquivo;
                         }
                     }
 
