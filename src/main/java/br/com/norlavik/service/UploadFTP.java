@@ -107,7 +107,7 @@ public class UploadFTP implements Callable<String> {
                     // same as after a real transfer.
                     arqorigem.close();
                     this.pk.painelThumbPedido.getThumbPedido()[n].setProgressMax(sizeo);
-                    this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue((int) sizeo);
+                    this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue(sizeo);
                     this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.xx;
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressAcao("Enviado");
                     this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";

@@ -86,7 +86,7 @@ public class UploadS3 implements Callable<String> {
             }
 
             // Upload
-            PutObjectRequest request = (PutObjectRequest) PutObjectRequest.builder()
+            PutObjectRequest request = PutObjectRequest.builder()
                     .bucket(bucketName)
                     .key(keyName)
                     .build();
@@ -94,7 +94,7 @@ public class UploadS3 implements Callable<String> {
             s3Client.putObject(request, RequestBody.fromFile(sourceFile));
 
             // Verifica
-            HeadObjectRequest headRequest = (HeadObjectRequest) HeadObjectRequest.builder()
+            HeadObjectRequest headRequest = HeadObjectRequest.builder()
                     .bucket(bucketName)
                     .key(keyName)
                     .build();
