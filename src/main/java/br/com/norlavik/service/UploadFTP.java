@@ -36,17 +36,17 @@ public class UploadFTP implements Callable<String> {
     private final int n;
     String retorna;
     private final String destino;
-    private final int xx;
+    private final int totalArquivos;
     boolean enviar;
     private final File origem;
 
-    public UploadFTP(File formatado, MainPhoto m, int ns1, String destination, int ns, boolean e) {
+    public UploadFTP(File formatado, MainPhoto mainPhoto, int indice, String destination, int totalArquivos, boolean envia) {
         novo = formatado;
-        pk = m;
-        n = ns1;
+        pk = mainPhoto;
+        n = indice;
         destino = destination;
-        xx = ns;
-        enviar = e;
+        this.totalArquivos = totalArquivos;
+        enviar = envia;
         origem = formatado;
     }
 
@@ -108,7 +108,7 @@ public class UploadFTP implements Callable<String> {
                     arqorigem.close();
                     this.pk.painelThumbPedido.getThumbPedido()[n].setProgressMax(sizeo);
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue(sizeo);
-                    this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.xx;
+                    this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.totalArquivos;
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressAcao("Enviado");
                     this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                 }
@@ -161,14 +161,14 @@ public class UploadFTP implements Callable<String> {
                         BugsnagManager.notify(io);
                     }
                 }
-                // Overall progress assumes files finish in index order. For example, n=2 and xx=10
-                // gives (3*100)/10 = 30%. xx must not be zero.
-                pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
+                // Overall progress assumes files finish in index order. For example, n=2 and totalArquivos=10
+                // gives (3*100)/10 = 30%. totalArquivos must not be zero.
+                pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
             }
         } else {
             this.retorna = this.novo.getName();
             this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
-            pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
+            pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
         }
         return this.retorna;
     }
