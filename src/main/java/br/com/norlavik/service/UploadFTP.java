@@ -95,11 +95,9 @@ public class UploadFTP implements Callable<String> {
                     if (!ftp.completePendingCommand()) {
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Erro ....... ");
                         erro = true;
-                        this.retorna = this.novo + ";" + this.n;
                         this.retorna = this.n + ";" + this.origem.getName() + "erro";
                     } else {
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Enviado");
-                        this.retorna = this.novo.getName();
                         this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                     }
                 } else {
@@ -108,7 +106,6 @@ public class UploadFTP implements Callable<String> {
                     arqorigem.close();
                     this.pk.painelThumbPedido.getThumbPedido()[n].setProgressMax(sizeo);
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue(sizeo);
-                    this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.totalArquivos;
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressAcao("Enviado");
                     this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                 }
@@ -116,13 +113,11 @@ public class UploadFTP implements Callable<String> {
                 BugsnagManager.notify(ex);
                 pk.painelThumbPedido.getThumbPedido()[n].setProgressValue(0);
                 erro = true;
-                this.retorna = this.novo + ";" + this.n;
                 this.retorna = this.n + ";" + this.origem.getName() + "erro";
             } catch (Exception ex) {
                 BugsnagManager.notify(ex);
                 pk.painelThumbPedido.getThumbPedido()[n].setProgressValue(0);
                 erro = true;
-                this.retorna = this.novo + ";" + this.n;
                 this.retorna = this.n + ";" + this.origem.getName() + "erro";
             } finally {
                 // A listing is always taken after the attempt, and that decides the final status.
@@ -139,17 +134,14 @@ public class UploadFTP implements Callable<String> {
                         sized = 0;
                     }
                     if (sized != sizeo || erro == true) {
-                        this.retorna = this.novo + ";" + this.n;
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Erro");
                         this.retorna = this.n + ";" + this.origem.getName() + "erro";
                     } else {
-                        this.retorna = this.novo.getName();
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Enviado");
                         this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                     }
                 } catch (IOException ex) {
                     BugsnagManager.notify(ex);
-                    this.retorna = this.novo + ";" + this.n;
                     this.retorna = this.n + ";" + this.origem.getName() + "erro";
                 }
                 // The session ends after the listing, whatever its outcome.
@@ -166,7 +158,6 @@ public class UploadFTP implements Callable<String> {
                 pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
             }
         } else {
-            this.retorna = this.novo.getName();
             this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
             pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
         }
