@@ -251,22 +251,22 @@ public class UpManagerFTP extends Thread {
         try {
             // entra no diretório do pedido no servidor FTP
             ftp.changeWorkingDirectory(ftp.printWorkingDirectory() + "/" + osfull);
-            FTPFile can[] = ftp.listFiles();
-            String sizes3;
-            String keys3;
+            FTPFile remotos[] = ftp.listFiles();
+            String sizeRemoto;
+            String nomeRemoto;
             String sizelocal;
 
-            for (FTPFile can1 : can) {
-                keys3 = can1.getName();
-                sizes3 = String.valueOf(can1.getSize());
-                sizelocal = enviados.get(keys3);
+            for (FTPFile remoto : remotos) {
+                nomeRemoto = remoto.getName();
+                sizeRemoto = String.valueOf(remoto.getSize());
+                sizelocal = enviados.get(nomeRemoto);
                 // A server file is deleted when it is missing from enviados or its size differs
                 // from the recorded local size. Names containing ".txt" or ".cfg" are kept,
                 // because enviaPedido uploads the order text and encadernacao.cfg after this
                 // cleanup.
-                if (!sizes3.equals(sizelocal)) {
-                    if (!keys3.contains(".txt") && !keys3.contains(".cfg")) {
-                        ftp.deleteFile(keys3);
+                if (!sizeRemoto.equals(sizelocal)) {
+                    if (!nomeRemoto.contains(".txt") && !nomeRemoto.contains(".cfg")) {
+                        ftp.deleteFile(nomeRemoto);
                     }
                 }
             }
