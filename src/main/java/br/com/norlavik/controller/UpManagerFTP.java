@@ -55,7 +55,7 @@ public class UpManagerFTP extends Thread {
     private String papel;
     private String borda;
     private String margem;
-    private String[] atual_S;
+    private String[] dadosArquivo;
     private boolean formatar;
     public final AvisoConexao alerta;
 
@@ -319,25 +319,25 @@ public class UpManagerFTP extends Thread {
 
         String arq1 = properties.getVariavel2(nome);
         // campos do arquivo separados por ;
-        atual_S = arq1.split(";");
+        dadosArquivo = arq1.split(";");
 
         // Pads the order item number to three digits, for example "7" becomes "P007-", "12"
         // becomes "P012-" and "123" becomes "P123-".
-        switch (atual_S[1].length()) {
+        switch (dadosArquivo[1].length()) {
             case 1:
-                prefixoPedido = "P00".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P00".concat(dadosArquivo[1]).concat("-");
                 break;
             case 2:
-                prefixoPedido = "P0".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P0".concat(dadosArquivo[1]).concat("-");
                 break;
             default:
-                prefixoPedido = "P".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P".concat(dadosArquivo[1]).concat("-");
                 break;
         }
 
         // Codes the image type: "Original" becomes O, "P&B" becomes P, and any other value becomes
         // S.
-        switch (atual_S[3]) {
+        switch (dadosArquivo[3]) {
             case "Original":
                 tipoImagem = "O";
                 break;
@@ -349,19 +349,19 @@ public class UpManagerFTP extends Thread {
                 break;
         }
 
-        papel = atual_S[4];
+        papel = dadosArquivo[4];
 
         // Field 14 equal to "s" marks the image as cropped. Together with the margin it decides
         // whether a small borderless print gets formatted: a cropped one without margin is not.
-        boolean crop = atual_S[14].equals("s");
+        boolean crop = dadosArquivo[14].equals("s");
 
-        if (atual_S[5].equals("Sem margem")) {
+        if (dadosArquivo[5].equals("Sem margem")) {
             margem = "N";
         } else {
             margem = "S";
         }
 
-        if (atual_S[7].equals("Sem borda")) {
+        if (dadosArquivo[7].equals("Sem borda")) {
             borda = "N";
         } else {
             borda = "S";
@@ -369,13 +369,13 @@ public class UpManagerFTP extends Thread {
 
         String atualt;
         // INICIA VERIFICAÇÃO SE EXCLUI O SINAL DE (ENCADERNAÇÃO STD: 20x28(2,5x30))
-        if (atual_S[2].contains("(")) {
-            atualt = atual_S[2].substring(atual_S[2].indexOf("(") + 1, atual_S[2].indexOf(")"));
+        if (dadosArquivo[2].contains("(")) {
+            atualt = dadosArquivo[2].substring(dadosArquivo[2].indexOf("(") + 1, dadosArquivo[2].indexOf(")"));
         } else {
-            atualt = atual_S[2];
+            atualt = dadosArquivo[2];
         }
 
-        switch (atual_S[13].trim()) {
+        switch (dadosArquivo[13].trim()) {
             case "gf":
                 formatar = false;
                 break;
@@ -403,9 +403,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + atual_S[6];
-                        if (atual_S[8].endsWith("Com filete")) {
-                            margem = margem + atual_S[9];
+                        margem = margem + dadosArquivo[6];
+                        if (dadosArquivo[8].endsWith("Com filete")) {
+                            margem = margem + dadosArquivo[9];
                         }
                     }
                 }
@@ -432,9 +432,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + atual_S[6];
-                        if (atual_S[8].endsWith("Com filete")) {
-                            margem = margem + atual_S[9];
+                        margem = margem + dadosArquivo[6];
+                        if (dadosArquivo[8].endsWith("Com filete")) {
+                            margem = margem + dadosArquivo[9];
                         }
                     }
                 } else {//com borda
@@ -456,8 +456,8 @@ public class UpManagerFTP extends Thread {
                 + prefixo
                 + atualt + tipoImagem + papel + margem + borda;
         //acrescentar informaçoes Pré-Acabamento (FDS5051R;FMG5050T) index 15 e 16 
-        if (!atual_S[15].isEmpty() && !atual_S[16].isEmpty()) {
-            newfile = newfile + atual_S[15] + atual_S[16];
+        if (!dadosArquivo[15].isEmpty() && !dadosArquivo[16].isEmpty()) {
+            newfile = newfile + dadosArquivo[15] + dadosArquivo[16];
         }
 
         //renomeio arquivo
@@ -478,14 +478,14 @@ public class UpManagerFTP extends Thread {
             try {
                 Icon icon = imageProcessor.processCropFormat(
                         original.toString(),
-                        atual_S[2],
-                        atual_S[3],
-                        atual_S[5],
-                        atual_S[6],
-                        atual_S[7],
-                        atual_S[8],
-                        atual_S[9],
-                        atual_S[10],
+                        dadosArquivo[2],
+                        dadosArquivo[3],
+                        dadosArquivo[5],
+                        dadosArquivo[6],
+                        dadosArquivo[7],
+                        dadosArquivo[8],
+                        dadosArquivo[9],
+                        dadosArquivo[10],
                         novo
                 );
                 if (icon != null) {
