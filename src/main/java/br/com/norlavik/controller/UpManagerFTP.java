@@ -446,14 +446,13 @@ public class UpManagerFTP extends Thread {
                 formatar = false;
                 break;
         }
-        String prefixo = prefixoPedido;
 
         // The name is made of path, order, "_", the converted name, "[", the prefix, size, type,
         // paper, margin and border codes. Example: ...order_name.jpg[P007-20x28OxxxNN, with the
         // paper code in place of xxx.
         String newfile = pathos + destino
                 + "_" + novo_nome + "["
-                + prefixo
+                + prefixoPedido
                 + atualt + tipoImagem + papel + margem + borda;
         //acrescentar informaçoes Pré-Acabamento (FDS5051R;FMG5050T) index 15 e 16 
         if (!dadosArquivo[15].isEmpty() && !dadosArquivo[16].isEmpty()) {

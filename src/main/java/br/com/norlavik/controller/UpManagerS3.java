@@ -338,21 +338,18 @@ public class UpManagerS3 extends Thread {
         properties.setFilename(pathos + destino);
         String arquivoInfo = properties.getVariavel2(nome);
         dadosArquivo = arquivoInfo.split(";");
-        String prefixo;
         // The item number is zero-padded to three digits, e.g. "7" becomes "P007-" and "42"
         // becomes "P042-"; longer values are used as they are.
         switch (dadosArquivo[1].length()) {
-            case 1 -> prefixo = "P00" + dadosArquivo[1] + "-";
-            case 2 -> prefixo = "P0" + dadosArquivo[1] + "-";
-            default -> prefixo = "P" + dadosArquivo[1] + "-";
+            case 1 -> prefixoPedido = "P00" + dadosArquivo[1] + "-";
+            case 2 -> prefixoPedido = "P0" + dadosArquivo[1] + "-";
+            default -> prefixoPedido = "P" + dadosArquivo[1] + "-";
         }
-        prefixoPedido = prefixo;
-        String tipoCodigo = switch (dadosArquivo[3]) {
+        tipoArquivo = switch (dadosArquivo[3]) {
             case "Original" -> "O";
             case "P&B" -> "P";
             default -> "S";
         };
-        tipoArquivo = tipoCodigo;
         acabamento = dadosArquivo[4];
         boolean crop = dadosArquivo[14].equals("s");
         if (dadosArquivo[5].equals("Sem margem")) {
