@@ -61,8 +61,8 @@ public class UpManagerS3 extends Thread {
     private final Map<String, String> enviados = new HashMap<>();
 
     private String prefixoPedido;
-    private String tipoArquivo;
-    private String acabamento;
+    private String tipoImagem;
+    private String papel;
     private String borda;
     private String margem;
     private String[] dadosArquivo;
@@ -345,12 +345,12 @@ public class UpManagerS3 extends Thread {
             case 2 -> prefixoPedido = "P0" + dadosArquivo[1] + "-";
             default -> prefixoPedido = "P" + dadosArquivo[1] + "-";
         }
-        tipoArquivo = switch (dadosArquivo[3]) {
+        tipoImagem = switch (dadosArquivo[3]) {
             case "Original" -> "O";
             case "P&B" -> "P";
             default -> "S";
         };
-        acabamento = dadosArquivo[4];
+        papel = dadosArquivo[4];
         boolean crop = dadosArquivo[14].equals("s");
         if (dadosArquivo[5].equals("Sem margem")) {
             margem = "N";
@@ -437,7 +437,7 @@ public class UpManagerS3 extends Thread {
             }
         }
         // The target name packs the order path, converted name and, after "[", the item prefix,
-        // size, type, finish, margin and border codes; the "[P" it introduces is what run and
+        // size, type, paper, margin and border codes; the "[P" it introduces is what run and
         // listObjectsFromS3 look for.
         String newfile = pathos + destino
                 + "_"
@@ -445,8 +445,8 @@ public class UpManagerS3 extends Thread {
                 + "["
                 + prefixoPedido
                 + atualt
-                + tipoArquivo
-                + acabamento
+                + tipoImagem
+                + papel
                 + margem
                 + borda;
         // The two trailing fields are appended only when both are non-empty.
