@@ -34,11 +34,11 @@ public class AddProdutoCart implements Runnable
   private static final Logger LOGGER = LoggerFactory.getLogger(AddProdutoCart.class);
   PainelThumbsPedido painelThumbsPedido;       // Referência ao painel de thumbnails.
   WeldeVel client;
-  WeldeVel clienta;
+  WeldeVel clientAdmin;
   CartItem item;                     // Objeto para manipulação de itens no carrinho.
   MainPhoto pk;
   String quoteId;                    // ID da cotação atual.
-  String tokena = "";                   // Token para autenticação no servidor.
+  String tokenAdmin = "";                   // Token para autenticação no servidor.
   String token = "";                   // Token para autenticação no servidor.
   String email;                      // E-mail do usuário.
   String senha;                      // Senha do usuário.
@@ -62,7 +62,7 @@ public class AddProdutoCart implements Runnable
     boolean erroc = false;
     // Logs in only when neither token is set. A run on an instance that already has tokens reuses
     // both sessions.
-    if (tokena.isEmpty() && token.isEmpty())
+    if (tokenAdmin.isEmpty() && token.isEmpty())
     {
       try
       {
@@ -125,8 +125,8 @@ public class AddProdutoCart implements Runnable
             codelj = "norlavik_view";
         }
          String  magento_site_url="https://loja.example";
-        clienta = new WeldeVel(magento_site_url);
-        tokena = clienta.loginAsAdmin("admin_user", ConfigSessao.getPropriedade("photokiosk"));
+        clientAdmin = new WeldeVel(magento_site_url);
+        tokenAdmin = clientAdmin.loginAsAdmin("admin_user", ConfigSessao.getPropriedade("photokiosk"));
         painelThumbsPedido.updateProgress(5, "Conectando ao site ...", "white");
         while (true) {
             // Polls every 500 ms while the main window asks for a pause. stopFlag is checked after
@@ -240,10 +240,10 @@ private void adicionarProdutosAoCarrinho() throws IOException {
                     }
                     double qti = Double.parseDouble(q);
 
-                    // The product is looked up with the admin session (clienta), but it is added
+                    // The product is looked up with the admin session (clientAdmin), but it is added
                     // to the cart with the customer session (client). Both logins in realizarLogin
                     // must have succeeded before this point.
-                    Product produto = clienta.products().getProductBySku(sku);
+                    Product produto = clientAdmin.products().getProductBySku(sku);
                     if (produto != null) {
                         if (stopFlag) return; // Verifica se o thread deve parar
 
