@@ -50,7 +50,6 @@ public class ApplicationStateManager
 
         } catch (Exception e)
         {
-            String errorMsg = "Erro ao inicializar ApplicationStateManager: " + e.getMessage();
            
             BugsnagManager.notify(e);
         }
@@ -129,7 +128,6 @@ public class ApplicationStateManager
 
         } catch (Exception e)
         {
-            String errorMsg = "Erro ao recuperar estado: " + e.getMessage();
           
             BugsnagManager.notify(e);
             return false;
@@ -159,8 +157,6 @@ public class ApplicationStateManager
         try
         {
             String email = ConfigSessao.getPropriedade("email");
-            // The value read here is discarded.
-            ConfigSessao.getPropriedade("_numero_os");
             // Email addresses in the company domain clear the order on the server. All others
             // clear the stored S3 objects.
             if (email != null && email.contains("pcf.com"))
