@@ -550,21 +550,18 @@ public class PainelCropImagemController {
                 thumbWidth = (int) (thumbHeight * originalRatio);
             }
             BufferedImage thumbnailBase = Scalr.resize(finalImage, Scalr.Method.ULTRA_QUALITY, Scalr.Mode.FIT_EXACT, thumbWidth, thumbHeight);
-            BufferedImage croppedThumb = thumbnailBase;
             ThumbSelecao parent = cropModel.getParent();
             // The selection controller is only updated when the model has a parent. The view is
             // closed either way once the file has been written.
             if (parent != null) {
                 selecaoController.setNewDimension(finalWidth, finalHeight);
-                selecaoController.updateThumbnailCropado(croppedThumb);
+                selecaoController.updateThumbnailCropado(thumbnailBase);
             }
             croppedOriginal.flush();
             finalImage.flush();
             original.flush();
             cropView.dispose();
         } catch (ImagingOpException | IOException | IllegalArgumentException e) {
-            if (e instanceof IOException) {
-            }
             JOptionPane.showMessageDialog(cropView, "Erro ao cortar imagem: " + e.getMessage());
         }
     }
