@@ -12,8 +12,8 @@ import br.com.norlavik.util.HttpClientPs001M2;
  */
 public class StatusPedidoHttp {
 
-    /** mainPhoto and the flag ("1" where the user waits, "0" from the send threads) are not read. */
-    public static boolean statusPedido(MainPhoto mainPhoto, String status, String flag) {
+    /** mainPhoto and usuarioAguarda ("1" where the user waits, "0" from the send threads) are not read. */
+    public static boolean statusPedido(MainPhoto mainPhoto, String status, String usuarioAguarda) {
         boolean ok = new HttpClientPs001M2().updateStatus(status);
         if (ok) {
             ConfigSessao.setPropriedade("_confirma", status);
