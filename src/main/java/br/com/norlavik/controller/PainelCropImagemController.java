@@ -270,7 +270,7 @@ public class PainelCropImagemController {
                 // Fallback when the size has no entry in the standard table: converts centimetres
                 // to pixels at this fixed rate, so 10 cm gives (int) 1259.84 = 1259 pixels.
                 // Truncation always rounds down.
-                double pixelRatio = 125.98425196850394;
+                double pixelRatio = ThumbSelecaoController.PX_CM;
                 int pixelW = (int) (widthCm * pixelRatio);
                 int pixelH = (int) (heightCm * pixelRatio);
                 if (cropModel.isMaskHorizontal()) {
@@ -490,7 +490,7 @@ public class PainelCropImagemController {
             Map<String, int[]> standardSizes = PainelCropImagemModel.getStandardSizes();
             String sizeToUse = cropModel.isMaskHorizontal() ? cropModel.getSizeH() : cropModel.getSizeV();
             int[] dimensions = standardSizes.get(sizeToUse.replace("X", "x"));
-            double pixelRatio = 125.98425196850394;
+            double pixelRatio = ThumbSelecaoController.PX_CM;
             int finalWidth, finalHeight;
 
             if (dimensions != null) {

@@ -44,7 +44,7 @@ public class ThumbSelecaoController {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ThumbSelecaoController.class);
     /** 320 dpi, the lab's resolution, in pixels a centimetre. */
-    private static final double PX_CM = 125.98425196850394;
+    static final double PX_CM = 125.98425196850394;
 
     private final MainPhoto mainPhoto;
     private final int painel;
