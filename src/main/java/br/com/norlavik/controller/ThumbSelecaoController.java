@@ -37,8 +37,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One picture of a folder tab. Selected, it has its order line (key "painel-nome", the fields of
- * shared/DESIGN.md 5) in PEDIDOCFG and its copy in PATH_OS.
+ * One picture of a folder tab. Selected, it has its order line (key "painel-nome", fields 1 to 17
+ * as setConfigPadrao and setSelecionar fill them) in PEDIDOCFG and its copy in PATH_OS.
  */
 public class ThumbSelecaoController {
 
