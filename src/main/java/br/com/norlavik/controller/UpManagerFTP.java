@@ -55,7 +55,7 @@ public class UpManagerFTP extends Thread {
     private String papel;
     private String borda;
     private String margem;
-    private String[] dadosArquivo;
+    private String[] campos;
     private boolean formatar;
     public final AvisoConexao alerta;
 
@@ -319,25 +319,25 @@ public class UpManagerFTP extends Thread {
 
         String arq1 = properties.getVariavel2(nome);
         // campos do arquivo separados por ;
-        dadosArquivo = arq1.split(";");
+        campos = arq1.split(";");
 
         // Pads the order item number to three digits, for example "7" becomes "P007-", "12"
         // becomes "P012-" and "123" becomes "P123-".
-        switch (dadosArquivo[1].length()) {
+        switch (campos[1].length()) {
             case 1:
-                prefixoPedido = "P00".concat(dadosArquivo[1]).concat("-");
+                prefixoPedido = "P00".concat(campos[1]).concat("-");
                 break;
             case 2:
-                prefixoPedido = "P0".concat(dadosArquivo[1]).concat("-");
+                prefixoPedido = "P0".concat(campos[1]).concat("-");
                 break;
             default:
-                prefixoPedido = "P".concat(dadosArquivo[1]).concat("-");
+                prefixoPedido = "P".concat(campos[1]).concat("-");
                 break;
         }
 
         // Codes the image type: "Original" becomes O, "P&B" becomes P, and any other value becomes
         // S.
-        switch (dadosArquivo[3]) {
+        switch (campos[3]) {
             case "Original":
                 tipoImagem = "O";
                 break;
@@ -349,19 +349,19 @@ public class UpManagerFTP extends Thread {
                 break;
         }
 
-        papel = dadosArquivo[4];
+        papel = campos[4];
 
         // Field 14 equal to "s" marks the image as cropped. Together with the margin it decides
         // whether a small borderless print gets formatted: a cropped one without margin is not.
-        boolean crop = dadosArquivo[14].equals("s");
+        boolean crop = campos[14].equals("s");
 
-        if (dadosArquivo[5].equals("Sem margem")) {
+        if (campos[5].equals("Sem margem")) {
             margem = "N";
         } else {
             margem = "S";
         }
 
-        if (dadosArquivo[7].equals("Sem borda")) {
+        if (campos[7].equals("Sem borda")) {
             borda = "N";
         } else {
             borda = "S";
@@ -369,13 +369,13 @@ public class UpManagerFTP extends Thread {
 
         String atualt;
         // INICIA VERIFICAÇÃO SE EXCLUI O SINAL DE (ENCADERNAÇÃO STD: 20x28(2,5x30))
-        if (dadosArquivo[2].contains("(")) {
-            atualt = dadosArquivo[2].substring(dadosArquivo[2].indexOf("(") + 1, dadosArquivo[2].indexOf(")"));
+        if (campos[2].contains("(")) {
+            atualt = campos[2].substring(campos[2].indexOf("(") + 1, campos[2].indexOf(")"));
         } else {
-            atualt = dadosArquivo[2];
+            atualt = campos[2];
         }
 
-        switch (dadosArquivo[13].trim()) {
+        switch (campos[13].trim()) {
             case "gf":
                 formatar = false;
                 break;
@@ -403,9 +403,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + dadosArquivo[6];
-                        if (dadosArquivo[8].endsWith("Com filete")) {
-                            margem = margem + dadosArquivo[9];
+                        margem = margem + campos[6];
+                        if (campos[8].endsWith("Com filete")) {
+                            margem = margem + campos[9];
                         }
                     }
                 }
@@ -432,9 +432,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + dadosArquivo[6];
-                        if (dadosArquivo[8].endsWith("Com filete")) {
-                            margem = margem + dadosArquivo[9];
+                        margem = margem + campos[6];
+                        if (campos[8].endsWith("Com filete")) {
+                            margem = margem + campos[9];
                         }
                     }
                 } else {//com borda
@@ -455,8 +455,8 @@ public class UpManagerFTP extends Thread {
                 + prefixoPedido
                 + atualt + tipoImagem + papel + margem + borda;
         //acrescentar informaçoes Pré-Acabamento (FDS5051R;FMG5050T) index 15 e 16 
-        if (!dadosArquivo[15].isEmpty() && !dadosArquivo[16].isEmpty()) {
-            newfile = newfile + dadosArquivo[15] + dadosArquivo[16];
+        if (!campos[15].isEmpty() && !campos[16].isEmpty()) {
+            newfile = newfile + campos[15] + campos[16];
         }
 
         //renomeio arquivo
@@ -477,14 +477,14 @@ public class UpManagerFTP extends Thread {
             try {
                 Icon icon = imageProcessor.processCropFormat(
                         original.toString(),
-                        dadosArquivo[2],
-                        dadosArquivo[3],
-                        dadosArquivo[5],
-                        dadosArquivo[6],
-                        dadosArquivo[7],
-                        dadosArquivo[8],
-                        dadosArquivo[9],
-                        dadosArquivo[10],
+                        campos[2],
+                        campos[3],
+                        campos[5],
+                        campos[6],
+                        campos[7],
+                        campos[8],
+                        campos[9],
+                        campos[10],
                         novo
                 );
                 if (icon != null) {
