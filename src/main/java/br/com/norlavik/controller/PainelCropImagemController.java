@@ -270,7 +270,7 @@ public class PainelCropImagemController {
                 // Fallback when the size has no entry in the standard table: converts centimetres
                 // to pixels at this fixed rate, so 10 cm gives (int) 1259.84 = 1259 pixels.
                 // Truncation always rounds down.
-                double pixelRatio = 125.98425196850394;
+                double pixelRatio = ThumbSelecaoController.PX_CM;
                 int pixelW = (int) (widthCm * pixelRatio);
                 int pixelH = (int) (heightCm * pixelRatio);
                 if (cropModel.isMaskHorizontal()) {
@@ -490,7 +490,7 @@ public class PainelCropImagemController {
             Map<String, int[]> standardSizes = PainelCropImagemModel.getStandardSizes();
             String sizeToUse = cropModel.isMaskHorizontal() ? cropModel.getSizeH() : cropModel.getSizeV();
             int[] dimensions = standardSizes.get(sizeToUse.replace("X", "x"));
-            double pixelRatio = 125.98425196850394;
+            double pixelRatio = ThumbSelecaoController.PX_CM;
             int finalWidth, finalHeight;
 
             if (dimensions != null) {
@@ -550,21 +550,18 @@ public class PainelCropImagemController {
                 thumbWidth = (int) (thumbHeight * originalRatio);
             }
             BufferedImage thumbnailBase = Scalr.resize(finalImage, Scalr.Method.ULTRA_QUALITY, Scalr.Mode.FIT_EXACT, thumbWidth, thumbHeight);
-            BufferedImage croppedThumb = thumbnailBase;
             ThumbSelecao parent = cropModel.getParent();
             // The selection controller is only updated when the model has a parent. The view is
             // closed either way once the file has been written.
             if (parent != null) {
                 selecaoController.setNewDimension(finalWidth, finalHeight);
-                selecaoController.updateThumbnailCropado(croppedThumb);
+                selecaoController.updateThumbnailCropado(thumbnailBase);
             }
             croppedOriginal.flush();
             finalImage.flush();
             original.flush();
             cropView.dispose();
         } catch (ImagingOpException | IOException | IllegalArgumentException e) {
-            if (e instanceof IOException) {
-            }
             JOptionPane.showMessageDialog(cropView, "Erro ao cortar imagem: " + e.getMessage());
         }
     }

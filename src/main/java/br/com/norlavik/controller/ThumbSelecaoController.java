@@ -37,14 +37,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One picture of a folder tab. Selected, it has its order line (key "painel-nome", the fields of
- * shared/DESIGN.md 5) in PEDIDOCFG and its copy in PATH_OS.
+ * One picture of a folder tab. Selected, it has its order line (key "painel-nome", fields 1 to 17
+ * as setConfigPadrao and setSelecionar fill them) in PEDIDOCFG and its copy in PATH_OS.
  */
 public class ThumbSelecaoController {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ThumbSelecaoController.class);
     /** 320 dpi, the lab's resolution, in pixels a centimetre. */
-    private static final double PX_CM = 125.98425196850394;
+    static final double PX_CM = 125.98425196850394;
 
     private final MainPhoto mainPhoto;
     private final int painel;

@@ -55,7 +55,7 @@ public class UpManagerFTP extends Thread {
     private String papel;
     private String borda;
     private String margem;
-    private String[] atual_S;
+    private String[] campos;
     private boolean formatar;
     public final AvisoConexao alerta;
 
@@ -251,22 +251,22 @@ public class UpManagerFTP extends Thread {
         try {
             // entra no diretório do pedido no servidor FTP
             ftp.changeWorkingDirectory(ftp.printWorkingDirectory() + "/" + osfull);
-            FTPFile can[] = ftp.listFiles();
-            String sizes3;
-            String keys3;
+            FTPFile remotos[] = ftp.listFiles();
+            String sizeRemoto;
+            String nomeRemoto;
             String sizelocal;
 
-            for (FTPFile can1 : can) {
-                keys3 = can1.getName();
-                sizes3 = String.valueOf(can1.getSize());
-                sizelocal = enviados.get(keys3);
+            for (FTPFile remoto : remotos) {
+                nomeRemoto = remoto.getName();
+                sizeRemoto = String.valueOf(remoto.getSize());
+                sizelocal = enviados.get(nomeRemoto);
                 // A server file is deleted when it is missing from enviados or its size differs
                 // from the recorded local size. Names containing ".txt" or ".cfg" are kept,
                 // because enviaPedido uploads the order text and encadernacao.cfg after this
                 // cleanup.
-                if (!sizes3.equals(sizelocal)) {
-                    if (!keys3.contains(".txt") && !keys3.contains(".cfg")) {
-                        ftp.deleteFile(keys3);
+                if (!sizeRemoto.equals(sizelocal)) {
+                    if (!nomeRemoto.contains(".txt") && !nomeRemoto.contains(".cfg")) {
+                        ftp.deleteFile(nomeRemoto);
                     }
                 }
             }
@@ -319,25 +319,25 @@ public class UpManagerFTP extends Thread {
 
         String arq1 = properties.getVariavel2(nome);
         // campos do arquivo separados por ;
-        atual_S = arq1.split(";");
+        campos = arq1.split(";");
 
         // Pads the order item number to three digits, for example "7" becomes "P007-", "12"
         // becomes "P012-" and "123" becomes "P123-".
-        switch (atual_S[1].length()) {
+        switch (campos[1].length()) {
             case 1:
-                prefixoPedido = "P00".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P00".concat(campos[1]).concat("-");
                 break;
             case 2:
-                prefixoPedido = "P0".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P0".concat(campos[1]).concat("-");
                 break;
             default:
-                prefixoPedido = "P".concat(atual_S[1]).concat("-");
+                prefixoPedido = "P".concat(campos[1]).concat("-");
                 break;
         }
 
         // Codes the image type: "Original" becomes O, "P&B" becomes P, and any other value becomes
         // S.
-        switch (atual_S[3]) {
+        switch (campos[3]) {
             case "Original":
                 tipoImagem = "O";
                 break;
@@ -349,19 +349,19 @@ public class UpManagerFTP extends Thread {
                 break;
         }
 
-        papel = atual_S[4];
+        papel = campos[4];
 
         // Field 14 equal to "s" marks the image as cropped. Together with the margin it decides
         // whether a small borderless print gets formatted: a cropped one without margin is not.
-        boolean crop = atual_S[14].equals("s");
+        boolean crop = campos[14].equals("s");
 
-        if (atual_S[5].equals("Sem margem")) {
+        if (campos[5].equals("Sem margem")) {
             margem = "N";
         } else {
             margem = "S";
         }
 
-        if (atual_S[7].equals("Sem borda")) {
+        if (campos[7].equals("Sem borda")) {
             borda = "N";
         } else {
             borda = "S";
@@ -369,13 +369,13 @@ public class UpManagerFTP extends Thread {
 
         String atualt;
         // INICIA VERIFICAÇÃO SE EXCLUI O SINAL DE (ENCADERNAÇÃO STD: 20x28(2,5x30))
-        if (atual_S[2].contains("(")) {
-            atualt = atual_S[2].substring(atual_S[2].indexOf("(") + 1, atual_S[2].indexOf(")"));
+        if (campos[2].contains("(")) {
+            atualt = campos[2].substring(campos[2].indexOf("(") + 1, campos[2].indexOf(")"));
         } else {
-            atualt = atual_S[2];
+            atualt = campos[2];
         }
 
-        switch (atual_S[13].trim()) {
+        switch (campos[13].trim()) {
             case "gf":
                 formatar = false;
                 break;
@@ -403,9 +403,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + atual_S[6];
-                        if (atual_S[8].endsWith("Com filete")) {
-                            margem = margem + atual_S[9];
+                        margem = margem + campos[6];
+                        if (campos[8].endsWith("Com filete")) {
+                            margem = margem + campos[9];
                         }
                     }
                 }
@@ -432,9 +432,9 @@ public class UpManagerFTP extends Thread {
                         }
                     } else {
                         formatar = false;
-                        margem = margem + atual_S[6];
-                        if (atual_S[8].endsWith("Com filete")) {
-                            margem = margem + atual_S[9];
+                        margem = margem + campos[6];
+                        if (campos[8].endsWith("Com filete")) {
+                            margem = margem + campos[9];
                         }
                     }
                 } else {//com borda
@@ -446,18 +446,17 @@ public class UpManagerFTP extends Thread {
                 formatar = false;
                 break;
         }
-        String prefixo = prefixoPedido;
 
         // The name is made of path, order, "_", the converted name, "[", the prefix, size, type,
         // paper, margin and border codes. Example: ...order_name.jpg[P007-20x28OxxxNN, with the
         // paper code in place of xxx.
         String newfile = pathos + destino
                 + "_" + novo_nome + "["
-                + prefixo
+                + prefixoPedido
                 + atualt + tipoImagem + papel + margem + borda;
         //acrescentar informaçoes Pré-Acabamento (FDS5051R;FMG5050T) index 15 e 16 
-        if (!atual_S[15].isEmpty() && !atual_S[16].isEmpty()) {
-            newfile = newfile + atual_S[15] + atual_S[16];
+        if (!campos[15].isEmpty() && !campos[16].isEmpty()) {
+            newfile = newfile + campos[15] + campos[16];
         }
 
         //renomeio arquivo
@@ -478,14 +477,14 @@ public class UpManagerFTP extends Thread {
             try {
                 Icon icon = imageProcessor.processCropFormat(
                         original.toString(),
-                        atual_S[2],
-                        atual_S[3],
-                        atual_S[5],
-                        atual_S[6],
-                        atual_S[7],
-                        atual_S[8],
-                        atual_S[9],
-                        atual_S[10],
+                        campos[2],
+                        campos[3],
+                        campos[5],
+                        campos[6],
+                        campos[7],
+                        campos[8],
+                        campos[9],
+                        campos[10],
                         novo
                 );
                 if (icon != null) {

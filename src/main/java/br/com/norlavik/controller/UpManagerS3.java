@@ -61,8 +61,8 @@ public class UpManagerS3 extends Thread {
     private final Map<String, String> enviados = new HashMap<>();
 
     private String prefixoPedido;
-    private String tipoArquivo;
-    private String acabamento;
+    private String tipoImagem;
+    private String papel;
     private String borda;
     private String margem;
     private String[] dadosArquivo;
@@ -338,22 +338,19 @@ public class UpManagerS3 extends Thread {
         properties.setFilename(pathos + destino);
         String arquivoInfo = properties.getVariavel2(nome);
         dadosArquivo = arquivoInfo.split(";");
-        String prefixo;
         // The item number is zero-padded to three digits, e.g. "7" becomes "P007-" and "42"
         // becomes "P042-"; longer values are used as they are.
         switch (dadosArquivo[1].length()) {
-            case 1 -> prefixo = "P00" + dadosArquivo[1] + "-";
-            case 2 -> prefixo = "P0" + dadosArquivo[1] + "-";
-            default -> prefixo = "P" + dadosArquivo[1] + "-";
+            case 1 -> prefixoPedido = "P00" + dadosArquivo[1] + "-";
+            case 2 -> prefixoPedido = "P0" + dadosArquivo[1] + "-";
+            default -> prefixoPedido = "P" + dadosArquivo[1] + "-";
         }
-        prefixoPedido = prefixo;
-        String tipoCodigo = switch (dadosArquivo[3]) {
+        tipoImagem = switch (dadosArquivo[3]) {
             case "Original" -> "O";
             case "P&B" -> "P";
             default -> "S";
         };
-        tipoArquivo = tipoCodigo;
-        acabamento = dadosArquivo[4];
+        papel = dadosArquivo[4];
         boolean crop = dadosArquivo[14].equals("s");
         if (dadosArquivo[5].equals("Sem margem")) {
             margem = "N";
@@ -440,7 +437,7 @@ public class UpManagerS3 extends Thread {
             }
         }
         // The target name packs the order path, converted name and, after "[", the item prefix,
-        // size, type, finish, margin and border codes; the "[P" it introduces is what run and
+        // size, type, paper, margin and border codes; the "[P" it introduces is what run and
         // listObjectsFromS3 look for.
         String newfile = pathos + destino
                 + "_"
@@ -448,8 +445,8 @@ public class UpManagerS3 extends Thread {
                 + "["
                 + prefixoPedido
                 + atualt
-                + tipoArquivo
-                + acabamento
+                + tipoImagem
+                + papel
                 + margem
                 + borda;
         // The two trailing fields are appended only when both are non-empty.

@@ -36,17 +36,17 @@ public class UploadFTP implements Callable<String> {
     private final int n;
     String retorna;
     private final String destino;
-    private final int xx;
+    private final int totalArquivos;
     boolean enviar;
     private final File origem;
 
-    public UploadFTP(File formatado, MainPhoto m, int ns1, String destination, int ns, boolean e) {
+    public UploadFTP(File formatado, MainPhoto mainPhoto, int indice, String destination, int totalArquivos, boolean envia) {
         novo = formatado;
-        pk = m;
-        n = ns1;
+        pk = mainPhoto;
+        n = indice;
         destino = destination;
-        xx = ns;
-        enviar = e;
+        this.totalArquivos = totalArquivos;
+        enviar = envia;
         origem = formatado;
     }
 
@@ -95,11 +95,9 @@ public class UploadFTP implements Callable<String> {
                     if (!ftp.completePendingCommand()) {
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Erro ....... ");
                         erro = true;
-                        this.retorna = this.novo + ";" + this.n;
                         this.retorna = this.n + ";" + this.origem.getName() + "erro";
                     } else {
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Enviado");
-                        this.retorna = this.novo.getName();
                         this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                     }
                 } else {
@@ -107,8 +105,7 @@ public class UploadFTP implements Callable<String> {
                     // same as after a real transfer.
                     arqorigem.close();
                     this.pk.painelThumbPedido.getThumbPedido()[n].setProgressMax(sizeo);
-                    this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue((int) sizeo);
-                    this.retorna = this.novo.getAbsolutePath() + ";" + this.n + ";" + this.destino + ";" + this.xx;
+                    this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressValue(sizeo);
                     this.pk.painelThumbPedido.getThumbPedido()[this.n].setProgressAcao("Enviado");
                     this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                 }
@@ -116,13 +113,11 @@ public class UploadFTP implements Callable<String> {
                 BugsnagManager.notify(ex);
                 pk.painelThumbPedido.getThumbPedido()[n].setProgressValue(0);
                 erro = true;
-                this.retorna = this.novo + ";" + this.n;
                 this.retorna = this.n + ";" + this.origem.getName() + "erro";
             } catch (Exception ex) {
                 BugsnagManager.notify(ex);
                 pk.painelThumbPedido.getThumbPedido()[n].setProgressValue(0);
                 erro = true;
-                this.retorna = this.novo + ";" + this.n;
                 this.retorna = this.n + ";" + this.origem.getName() + "erro";
             } finally {
                 // A listing is always taken after the attempt, and that decides the final status.
@@ -139,17 +134,14 @@ public class UploadFTP implements Callable<String> {
                         sized = 0;
                     }
                     if (sized != sizeo || erro == true) {
-                        this.retorna = this.novo + ";" + this.n;
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Erro");
                         this.retorna = this.n + ";" + this.origem.getName() + "erro";
                     } else {
-                        this.retorna = this.novo.getName();
                         this.pk.painelThumbPedido.getThumbPedido()[n].setProgressAcao("Enviado");
                         this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
                     }
                 } catch (IOException ex) {
                     BugsnagManager.notify(ex);
-                    this.retorna = this.novo + ";" + this.n;
                     this.retorna = this.n + ";" + this.origem.getName() + "erro";
                 }
                 // The session ends after the listing, whatever its outcome.
@@ -161,14 +153,13 @@ public class UploadFTP implements Callable<String> {
                         BugsnagManager.notify(io);
                     }
                 }
-                // Overall progress assumes files finish in index order. For example, n=2 and xx=10
-                // gives (3*100)/10 = 30%. xx must not be zero.
-                pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
+                // Overall progress assumes files finish in index order. For example, n=2 and totalArquivos=10
+                // gives (3*100)/10 = 30%. totalArquivos must not be zero.
+                pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
             }
         } else {
-            this.retorna = this.novo.getName();
             this.retorna = this.n + ";" + this.origem.getName() + "  Upload complete.";
-            pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / xx)));
+            pk.setProgressValueBarUpload((int) (((float) ((n + 1) * 100) / totalArquivos)));
         }
         return this.retorna;
     }
