@@ -50,7 +50,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Issue 6's jobs in the running program: each step-2 dialog sets the work up so that "Selecionar
+ * In the running program, each step-2 dialog sets the work up so that "Selecionar
  * todas" selects and the order prices; the binding; ENVIAR waits for the products' crop.
  */
 class ConfiguracaoTest {

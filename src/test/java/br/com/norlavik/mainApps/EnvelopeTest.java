@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 10's jobs: at the store counter FINALIZAR of a R$ 1200 order opens the envelope dialog. */
+/** At the store counter FINALIZAR of a R$ 1200 order opens the envelope dialog. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EnvelopeTest {
 

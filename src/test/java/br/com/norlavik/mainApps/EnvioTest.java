@@ -44,7 +44,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.S3Object;
 import stubs.StoreServer;
 
-/** Issue 7's jobs: ENVIAR sends the order to the S3 or FTP stand-in; RETORNAR; SAIR's Sair and Suspender. */
+/** ENVIAR sends the order to the S3 or FTP stand-in; RETORNAR; SAIR's Sair and Suspender. */
 class EnvioTest {
 
     static final String PCF = "balcao@pcf.com";

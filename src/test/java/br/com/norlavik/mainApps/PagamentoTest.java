@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import stubs.StoreServer;
 
 /**
- * Issue 9's jobs: paying the order by Pix (picked up at Loja Beta) or card through the MercadoPago
+ * Paying the order by Pix (picked up at Loja Beta) or card through the MercadoPago
  * stand-in while its pictures still upload, FINALIZAR, SAIR's refusal while a Pix is pending and the
  * card's refund on SAIR -> Sair.
  */

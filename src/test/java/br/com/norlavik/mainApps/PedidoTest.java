@@ -43,7 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.StoreServer;
 
-/** Issue 8's jobs on one sent order (two prints 10x15, one 15x21): summary, delivery, notes, FINALIZAR, new order. */
+/** The jobs on one sent order (two prints 10x15, one 15x21): summary, delivery, notes, FINALIZAR, new order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PedidoTest {
 

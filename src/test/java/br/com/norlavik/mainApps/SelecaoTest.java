@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 5's jobs in the running program: tabs, select all, one picture, crop, cancel, restart, AlbumBox. */
+/** The selection in the running program: tabs, select all, one picture, crop, cancel, restart, AlbumBox. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SelecaoTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.StoreServer;
 
-/** The start-up jobs of issue 4 against the store stand-in, each as the user meets it. */
+/** The start-up jobs against the store stand-in, each as the user meets it. */
 class StartTest {
 
     static {
